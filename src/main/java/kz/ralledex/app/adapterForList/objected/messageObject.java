@@ -1,0 +1,14 @@
+package kz.ralledex.app.adapterForList.objected;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps one chat message as raw JSON.
+ */
+public class messageObject {
+
+    public JSONObject msg;
+    public messageObject(JSONObject msg2) {
+        this.msg = msg2;
+    }
+}
