@@ -512,7 +512,7 @@ public class chat extends Fragment {
      */
     public boolean isInternetAvailable() {
         try {
-            InetAddress ipAddr = InetAddress.getByName("google.com");
+            InetAddress ipAddr = InetAddress.getByName(System.getProperty("ralledex.probe", "google.com"));
             if (ipAddr.equals("")) {
                 isOnline = true;
                 return false;

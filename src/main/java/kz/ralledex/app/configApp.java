@@ -13,11 +13,11 @@ import org.json.JSONObject;
 public class configApp {
 
     Activity act;
-    public String domain = "https://api.service.example/api/v2/";
-    public String wssdomain = "wss://chat.service.example:31057/";
+    public String domain = System.getProperty("ralledex.domain", "https://api.service.example/api/v2/");
+    public String wssdomain = System.getProperty("ralledex.wssdomain", "wss://chat.service.example:31057/");
 
     public String unique = "";
-    public String defLogoUrl = "https://api.service.example/logos/";
+    public String defLogoUrl = System.getProperty("ralledex.logos", "https://api.service.example/logos/");
     public String myId = "";
 
     public configApp(Activity act) {
