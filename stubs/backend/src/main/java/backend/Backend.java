@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * The backend stand-in: the server the app talks to, for runs on this machine. REST calls under
  * /api/v2/ on HTTP, uploads served back under /files/, logos under /logos/, and the chat socket
- * (ChatSocket), all on 127.0.0.1 only. State lives in memory, seeded from data/seed.json.
+ * (ChatSocket), all on 127.0.0.1 only. State lives in memory, seeded from the data files
+ * (data/*.json, whose top-level sections are merged).
  * Usage: java -jar backend.jar [dataDir] (ports: -Dbackend.port=8089, -Dbackend.wsport=8090).
  */
 public final class Backend {
@@ -98,7 +99,16 @@ public final class Backend {
     public Backend(Path dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         this.baseUrl = "http://127.0.0.1:" + port + "/";
-        this.store = new Store(new JSONObject(Files.readString(dataDir.resolve("seed.json"))));
+        JSONObject seed = new JSONObject();
+        try (java.util.stream.Stream<Path> files = Files.list(dataDir)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                JSONObject part = new JSONObject(Files.readString(file));
+                for (String key : part.keySet()) {
+                    seed.put(key, part.get(key));
+                }
+            }
+        }
+        this.store = new Store(seed);
         this.filesDir = Files.createTempDirectory("backend-files");
     }
 
