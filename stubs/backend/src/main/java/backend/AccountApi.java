@@ -74,7 +74,9 @@ final class AccountApi {
             user.remove("fcmToken");
             return Reply.ok("OK");
         });
-        backend.route("cache/clear", request -> Reply.json(new JSONObject().put("success", store.userById(request.field("customerID")) != null)));
+        // Call<String> on the app's side: the reply is one JSON string.
+        backend.route("cache/clear", request -> new Reply(200, "application/json; charset=utf-8", JSONObject.quote(
+                store.userById(request.field("customerID")) != null ? "cleared" : "unknown user").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
     /** The user as the app stores it ("UserInfo"): no password or PIN. */
