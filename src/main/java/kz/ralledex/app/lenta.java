@@ -100,7 +100,7 @@ public class lenta extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_lenta, container, false);
-        pullToRefresh = view.findViewById(R.id_2.swipeRefreshLayoutId);
+        pullToRefresh = view.findViewById(R.id.swipeRefreshLayoutId);
         // A fresh adapter and layout manager are built over the same modelList, so loaded()
         // attaches new instances instead of reusing the old ones.
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -113,29 +113,29 @@ public class lenta extends Fragment {
                 loaded();
             }
         });
-        inpBlock = view.findViewById(R.id_2.inputsBlockAdd);
-        showSelectType = view.findViewById(R.id_2.showSelectType);
+        inpBlock = view.findViewById(R.id.inputsBlockAdd);
+        showSelectType = view.findViewById(R.id.showSelectType);
 
-        toolbar = view.findViewById(R.id_2.toolbarLenta);
+        toolbar = view.findViewById(R.id.toolbarLenta);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle("Лента");
         setHasOptionsMenu(true);
 
 
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
-        recyclerView = view.findViewById(R.id_2.rv_home);
+        recyclerView = view.findViewById(R.id.rv_home);
 
         Picasso picasso = Picasso.get();
         mAdapter = new MyVideosAdapter(modelList, picasso, getContext());
         mLayoutManager = new LinearLayoutManager(getContext());
 
 
-        titleAddLents = view.findViewById(R.id_2.titleAddLents);
-        descAddLents = view.findViewById(R.id_2.descAddLents);
-        ImageView selectedImage = view.findViewById(R.id_2.selectedImage);
-        ImageView selectedVideo = view.findViewById(R.id_2.selectedVideo);
-        ImageView cameraSelectPhoto = view.findViewById(R.id_2.selectedCameraPhoto);
-        ImageView cameraSelectVideo = view.findViewById(R.id_2.selectedCameraVideo);
+        titleAddLents = view.findViewById(R.id.titleAddLents);
+        descAddLents = view.findViewById(R.id.descAddLents);
+        ImageView selectedImage = view.findViewById(R.id.selectedImage);
+        ImageView selectedVideo = view.findViewById(R.id.selectedVideo);
+        ImageView cameraSelectPhoto = view.findViewById(R.id.selectedCameraPhoto);
+        ImageView cameraSelectVideo = view.findViewById(R.id.selectedCameraVideo);
 
         cameraSelectPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,7 +227,7 @@ public class lenta extends Fragment {
             }
         });
 
-        FrameLayout backStack = (FrameLayout) view.findViewById(R.id_2.backStack);
+        FrameLayout backStack = (FrameLayout) view.findViewById(R.id.backStack);
 
         getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).getString("theme", "");
 
@@ -341,7 +341,7 @@ public class lenta extends Fragment {
         MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
-                .addFormDataPart("customerID", "44")
+                .addFormDataPart("customerID", new configApp(getActivity()).getMyid())
                 .build();
 
         Request request = new Request.Builder()
@@ -494,7 +494,7 @@ public class lenta extends Fragment {
         switch (id) {
             // Toggles the overlay for choosing the media type. Showing it fades in from 0 to 1;
             // hiding it sets GONE right away, so it disappears without a visible fade.
-            case R.id_2.addLents:
+            case R.id.addLents:
                 if (showSelectType.getVisibility() == View.GONE) {
                     showSelectType.setVisibility(View.VISIBLE);
 

@@ -52,6 +52,7 @@ public class startTabs extends AppCompatActivity {
     }
 
     void showFeed() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new testLenta()).commit();
     }
 
     void showWallet() {

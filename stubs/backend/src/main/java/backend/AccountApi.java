@@ -86,6 +86,7 @@ final class AccountApi {
             profile.put(key, user.optString(key));
         }
         profile.put("avatarURL", backend.filesUrl());
+        profile.put("nickName", user.optString("name")).put("defAva", backend.filesUrl());
         profile.put("payments", store.data.getJSONObject("payments"));
         return profile;
     }

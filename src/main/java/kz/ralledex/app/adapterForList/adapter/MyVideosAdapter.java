@@ -226,7 +226,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             RequestBody requestBody2 = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("unique", new configApp((Activity) ctx).returnUniq())
-                    .addFormDataPart("customerID", "44")
+                    .addFormDataPart("customerID", new configApp((Activity) ctx).getMyid())
                     .addFormDataPart("page", countPages + "")
                     .build();
             Request request2 = new Request.Builder()
