@@ -21,7 +21,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Stand-in for the autoplayvideos library's AAH_CustomRecyclerView: when scrolling stops, plays
+ * Stand-in for the autoplayvideos library's AAH_CustomRecyclerView: on every scroll event, plays
  * the video of every row shown at least visiblePercent and pauses the others; can download the
  * videos beforehand into the cache, from where the rows then play them.
  */
@@ -43,11 +43,15 @@ public class AAH_CustomRecyclerView extends RecyclerView {
                     playAvailableVideos();
                 }
             }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                playAvailableVideos();
+            }
         });
         addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View view) {
-                post(() -> playAvailableVideos());
             }
 
             @Override

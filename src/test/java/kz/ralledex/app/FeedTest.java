@@ -2,17 +2,33 @@ package kz.ralledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import com.ixmenia.sdk.activity.IxmeNiaActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +43,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends AppTest {
@@ -134,5 +152,186 @@ public class FeedTest extends AppTest {
         assertEquals("Отлично", field(sent("tape/comment/add").get(0), "comment"));
         assertEquals("1", field(sent("tape/comment/add").get(0), "tapeID"));
         assertTrue(input.getText().toString().isEmpty());
+    }
+
+    /** Answers the activity the fragment started with the given result; returns what it started. */
+    private static IntentForResult answer(startTabs tabs, int requestCode, int resultCode, Intent data) {
+        IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        shadowOf(tabs).receiveResult(started.intent, resultCode, data);
+        return started;
+    }
+
+    private void publish(startTabs tabs, String title) throws Exception {
+        ((EditText) tabs.findViewById(R.id.titleAddLents)).setText(title);
+        ((EditText) tabs.findViewById(R.id.descAddLents)).setText("Описание");
+        int posts = sent("tape/add").size();
+        reply("get/tapes", page(tape(9, "image", title, "[]", "[]"), tape(1, "image", "Горы", "[]", "[]")));
+        tabs.findViewById(R.id.addLrntsBtn).performClick();
+        waitFor(() -> sent("tape/add").size() > posts && text(row(tabs, 0), R.id.title).equals(title));
+        String post = sent("tape/add").get(posts);
+        assertEquals(title, field(post, "title"));
+        assertEquals("Описание", field(post, "description"));
+        assertEquals("7", field(post, "customerID"));
+    }
+
+    @Test
+    public void newPostsWithAPhotoThroughTheEditorAndAVideoThroughTheTrimmer() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        reply("tape/add", "{\"success\":true}");
+        startTabs tabs = openFeed();
+        row(tabs, 0);
+        shadowOf(tabs).clickMenuItem(R.id.addLents);
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.showSelectType).getVisibility());
+        tabs.findViewById(R.id.selectedImage).performClick();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        answer(tabs, 101, Activity.RESULT_OK, new Intent().setData(picked));
+        IntentForResult edit = shadowOf(tabs).peekNextStartedActivityForResult();
+        assertEquals(picked, edit.intent.getData());
+        IxmeNiaActivity editor = Robolectric.buildActivity(IxmeNiaActivity.class, edit.intent).setup().get();
+        waitFor(() -> editor.findViewById(com.ixmenia.sdk.R.id.ds_photo_editor_btn_orientation) != null);
+        editor.findViewById(com.ixmenia.sdk.R.id.ds_photo_editor_top_bar_right).performClick();
+        answer(tabs, 200, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        publish(tabs, "Новое фото");
+        assertTrue(sent("tape/add").get(0).contains("Content-Type: image/png"));
+
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(tabs).clickMenuItem(R.id.addLents);
+        tabs.findViewById(R.id.selectedVideo).performClick();
+        Uri video = Uri.parse("content://media/external/video/media/9");
+        shadowOf(context().getContentResolver()).registerInputStream(video, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        answer(tabs, 22, Activity.RESULT_OK, new Intent().setData(video));
+        IntentForResult trim = shadowOf(tabs).peekNextStartedActivityForResult();
+        assertEquals(trim_vidos.class.getName(), trim.intent.getComponent().getClassName());
+        File source = new File(trim.intent.getStringExtra("EXTRA_VIDEO_PATH"));
+        assertEquals(3, source.length());
+        File trimmed = new File(context().getCacheDir(), "trimmed.mp4");
+        Files.write(trimmed.toPath(), new byte[]{1, 2});
+        answer(tabs, 42, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(trimmed)));
+        publish(tabs, "Новое видео");
+        assertTrue(sent("tape/add").get(1).contains("filename=\"trimmed.mp4\"\r\nContent-Type: video/mp4"));
+    }
+
+    private static VideoView videoIn(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void lentaListsLikesAndPostsToo() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[{\"name\":\"Бек\"}]", "[]"), tape(2, "video", "Огни", "[]", "[]")));
+        reply("tape/like", "{\"success\":true,\"result\":{\"myLike\":true,\"likesCount\":2}}");
+        reply("tape/add", "{\"success\":true}");
+        startTabs tabs = Robolectric.buildActivity(startTabs.class).setup().get();
+        tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new lenta()).commitNow();
+        RecyclerView list = tabs.findViewById(R.id.rv_home);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View image = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("7", field(sent("get/tapes").get(0), "customerID"));
+        assertEquals("@Аня", text(image, R.id.userName));
+        assertEquals("Понравилось: Бек", text(image, R.id.whatsLike));
+        assertEquals(View.GONE, image.findViewById(R.id.img_playback).getVisibility());
+        image.findViewById(R.id.hearth).performClick();
+        waitFor(() -> text(image, R.id.summLikes).equals("2"));
+        assertEquals("1", field(sent("tape/like").get(0), "tapeID"));
+        assertEquals("7", field(sent("tape/like").get(0), "customerID"));
+
+        list.scrollBy(0, image.getHeight());
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null && videoIn(list.findViewHolderForAdapterPosition(1).itemView).isPlaying());
+        View video = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, video.findViewById(R.id.img_playback).getVisibility());
+        assertEquals(server.url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
+
+        File photo = new File(context().getFilesDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1});
+        tabs.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ((EditText) tabs.findViewById(R.id.titleAddLents)).setText("Фото");
+        tabs.findViewById(R.id.descAddLents).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> sent("tape/add").size() == 1 && sent("get/tapes").size() == 2);
+        assertEquals("Фото", field(sent("tape/add").get(0), "title"));
+        assertEquals("7", field(sent("tape/add").get(0), "customerID"));
+    }
+
+    @Test
+    public void videoRowsPlayAndImageRowsOpenFullScreen() throws Exception {
+        reply("get/tapes", page(tape(2, "video", "Огни", "[]", "[]"), tape(1, "image", "Горы", "[]", "[]")));
+        startTabs tabs = openFeed();
+        View video = row(tabs, 0);
+        waitFor(() -> videoIn(video) != null);
+        assertEquals(server.url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.volume_control).getVisibility());
+        ((RecyclerView) tabs.findViewById(R.id.recycler_view)).scrollToPosition(1);
+        View image = row(tabs, 1);
+        waitFor(() -> videoIn(video) == null);
+        assertEquals(null, videoIn(image));
+        image.findViewById(R.id.thumbnail).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void refresh(startTabs tabs) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tabs.findViewById(R.id.swipeRefreshLayoutId))).onRefresh();
+    }
+
+    @Test
+    public void emptyPagesKeepTheListAndFailuresShowTheServersMessage() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        startTabs tabs = openFeed();
+        row(tabs, 0);
+        RecyclerView list = tabs.findViewById(R.id.recycler_view);
+        SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayoutId);
+        reply("get/tapes", page());
+        refresh(tabs);
+        waitFor(() -> sent("get/tapes").size() == 2 && !swipe.isRefreshing());
+        assertEquals(1, list.getAdapter().getItemCount());
+        replies.put("get/tapes", new MockResponse().setResponseCode(500).setBody("{\"message\":\"Ошибка сервера\"}"));
+        refresh(tabs);
+        waitFor(() -> "Ошибка сервера".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
+        reply("get/tapes", "{\"success\":false,\"message\":\"Сессия истекла\"}");
+        refresh(tabs);
+        waitFor(() -> "Сессия истекла".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        reply("tape/add", "{\"success\":false}");
+        File photo = new File(context().getFilesDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1});
+        tabs.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        tabs.findViewById(R.id.addLrntsBtn).performClick();
+        waitFor(() -> "Не удалось создать запись!".equals(ShadowToast.getTextOfLatestToast()));
+        tabs.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(context().getFilesDir(), "gone.png"))));
+        tabs.findViewById(R.id.addLrntsBtn).performClick();
+        assertEquals("Не удалось создать файл!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent("tape/add").size());
+    }
+
+    @Test
+    public void shortCommentIsNotSentAndARefusalIsShown() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        reply("tape/comment/add", "{\"success\":false,\"message\":\"Запись не найдена\"}");
+        startTabs tabs = openFeed();
+        row(tabs, 0).findViewById(R.id.clickOpenComments).performClick();
+        waitFor(() -> top(tabs) instanceof comments_lents);
+        assertEquals(View.GONE, tabs.findViewById(R.id.nav_view).getVisibility());
+        EditText input = top(tabs).getView().findViewById(R.id.addComents);
+        input.setText("ab");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("Слишком короткий коментарий", ShadowToast.getTextOfLatestToast());
+        input.setText("abc");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> "Запись не найдена".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, sent("tape/comment/add").size());
+        assertEquals("abc", input.getText().toString());
     }
 }
