@@ -45,7 +45,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
     public void startAuth(FingerprintManager manager,
                           FingerprintManager.CryptoObject cryptoObject) {
-        new CancellationSignal();
+        CancellationSignal cancellationSignal = new CancellationSignal();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                 PackageManager.PERMISSION_GRANTED) {
             return;
@@ -64,6 +64,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         ;
         alert = builder.create();
         alert.show();
+        manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
 
     }
 
@@ -152,7 +153,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
                                 Boolean success = jsonObject.getBoolean("success");
                                 if(success){
 
-                                    alert.dismiss();
+                                    if (alert != null) {
+                                        alert.dismiss();
+                                    }
 
                                     // PIN stays valid for five minutes from now
                                     SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
