@@ -163,9 +163,8 @@ public class chat extends Fragment {
         });
 
 
-        // inicialize is reset to false at the top of this method, so a new socket is opened every
-        // time this view is created.
-        if(!inicialize){
+        // One socket per fragment: a view created again (back from a chat) keeps the open one.
+        if(chats == null){
             chats = new WebSocketEcho();
             chats.run();
         }
@@ -256,9 +255,8 @@ public class chat extends Fragment {
 
                         try { bundle.putString("id", mDataset.get(position).userInfo.getString("ID") ); } catch (JSONException | NullPointerException e) {e.printStackTrace();}
 
-                        // listMessage is null until the first successful load. The NPE is caught
-                        // and "array" is then simply absent from the bundle.
-                        try { bundle.putString("array", listMessage.toString() ); } catch (NullPointerException e) {e.printStackTrace();}
+                        // The dialog's own cache, kept by dialogUser under the contact's phone.
+                        try { bundle.putString("array", sPref.getString(mDataset.get(position).userInfo.getString("phone"), null) ); } catch (JSONException | NullPointerException e) {e.printStackTrace();}
 
                         Fragment fragmentNew = new dialogUser();
 

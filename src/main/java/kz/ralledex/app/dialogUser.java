@@ -1308,6 +1308,7 @@ public class dialogUser extends Fragment {
                 bundle1.putString("name", getUserName);
                 bundle1.putString("avatar", avatar);
                 bundle1.putString("id", getUserId);
+                bundle1.putString("type", "chat");
                 Fragment someFragment1;
                 someFragment1 = new userInfoChat();
                 someFragment1.setArguments(bundle1);
@@ -1508,11 +1509,12 @@ public class dialogUser extends Fragment {
                         JSONObject dataM = dataj.getJSONObject("data");
                         JSONArray messageIDs = dataM.getJSONArray("messageIDs");
                         for(int i = 0; i<messages.size(); i++){
-                            // Only the first ID in the received list is compared.
-                            if(messages.get(i).msg.getInt("ID") == messageIDs.getInt(0)) {
+                            for (int j = 0; j < messageIDs.length(); j++) {
+                            if(messages.get(i).msg.getInt("ID") == messageIDs.getInt(j)) {
                                 messages.get(i).msg.put("type", "message")
                                         .put("message", "Сообщение удалено");
                                 adapterMess.notifyItemChanged(i);
+                            }
                             }
                             progressBar.setVisibility(View.GONE);
                         }

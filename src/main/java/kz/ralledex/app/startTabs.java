@@ -1,6 +1,7 @@
 package kz.ralledex.app;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -10,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import life.knowledge4.videotrimmer.utils.FileUtils;
 
 /**
  * The main host: fragments go into R.id.fr_place, the tabs are R.id.nav_view (Chats, Feed,
@@ -23,6 +26,16 @@ public class startTabs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_tabs);
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
+            if (intent.getType().startsWith("text/")) {
+                shareType = "text";
+                shareData = intent.getStringExtra(Intent.EXTRA_TEXT);
+            } else if (intent.getType().startsWith("image/")) {
+                shareType = "image";
+                shareData = FileUtils.getPath(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
+        }
         BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -49,6 +62,9 @@ public class startTabs extends AppCompatActivity {
     }
 
     void showChats() {
+        if (getSupportFragmentManager().findFragmentByTag("ChatList") == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new chat(), "ChatList").commit();
+        }
     }
 
     void showFeed() {

@@ -138,6 +138,7 @@ public final class Backend {
         Backend backend = new Backend(dataDir, port);
         backend.socket = new ChatSocket(backend, new InetSocketAddress("127.0.0.1", wsPort));
         new AccountApi(backend).register();
+        new ChatApi(backend).register();
         backend.socket.start();
         backend.serve(port);
         System.out.println("backend: http://127.0.0.1:" + port + "/api/v2/ ws://127.0.0.1:" + wsPort + "/");

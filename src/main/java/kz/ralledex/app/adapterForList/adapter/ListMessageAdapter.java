@@ -214,14 +214,14 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ava = (ImageView) itemView.findViewById(R.id_2.avatarMessage);
-            userName = (TextView) itemView.findViewById(R.id_2.userName);
-            lastMessage = (EmojiTextView) itemView.findViewById(R.id_2.lastMessage);
-            iconType = (ImageView) itemView.findViewById(R.id_2.iconType);
-            statusMessage = (ImageView) itemView.findViewById(R.id_2.statusMessage);
-            datesChats = (TextView) itemView.findViewById(R.id_2.datesChats);
-            stateUser = (TextView) itemView.findViewById(R.id_2.stateUser);
-            menuButton = (TextView) itemView.findViewById(R.id_2.menuButton);
+            ava = (ImageView) itemView.findViewById(R.id.avatarMessage);
+            userName = (TextView) itemView.findViewById(R.id.userName);
+            lastMessage = (EmojiTextView) itemView.findViewById(R.id.lastMessage);
+            iconType = (ImageView) itemView.findViewById(R.id.iconType);
+            statusMessage = (ImageView) itemView.findViewById(R.id.statusMessage);
+            datesChats = (TextView) itemView.findViewById(R.id.datesChats);
+            stateUser = (TextView) itemView.findViewById(R.id.stateUser);
+            menuButton = (TextView) itemView.findViewById(R.id.menuButton);
         }
 
     }

@@ -781,8 +781,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 }
             }
             // Messages with no "deleted" key count as not deleted. A deleted row is tinted and
-            // faded, but nothing resets the background or alpha when the holder is reused for a
-            // row that is not deleted.
+            // faded; any other row is drawn plain again.
             Boolean deleted = false;
             try {
                 if (mData.get(position).msg.has("deleted")) {
@@ -795,6 +794,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 holder.messagesBackground.setBackgroundColor(crx.getResources().getColor(R.color.backForDeleteMess));
                 float alpha = 0.7f;
                 holder.messagesBackground.setAlpha(alpha);
+            } else if (holder.messagesBackground != null) {
+                holder.messagesBackground.setBackgroundColor(0);
+                holder.messagesBackground.setAlpha(1f);
             }
             }
 
@@ -967,31 +969,31 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
          */
         public ViewHolder(View v) {
             super(v);
-            containerIn = (LinearLayout) v.findViewById(R.id_2.containerIn);
-            containerOute = (LinearLayout) v.findViewById(R.id_2.containerOute);
-            avatar = (ImageView) v.findViewById(R.id_2.avatar);
+            containerIn = (LinearLayout) v.findViewById(R.id.containerIn);
+            containerOute = (LinearLayout) v.findViewById(R.id.containerOute);
+            avatar = (ImageView) v.findViewById(R.id.avatar);
             try {
-                message1 = (EmojiTextView) v.findViewById(R.id_2.message1);
-                message2 = (EmojiTextView) v.findViewById(R.id_2.message2);
+                message1 = (EmojiTextView) v.findViewById(R.id.message1);
+                message2 = (EmojiTextView) v.findViewById(R.id.message2);
             } catch (Exception e) {e.printStackTrace();}
-            created = (TextView) v.findViewById(R.id_2.created);
-            statusedMessage = (ImageView) v.findViewById(R.id_2.statusedMessage);
-            imagesMess = (ImageView) v.findViewById(R.id_2.imagesMess);
-            videoThombail = (ImageView) v.findViewById(R.id_2.videoThombail);
-            ImageOrPreloader = (ImageView) v.findViewById(R.id_2.ImageOrPreloader);
-            progressLoadVideo = (ProgressBar) v.findViewById(R.id_2.progressLoadVideo);
-            myPosisitionPreloader = (ImageView) v.findViewById(R.id_2.myPosisitionPreloader);
-            nameContacts = (TextView) v.findViewById(R.id_2.nameContacts);
-            phoneContacts = (TextView) v.findViewById(R.id_2.phoneContacts);
-            buttonPlayPuse = (ImageButton) v.findViewById(R.id_2.buttonPlayPuse);
-            seekbar_audio = (SeekBar) v.findViewById(R.id_2.seekbar_audio);
-            nameFile = (TextView) v.findViewById(R.id_2.nameFile);
-            relativeLayout = (RelativeLayout) v.findViewById(R.id_2.relativeLayout);
-            infoText = (TextView) v.findViewById(R.id_2.infoText);
-            youtube_player_view = (YouTubePlayerView) v.findViewById(R.id_2.youtube_player_view);
-            TotleLink = (TextView) v.findViewById(R.id_2.TotleLink);
-            time = (TextView) v.findViewById(R.id_2.time);
-            messagesBackground = (LinearLayout) v.findViewById(R.id_2.messagesBackground);
+            created = (TextView) v.findViewById(R.id.created);
+            statusedMessage = (ImageView) v.findViewById(R.id.statusedMessage);
+            imagesMess = (ImageView) v.findViewById(R.id.imagesMess);
+            videoThombail = (ImageView) v.findViewById(R.id.videoThombail);
+            ImageOrPreloader = (ImageView) v.findViewById(R.id.ImageOrPreloader);
+            progressLoadVideo = (ProgressBar) v.findViewById(R.id.progressLoadVideo);
+            myPosisitionPreloader = (ImageView) v.findViewById(R.id.myPosisitionPreloader);
+            nameContacts = (TextView) v.findViewById(R.id.nameContacts);
+            phoneContacts = (TextView) v.findViewById(R.id.phoneContacts);
+            buttonPlayPuse = (ImageButton) v.findViewById(R.id.buttonPlayPuse);
+            seekbar_audio = (SeekBar) v.findViewById(R.id.seekbar_audio);
+            nameFile = (TextView) v.findViewById(R.id.nameFile);
+            relativeLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout);
+            infoText = (TextView) v.findViewById(R.id.infoText);
+            youtube_player_view = (YouTubePlayerView) v.findViewById(R.id.youtube_player_view);
+            TotleLink = (TextView) v.findViewById(R.id.TotleLink);
+            time = (TextView) v.findViewById(R.id.time);
+            messagesBackground = (LinearLayout) v.findViewById(R.id.messagesBackground);
 
 
         }

@@ -1,0 +1,14 @@
+package com.devlomi.record_view;
+
+/**
+ * Stand-in for the record_view library's listener: the phases of one hold-to-record press.
+ */
+public interface OnRecordListener {
+    void onStart();
+
+    void onCancel();
+
+    void onFinish(long recordTime);
+
+    void onLessThanSecond();
+}
