@@ -1,6 +1,7 @@
 package kz.ralledex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,5 +137,117 @@ public class ChatTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Мария", ((TextView) tabs.findViewById(R.id.UserName)).getText().toString());
         assertEquals("77010000002", ((TextView) tabs.findViewById(R.id.phoneNumber)).getText().toString());
+    }
+
+    private static String message(int id, int from, String text, int status) {
+        return "{\"ID\":" + id + ",\"fromID\":" + from + ",\"toID\":" + (3 - from) + ",\"groupID\":0,\"type\":\"message\",\"message\":\"" + text
+                + "\",\"created\":\"10:0" + id % 10 + "\",\"status\":" + status + ",\"inOut\":\"" + (from == 1 ? "out" : "in")
+                + "\",\"user\":{\"id\":" + from + ",\"name\":\"" + (from == 1 ? "Айдар" : "Мария") + "\",\"avatar\":\"\"}}";
+    }
+
+    /** Opens the chat with Мария from the list; the server answers the first page with these messages. */
+    private dialogUser openDialog(startTabs tabs, String... page) throws Exception {
+        shadowOf(tabs.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
+        JSONObject request = sent("getMessage").getJSONObject("data");
+        assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", request.toString());
+        assertEquals("online", sent("sendStatus").getJSONObject("data").getString("status"));
+        dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
+        socket.send("{\"cmd\":\"getMessage\",\"data\":[" + String.join(",", page) + "]}");
+        waitFor(() -> dialog.messages.size() == page.length && dialog.listMessage.getChildCount() > 0);
+        return dialog;
+    }
+
+    private static int statusIcon(RecyclerView list, int row) {
+        return shadowOf(((android.widget.ImageView) list.getChildAt(row).findViewById(R.id.statusedMessage)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void oneToOneChatPagesSendsAndShowsTypingAndReadMarks() throws Exception {
+        startTabs tabs = openTabs();
+        String[] page = new String[25];
+        for (int i = 0; i < 25; i++) {
+            page[i] = message(30 - i, 1 + i % 2, "m" + (30 - i), 2);
+        }
+        dialogUser dialog = openDialog(tabs, page);
+        assertEquals(25, sent("messageStatus").getJSONObject("data").getJSONArray("IDs").length());
+
+        dialog.listMessage.scrollToPosition(24);
+        assertEquals(1, sent("getMessage").getJSONObject("data").getInt("page"));
+        socket.send("{\"cmd\":\"getMessage\",\"data\":[" + message(5, 2, "m5", 2) + "]}");
+        waitFor(() -> dialog.messages.size() == 26);
+        assertEquals(5, dialog.messages.get(25).msg.getInt("ID"));
+        assertEquals("[5]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+        dialog.listMessage.scrollToPosition(0);
+
+        dialog.messageInput.setText("Привет");
+        assertEquals("print", sent("sendStatus").getJSONObject("data").getString("status"));
+        tabs.findViewById(R.id.btn_send).performClick();
+        assertEquals("{\"fromID\":\"1\",\"toID\":\"2\",\"message\":\"Привет\"}", sent("sendMessage").getJSONObject("data").toString());
+        socket.send("{\"cmd\":\"sendMessage\",\"data\":" + message(31, 1, "Привет", 0) + "}");
+        waitFor(() -> dialog.messages.size() == 27 && dialog.messageInput.getText().length() == 0);
+        assertEquals("[31]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+        waitFor(() -> statusIcon(dialog.listMessage, 0) == R.drawable.ic_message_status_0);
+
+        socket.send("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":2,\"toID\":1,\"status\":\"print\"}}");
+        waitFor(() -> "Печатает".equals(String.valueOf(dialog.toolbar.getSubtitle())));
+        socket.send("{\"cmd\":\"messageStatus\",\"data\":{\"fromID\":2,\"toID\":1,\"IDs\":[31]}}");
+        waitFor(() -> statusIcon(dialog.listMessage, 0) == R.drawable.ic_message_status_2);
+
+        socket.send("{\"cmd\":\"newMessage\",\"data\":" + message(32, 2, "Как ты?", 0) + "}");
+        waitFor(() -> dialog.messages.size() == 28);
+        assertEquals("Как ты?", dialog.messages.get(0).msg.getString("message"));
+        assertEquals("[32]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+    }
+
+    private static void pickAction(String title) {
+        android.widget.LinearLayout actions = (android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(title)) {
+                actions.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void oneToOneChatDeletesRepliesAndOpensEmojiWallpaperAndInfo() throws Exception {
+        startTabs tabs = openTabs();
+        dialogUser dialog = openDialog(tabs, message(2, 1, "Мой", 2), message(1, 2, "Привет", 2));
+        long hold = ViewConfiguration.getLongPressTimeout() + 100;
+
+        press(dialog.listMessage, 0, hold);
+        pickAction("Удалить");
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.deletedMessageButton).getVisibility());
+        tabs.findViewById(R.id.deletedButtonMessage).performClick();
+        assertEquals("[2]", sent("messageDelete").getJSONObject("data").getJSONArray("messageIDs").toString());
+        assertEquals("Сообщение удалено", dialog.messages.get(0).msg.getString("message"));
+        socket.send("{\"cmd\":\"messageDelete\",\"data\":{\"userID\":2,\"messageIDs\":[7,1]}}");
+        waitFor(() -> dialog.messages.get(1).msg.getString("message").equals("Сообщение удалено"));
+
+        // The emoji panel opens over the keyboard, which it asks for first.
+        android.view.inputmethod.InputMethodManager keyboard = tabs.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        tabs.findViewById(R.id.smileClicked).performClick();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible() && dialog.messageInput.hasFocus());
+
+        press(dialog.listMessage, 1, hold);
+        pickAction("Ответить");
+        assertEquals("Ответ на 'Сообщение удалено': ", dialog.messageInput.getText().toString());
+
+        shadowOf(tabs).clickMenuItem(R.id.conMenu6);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.findViewById(R.id.wl5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.wp_5, shadowOf(dialog.wallpaper.getDrawable()).getCreatedFromResId());
+
+        dialog.toolbar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("77010000002", ((TextView) tabs.findViewById(R.id.phoneNumber)).getText().toString());
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(tabs).clickMenuItem(R.id.conMenu2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Мария", ((TextView) tabs.findViewById(R.id.UserName)).getText().toString());
     }
 }
