@@ -29,6 +29,11 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import kz.ralledex.app.adapterForList.adapter.ListMessageAdapter;
+import kz.ralledex.app.adapterForList.adapter.messageListForUserAdapter;
+import kz.ralledex.app.adapterForList.objected.ModelChats;
+import kz.ralledex.app.adapterForList.objected.messageObject;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +132,10 @@ public class ChatTest extends AppTest {
         search.setQuery("Всем", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
+        search.setQuery("Мар", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Мария", ((TextView) list.getChildAt(0).findViewById(R.id.userName)).getText().toString());
         search.setQuery("", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getItemCount());
@@ -249,5 +258,60 @@ public class ChatTest extends AppTest {
         shadowOf(tabs).clickMenuItem(R.id.conMenu2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Мария", ((TextView) tabs.findViewById(R.id.UserName)).getText().toString());
+    }
+
+    private static View bind(RecyclerView.Adapter adapter, int position) {
+        RecyclerView parent = new RecyclerView(context());
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(context()));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void messageRowsTakeTheirLayoutFromSenderAndTypeAndShowTheReadMark() throws Exception {
+        signIn("{\"ID\":\"1\",\"unique\":\"u1\"}");
+        java.util.ArrayList<messageObject> messages = new java.util.ArrayList<>();
+        for (String m : new String[]{message(1, 1, "мой", 0), message(2, 1, "мой", 2), message(3, 2, "твой", 2),
+                message(4, 1, "u", 0).replace("\"message\",", "\"image\","), message(5, 2, "u", 0).replace("\"message\",", "\"media\","),
+                message(6, 1, "500", 0).replace("\"message\",", "\"money\",")}) {
+            messages.add(new messageObject(json(m)));
+        }
+        messageListForUserAdapter adapter = new messageListForUserAdapter(Robolectric.setupActivity(android.app.Activity.class), messages);
+        int[] types = new int[messages.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = adapter.getItemViewType(i);
+        }
+        assertEquals("[1, 1, 2, 34, 44, 12]", java.util.Arrays.toString(types));
+        assertEquals(R.drawable.ic_message_status_0, icon(bind(adapter, 0), R.id.statusedMessage));
+        assertEquals(R.drawable.ic_message_status_2, icon(bind(adapter, 1), R.id.statusedMessage));
+        View other = bind(adapter, 2);
+        assertEquals("твой", ((TextView) other.findViewById(R.id.message2)).getText().toString());
+        assertEquals(null, other.findViewById(R.id.statusedMessage));
+        assertEquals("Вы отправили 500 тг", ((TextView) bind(adapter, 5).findViewById(R.id.message1)).getText().toString());
+    }
+
+    @Test
+    public void chatRowsTakeKindStatusAndBadgeFromTheServersFields() throws Exception {
+        chat list = new chat();
+        java.util.ArrayList<ModelChats> rows = new java.util.ArrayList<>();
+        rows.add(list.changedModel(json(ROW_MARIA), "http://files/"));
+        rows.add(list.changedModel(json(ROW_GROUP), "http://files/"));
+        rows.add(list.changedModel(json(ROW_GROUP.replace("\"channelID\":0", "\"channelID\":9")), "http://files/"));
+        assertEquals("chat 6 http://files/a.png", rows.get(0).tipicalChat + " " + rows.get(0).lastMessageStatus + " " + rows.get(0).avatar);
+        assertEquals("group 1 2", rows.get(1).tipicalChat + " " + rows.get(1).typeFragment + " " + rows.get(1).lastMessageStatus);
+        assertEquals("chanel 9", rows.get(2).tipicalChat + " " + rows.get(2).typeFragment);
+
+        ListMessageAdapter adapter = new ListMessageAdapter(Robolectric.setupActivity(android.app.Activity.class), rows);
+        View in = bind(adapter, 0), out = bind(adapter, 1);
+        assertEquals(View.GONE, in.findViewById(R.id.statusMessage).getVisibility());
+        assertEquals(View.VISIBLE, in.findViewById(R.id.menuButton).getVisibility());
+        assertEquals(R.drawable.ic_message_status_2, icon(out, R.id.statusMessage));
+        assertEquals(View.VISIBLE, out.findViewById(R.id.statusMessage).getVisibility());
+        assertEquals(View.GONE, out.findViewById(R.id.menuButton).getVisibility());
     }
 }
