@@ -110,6 +110,14 @@ public final class Backend {
         }
         this.store = new Store(seed);
         this.filesDir = Files.createTempDirectory("backend-files");
+        // Seeded files (avatars) are served like uploads.
+        if (Files.isDirectory(dataDir.resolve("files"))) {
+            try (java.util.stream.Stream<Path> seeded = Files.list(dataDir.resolve("files"))) {
+                for (Path file : (Iterable<Path>) seeded::iterator) {
+                    Files.copy(file, filesDir.resolve(file.getFileName()));
+                }
+            }
+        }
     }
 
     public void route(String path, Handler handler) {
