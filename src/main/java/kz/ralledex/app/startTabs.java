@@ -3,6 +3,7 @@ package kz.ralledex.app;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import life.knowledge4.videotrimmer.utils.FileUtils;
 
 /**
  * The main host: fragments go into R.id.fr_place, the tabs are R.id.nav_view (Chats, Feed,
@@ -32,6 +34,16 @@ public class startTabs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_tabs);
+        Intent intent = getIntent();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
+            if (intent.getType().startsWith("text/")) {
+                shareType = "text";
+                shareData = intent.getStringExtra(Intent.EXTRA_TEXT);
+            } else if (intent.getType().startsWith("image/")) {
+                shareType = "image";
+                shareData = FileUtils.getPath(this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            }
+        }
         BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -58,6 +70,9 @@ public class startTabs extends AppCompatActivity {
     }
 
     void showChats() {
+        if (getSupportFragmentManager().findFragmentByTag("ChatList") == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new chat(), "ChatList").commit();
+        }
     }
 
     void showFeed() {

@@ -210,7 +210,7 @@ public class WalletTest extends AppTest {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
         }
         waitFor(() -> call("pay/in") != null);
-        assertEquals(1, server.getRequestCount());
+        assertEquals(1, calls.stream().filter(r -> r.getPath().endsWith("pay/in")).count());
         assertEquals("486000", field(call("pay/in"), "amount"));
     }
 

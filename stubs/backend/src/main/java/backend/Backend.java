@@ -110,6 +110,14 @@ public final class Backend {
         }
         this.store = new Store(seed);
         this.filesDir = Files.createTempDirectory("backend-files");
+        // Seeded files (avatars) are served like uploads.
+        if (Files.isDirectory(dataDir.resolve("files"))) {
+            try (java.util.stream.Stream<Path> seeded = Files.list(dataDir.resolve("files"))) {
+                for (Path file : (Iterable<Path>) seeded::iterator) {
+                    Files.copy(file, filesDir.resolve(file.getFileName()));
+                }
+            }
+        }
     }
 
     public void route(String path, Handler handler) {
@@ -140,6 +148,7 @@ public final class Backend {
         new AccountApi(backend).register();
         new FeedApi(backend).register();
         new PayApi(backend).register();
+        new ChatApi(backend).register();
         backend.socket.start();
         backend.serve(port);
         System.out.println("backend: http://127.0.0.1:" + port + "/api/v2/ ws://127.0.0.1:" + wsPort + "/");
