@@ -7,17 +7,12 @@ import backend.Backend.Upload;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.nio.file.DirectoryStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
  * The feed: tapes (posts) newest first in pages, new tapes with their file, likes and comments.
- * The seed tapes' media (data/feed/) are served with the uploads under /files/.
+ * The seed tapes' media are in data/files/, served with the uploads.
  */
 final class FeedApi {
     private static final int PAGE_SIZE = 10;
@@ -29,12 +24,7 @@ final class FeedApi {
         this.store = backend.store;
     }
 
-    void register() throws IOException {
-        try (DirectoryStream<Path> media = Files.newDirectoryStream(backend.dataDir.resolve("feed"))) {
-            for (Path file : media) {
-                Files.copy(file, backend.filesDir.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+    void register() {
         backend.route("get/tapes", request -> {
             JSONObject user = signedIn(request);
             if (user == null) {
