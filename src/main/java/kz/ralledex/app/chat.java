@@ -587,6 +587,9 @@ public class chat extends Fragment {
                                         }
                                     }
 
+                                    // The avatar prefix that group screens join to members' avatars.
+                                    sPref.edit().putString("defAva", rootObject.optString("avatarURL")).apply();
+
                                     // getJSONArray throws if "result" is missing. The catch below
                                     // then leaves the current list untouched.
                                     listMessage = rootObject.getJSONArray("result");

@@ -499,20 +499,20 @@ public class groupChat extends Fragment {
                 // reversed layout is the oldest message at the top of the screen.
                 if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) {
                     if (firstVisibleItemPosition >= 0) {
-                        // totalItemCount >= PAGE_SIZE and messages.size() > 25 together stop
+                        // totalItemCount >= PAGE_SIZE and messages.size() >= 25 together stop
                         // paging while the first page is shorter than a full page of 25.
                         if (totalItemCount >= PAGE_SIZE) {
                             // loadingMessage blocks repeat requests while a page is in flight; the
                             // getMessage reply clears it.
                             if (!loadingMessage) {
-                                if (messages.size() > 25) {
+                                if (messages.size() >= 25) {
                                     loadingMessage = true;
                                     JSONObject user = new JSONObject();
                                     try {
                                         user.put("cmd", "getMessage");
                                         user.put("data", new JSONObject()
                                                 .put("userID", myId)
-                                                .put("user", getUserId)
+                                                .put("groupID", getUserId)
                                                 .put("page", countPages)
                                         );
                                         if (chat.wp != null) {
@@ -1229,7 +1229,7 @@ public class groupChat extends Fragment {
             Fragment mFragment = new userInfoChat();
             mFragment.setArguments(bundle);
             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
-            fTrans.replace(R.id.fr_place, mFragment).addToBackStack(null).commit();
+            fTrans.replace(R.id.fr_place, mFragment, "groupInfo").addToBackStack(null).commit();
         } else if (id == R.id.conMenu8) {
 
             // Leaving a group sends the current user id as both requester and removed user; the
@@ -1303,7 +1303,7 @@ public class groupChat extends Fragment {
                         // numeric; that exception is not caught by the
                         // JSONException/NullPointerException handler.
                         if (Integer.parseInt(getUserId) == dataMessageSocket.getInt("groupID")) {
-                            String defAvatar = loadText2("defAv");
+                            String defAvatar = loadText2("defAva");
                             dataMessageSocket.getJSONObject("user").put("avatar", defAvatar + dataMessageSocket.getJSONObject("user").getString("avatar"));
                             // Index 0 is the newest message because the list uses a reversed
                             // layout; inserting at 0 puts it at the bottom of the screen.
@@ -1354,7 +1354,7 @@ public class groupChat extends Fragment {
                             messages.clear();
 
                         }
-                        String defavatar = loadText2("defAv");
+                        String defavatar = loadText2("defAva");
 
                         for (int i = 0; i < arrayMessages.length(); i++) {
 
@@ -1420,7 +1420,7 @@ public class groupChat extends Fragment {
 
                             // The echo carries the sender's user object; its avatar is overwritten
                             // with this screen's "avatar" argument instead of being prefixed with
-                            // defAv as incoming messages are.
+                            // defAva as incoming messages are.
                             dataMessageSocket.getJSONObject("user").put("avatar", avatar);
 
                             // If the peer status is anything but "empty", the new message is
@@ -1467,9 +1467,9 @@ public class groupChat extends Fragment {
 
 
                         JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
-                        // Status updates only apply when fromID matches this screen's id; an
-                        // "online" status marks every loaded message as status 2.
-                        if (dataMessageSocket.getInt("fromID") == Integer.parseInt(getUserId)) {
+                        // Status updates only apply to this screen's group; an "online" status
+                        // marks every loaded message as status 2.
+                        if (dataMessageSocket.getInt("groupID") == Integer.parseInt(getUserId)) {
                             if (dataMessageSocket.getString("status").equals("online")) {
                                 toolbar.setSubtitle("   Онлайн");
 
@@ -1500,10 +1500,8 @@ public class groupChat extends Fragment {
                     if (jsonMessageSent.getString("cmd").equals("messageStatus")) {
 
                         JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
-                        // The check requires the groupID in the payload to equal the current
-                        // user's id and fromID to equal this screen's id; myId is parsed here and
-                        // throws if UserInfo had no ID.
-                        if ((Integer.parseInt(myId) == dataMessageSocket.getInt("groupID")) && Integer.parseInt(getUserId) == dataMessageSocket.getInt("fromID")) {
+                        // Read marks from this screen's group mark every loaded message read.
+                        if (Integer.parseInt(getUserId) == dataMessageSocket.getInt("groupID")) {
 
 
                             for (int i = 0; i < messages.size(); i++) {
@@ -1522,14 +1520,12 @@ public class groupChat extends Fragment {
                         JSONObject data = jsonMessageSent.getJSONObject("data");
                         JSONArray dataMess = data.getJSONArray("messageIDs");
                         for (int i = 0; i < messages.size(); i++) {
-                            // Only the first id in messageIDs is compared, so a delete broadcast
-                            // covering several ids updates just the message matching the first
-                            // one. An empty array makes getInt(0) throw JSONException, which stops
-                            // the whole handler.
-                            if (messages.get(i).msg.getInt("ID") == dataMess.getInt(0)) {
+                            for (int j = 0; j < dataMess.length(); j++) {
+                            if (messages.get(i).msg.getInt("ID") == dataMess.getInt(j)) {
                                 messages.get(i).msg.put("type", "message");
                                 messages.get(i).msg.put("message", "Сообщение удалено");
                                 adapterMess.notifyItemChanged(i);
+                            }
                             }
 
                             progressBar.setVisibility(View.GONE);

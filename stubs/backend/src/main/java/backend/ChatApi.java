@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * Chats: the chat list (get/messages/last) and the socket commands of a one-to-one chat.
  * "messages" rows: {ID, fromID, toID, groupID (0 in a one-to-one chat), type, message, created,
- * status (0 sent, 2 read)}; "groups" rows: {ID, name, avatar, users: [user ids]}. A group message
- * has toID 0 and goes to every member.
+ * status (0 sent, 2 read)}; "groups" rows: {ID, name, avatar, users: [user ids], admins}. A group
+ * message has toID 0 and goes to every member; statuses and read marks go to the other members.
  */
 final class ChatApi {
     static final int PAGE = 25;
@@ -40,7 +40,7 @@ final class ChatApi {
         ChatSocket socket = backend.socket;
         socket.command("sendMessage", (connection, userId, data) -> {
             boolean toUser = data.optInt("groupID") == 0;
-            if (userId.isEmpty() || (toUser ? store.userById(data.optString("toID")) == null : group(data.optInt("groupID")) == null)) {
+            if (userId.isEmpty() || (toUser ? store.userById(data.optString("toID")) == null : group(data.optInt("groupID")) == null || !member(group(data.optInt("groupID")), userId))) {
                 return;
             }
             JSONObject message = new JSONObject()
@@ -72,19 +72,34 @@ final class ChatApi {
         });
         socket.command("sendStatus", (connection, userId, data) -> {
             touch(userId);
+            JSONObject group = group(data.optInt("groupID"));
+            for (int i = 0; group != null && member(group, userId) && i < group.getJSONArray("users").length(); i++) {
+                if (!group.getJSONArray("users").getString(i).equals(userId)) {
+                    socket.push(group.getJSONArray("users").getString(i), ChatSocket.frame("sendStatus").put("data", new JSONObject()
+                            .put("fromID", Integer.parseInt(userId)).put("groupID", group.getInt("ID")).put("status", data.optString("status"))));
+                }
+            }
             socket.push(data.optString("toID"), ChatSocket.frame("sendStatus").put("data", new JSONObject()
                     .put("fromID", Integer.parseInt(userId)).put("toID", data.optInt("toID")).put("status", data.optString("status"))));
         });
         socket.command("messageStatus", (connection, userId, data) -> {
             Map<String, JSONArray> readBySender = new LinkedHashMap<>();
+            Map<String, JSONArray> readInGroup = new LinkedHashMap<>();
+            JSONObject group = group(data.optInt("groupID"));
             for (JSONObject message : byIds(data.optJSONArray("IDs"))) {
+                String sender = String.valueOf(message.getInt("fromID"));
                 if (message.getInt("groupID") == 0 && String.valueOf(message.getInt("toID")).equals(userId) && message.getInt("status") < 2) {
                     message.put("status", 2);
-                    readBySender.computeIfAbsent(String.valueOf(message.getInt("fromID")), k -> new JSONArray()).put(message.getInt("ID"));
+                    readBySender.computeIfAbsent(sender, k -> new JSONArray()).put(message.getInt("ID"));
+                } else if (group != null && message.getInt("groupID") == group.getInt("ID") && member(group, userId) && !sender.equals(userId) && message.getInt("status") < 2) {
+                    message.put("status", 2);
+                    readInGroup.computeIfAbsent(sender, k -> new JSONArray()).put(message.getInt("ID"));
                 }
             }
             readBySender.forEach((sender, ids) -> socket.push(sender, ChatSocket.frame("messageStatus").put("data", new JSONObject()
                     .put("fromID", Integer.parseInt(userId)).put("toID", Integer.parseInt(sender)).put("IDs", ids))));
+            readInGroup.forEach((sender, ids) -> socket.push(sender, ChatSocket.frame("messageStatus").put("data", new JSONObject()
+                    .put("fromID", Integer.parseInt(userId)).put("groupID", group.getInt("ID")).put("IDs", ids))));
         });
         socket.command("messageDelete", (connection, userId, data) -> {
             Map<String, JSONArray> deletedFor = new LinkedHashMap<>();
