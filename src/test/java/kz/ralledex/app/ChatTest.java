@@ -105,7 +105,7 @@ public class ChatTest extends AppTest {
         return tabs;
     }
 
-    private static void press(RecyclerView list, int row, long holdMillis) {
+    static void press(RecyclerView list, int row, long holdMillis) {
         View child = list.getChildAt(row);
         long down = SystemClock.uptimeMillis();
         float x = child.getLeft() + 5, y = child.getTop() + 5;
@@ -168,7 +168,7 @@ public class ChatTest extends AppTest {
         return dialog;
     }
 
-    private static int statusIcon(RecyclerView list, int row) {
+    static int statusIcon(RecyclerView list, int row) {
         return shadowOf(((android.widget.ImageView) list.getChildAt(row).findViewById(R.id.statusedMessage)).getDrawable()).getCreatedFromResId();
     }
 
@@ -210,7 +210,7 @@ public class ChatTest extends AppTest {
         assertEquals("[32]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
     }
 
-    private static void pickAction(String title) {
+    static void pickAction(String title) {
         android.widget.LinearLayout actions = (android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < actions.getChildCount(); i++) {
             if (((TextView) actions.getChildAt(i)).getText().toString().equals(title)) {

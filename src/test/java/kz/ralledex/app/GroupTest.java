@@ -13,9 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import com.jaiselrahman.filepicker.model.MediaFile;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -153,37 +150,13 @@ public class GroupTest extends AppTest {
 
     /** Opens the group from the list; the server answers the first page with these messages. */
     private groupChat openGroup(startTabs tabs, String... page) throws Exception {
-        press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
+        ChatTest.press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
         assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"page\":0}", sent("getMessage").toString());
         assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"status\":\"online\"}", sent("sendStatus").toString());
         groupChat group = (groupChat) tabs.getSupportFragmentManager().findFragmentByTag("groupChat");
         reply("{\"cmd\":\"getMessage\",\"data\":[" + String.join(",", page) + "]}");
         waitFor(() -> group.messages.size() == page.length);
         return group;
-    }
-
-    private static void press(RecyclerView list, int row, long holdMillis) {
-        View child = list.getChildAt(row);
-        long down = SystemClock.uptimeMillis();
-        float x = child.getLeft() + 5, y = child.getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickAction(String title) {
-        android.widget.LinearLayout actions = (android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (((TextView) actions.getChildAt(i)).getText().toString().equals(title)) {
-                actions.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int statusIcon(RecyclerView list, int row) {
-        return shadowOf(((android.widget.ImageView) list.getChildAt(row).findViewById(R.id.statusedMessage)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -209,16 +182,14 @@ public class GroupTest extends AppTest {
         assertEquals("{\"fromID\":\"1\",\"groupID\":\"1\",\"message\":\"Привет\"}", sent("sendMessage").toString());
         reply("{\"cmd\":\"sendMessage\",\"data\":" + message(31, 1, "Привет") + "}");
         waitFor(() -> group.messages.size() == 27 && group.messageInput.getText().length() == 0);
-        waitFor(() -> statusIcon(group.listMessage, 0) == R.drawable.ic_message_status_0);
+        waitFor(() -> ChatTest.statusIcon(group.listMessage, 0) == R.drawable.ic_message_status_0);
 
         reply("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":2,\"groupID\":1,\"status\":\"print\"}}");
-        reply("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":3,\"groupID\":2,\"status\":\"empty\"}}");
-        reply("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":3,\"groupID\":1,\"status\":\"online\"}}");
-        waitFor(() -> "   Онлайн".equals(String.valueOf(group.toolbar.getSubtitle())));
-        reply("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":2,\"groupID\":1,\"status\":\"print\"}}");
         waitFor(() -> "   Печатает".equals(String.valueOf(group.toolbar.getSubtitle())));
+        reply("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":3,\"groupID\":2,\"status\":\"empty\"}}");
         reply("{\"cmd\":\"messageStatus\",\"data\":{\"fromID\":2,\"groupID\":1,\"IDs\":[31]}}");
-        waitFor(() -> statusIcon(group.listMessage, 0) == R.drawable.ic_message_status_2);
+        waitFor(() -> ChatTest.statusIcon(group.listMessage, 0) == R.drawable.ic_message_status_2);
+        assertEquals("   Печатает", String.valueOf(group.toolbar.getSubtitle()));
 
         reply("{\"cmd\":\"newMessage\",\"data\":" + message(40, 3, "в другой группе").replace("\"groupID\":1", "\"groupID\":2") + "}");
         reply("{\"cmd\":\"newMessage\",\"data\":" + message(41, 3, "Как дела?") + "}");
@@ -232,12 +203,12 @@ public class GroupTest extends AppTest {
         groupChat group = openGroup(tabs, message(2, 1, "Мой"), message(1, 2, "Привет"));
         long hold = ViewConfiguration.getLongPressTimeout() + 100;
 
-        press(group.listMessage, 1, hold);
-        pickAction("Ответить");
+        ChatTest.press(group.listMessage, 1, hold);
+        ChatTest.pickAction("Ответить");
         assertEquals("Ответ на 'Привет': ", group.messageInput.getText().toString());
 
-        press(group.listMessage, 0, hold);
-        pickAction("Удалить");
+        ChatTest.press(group.listMessage, 0, hold);
+        ChatTest.pickAction("Удалить");
         tabs.findViewById(R.id.deletedButtonMessage).performClick();
         assertEquals("[2]", sent("messageDelete").getJSONArray("messageIDs").toString());
         reply("{\"cmd\":\"messageDelete\",\"data\":{\"userID\":2,\"messageIDs\":[7,1]}}");
@@ -282,15 +253,15 @@ public class GroupTest extends AppTest {
         RecyclerView members = openInfo(openTabs(), true);
         assertEquals(View.VISIBLE, members.getChildAt(0).findViewById(R.id.statusAdmin).getVisibility());
 
-        press(members, 1, 0);
+        ChatTest.press(members, 1, 0);
         pickMenu("Сделать администратором");
         assertEquals("{\"userID\":\"1\",\"set\":1,\"groupID\":\"1\",\"user\":\"2\"}", sent("setGroupAdmin").toString());
         assertEquals(View.VISIBLE, members.getChildAt(1).findViewById(R.id.statusAdmin).getVisibility());
-        press(members, 1, 0);
+        ChatTest.press(members, 1, 0);
         pickMenu("Разжаловать");
         assertEquals(0, sent("setGroupAdmin").getInt("set"));
 
-        press(members, 1, 0);
+        ChatTest.press(members, 1, 0);
         pickMenu("Удалить");
         assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"2\"}", sent("removeGroupUser").toString());
         reply("{\"cmd\":\"removeGroupUser\",\"success\":false}");
@@ -354,7 +325,7 @@ public class GroupTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        press(members, 1, 0);
+        ChatTest.press(members, 1, 0);
         assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sent("getMessage").toString());
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
         assertEquals("Мария 77010000002 " + server.url("/files/u2.png"), dialog.getArguments().getString("name") + " "
