@@ -121,6 +121,9 @@ public class add_chats extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getContext() == null) {
+                            return;
+                        }
                         try {
                             JSONObject answer = new JSONObject(text);
                             if (answer.getBoolean("success")) {
