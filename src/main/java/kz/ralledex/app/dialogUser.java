@@ -439,33 +439,6 @@ public class dialogUser extends Fragment {
                                 e.printStackTrace();
                             }
                         }else{
-                            // For others' messages, item 1 (Forward) runs this branch. It sends a
-                            // deletion for the message and replaces it locally, then also opens
-                            // the contact picker like Forward.
-                            JSONObject sendMessage = new JSONObject();
-                            try {
-                                // The request may be sent with only a partial body if building it
-                                // threw, because sending happens after the catch.
-                                sendMessage.put("cmd", "messageDelete");
-                                    JSONObject data = new JSONObject()
-                                        .put("userID", myId)
-                                        .put("messageIDs", new JSONArray().put(messages.get(position).msg.getInt("ID")));
-                                sendMessage.put("data", data);
-                            } catch (JSONException | NullPointerException e) {
-                                e.printStackTrace();
-                            }
-                            if (chat.wp != null) {
-                                chat.wp.send(sendMessage.toString());
-                                try {
-                                    messages.get(position).msg.put("type", "message")
-                                            .put("message", "Сообщение удалено");
-                                    adapterMess.notifyItemChanged(position);
-                                    progressBar.setVisibility(View.GONE);
-                                } catch (JSONException | NullPointerException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-
                             Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
                             myMoney.putExtra("message", messages.get(position).msg.toString());
                             getActivity().startActivityForResult(myMoney, 25);
@@ -905,7 +878,7 @@ public class dialogUser extends Fragment {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        progressLoadImage.setVisibility(View.GONE);
+                                                        sendAudioProgress.setVisibility(View.GONE);
                                                         audioPlayerViwe.setVisibility(View.GONE);
                                                         linearLayout3.setVisibility(View.VISIBLE);
                                                         JSONObject dataa = null;
@@ -1954,8 +1927,7 @@ public class dialogUser extends Fragment {
     }
 
     /**
-     * Handles picker results. data is read without a null check, so a cancelled picker ends in an
-     * exception inside this runnable.
+     * Handles picker results. A cancelled picker brings no data and sends nothing.
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1981,20 +1953,21 @@ public class dialogUser extends Fragment {
                     } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
+                    if (data == null) {
+                        return;
+                    }
                     ArrayList<MediaFile> mediaFiles = data.getParcelableArrayListExtra("MEDIA_FILES");
                     for (int i = 0; i < mediaFiles.size(); i++) {
                         progressLoadImage.setVisibility(View.VISIBLE);
                         final File file = new File(mediaFiles.get(i).getPath());
                         // videos longer than the limit go through the trimmer first
-                        if(mediaFiles.get(i).getMediaType() == 3) {
-                            if (mediaFiles.get(i).getDuration() > 300) {
+                        if(mediaFiles.get(i).getMediaType() == 3 && mediaFiles.get(i).getDuration() > 300) {
                                 Uri outputUri = Uri.fromFile(file);
                                 if (outputUri != null) {
                                     startTrimActivity(outputUri);
                                 } else {
                                     Toast.makeText(getContext(), "Не удалось получить ссылку на запись", Toast.LENGTH_SHORT).show();
                                 }
-                            }
                         } else if (file.exists()) {
                                 String mimeType = URLConnection.guessContentTypeFromName(file.getName());
                                 String a = null;
@@ -2123,6 +2096,10 @@ public class dialogUser extends Fragment {
                       }
                 }
                 if(requestCode == 43){
+                    if (data == null) {
+                        progressLoadImage.setVisibility(View.GONE);
+                        return;
+                    }
                     progressLoadImage.setVisibility(View.VISIBLE);
                     // The trimmer returns the trimmed file as a Uri, and only its path part is
                     // used.
@@ -2239,7 +2216,7 @@ public class dialogUser extends Fragment {
                         });
                     }
                 }
-                if (requestCode == 553) {
+                if (requestCode == 553 && data != null) {
                     String select_name = data.getStringExtra("name");
                     String select_phone = data.getStringExtra("phone");
                     JSONObject sendMessage = new JSONObject();
@@ -2269,7 +2246,7 @@ public class dialogUser extends Fragment {
                 if(requestCode == 25){
                     try {
                          JSONArray selectedID = new JSONArray(data.getStringExtra("selectedID"));
-                         JSONObject messages = new JSONObject(data.getStringExtra("messages"));
+                         JSONObject messages = new JSONObject(data.getStringExtra("message"));
                         for(int i=0; i<selectedID.length(); i++) {
                             String message = messages.getString("type").equals("message") ? messages.getString("message") :
                                     messages.getString("type").equals("image") ? "[IMG]" + messages.getString("message") + "[/IMG]" :
@@ -2292,7 +2269,6 @@ public class dialogUser extends Fragment {
                                     .put("message", message);
                                        sendMessage.put("data", data1);
                             if (chat.wp != null) {
-                                chat.wp.send(sendMessage.toString());
                                 chat.wp.send(sendMessage.toString());
                                 Toast.makeText(getContext(), "Отправленно", Toast.LENGTH_SHORT).show();
                                 // One echo is expected per forward. This counter makes

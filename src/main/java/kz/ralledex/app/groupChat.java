@@ -185,6 +185,17 @@ public class groupChat extends Fragment {
 
 
         openWindow(view);
+        // Content shared into the app: text prefills the input, an image is uploaded as [IMG].
+        String typeShare = getArguments().getString("typeShare"), dataShare = getArguments().getString("dataShare");
+        if (typeShare != null) {
+            if (typeShare.equals("text")) {
+                messageInput.setText(dataShare);
+            } else {
+                ArrayList<MediaFile> shared = new ArrayList<>();
+                shared.add(new MediaFile(dataShare, MediaFile.TYPE_IMAGE, 0));
+                onActivityResult(123, android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("MEDIA_FILES", shared));
+            }
+        }
         setHasOptionsMenu(true);
         return view;
 
@@ -842,10 +853,7 @@ public class groupChat extends Fragment {
                                                 public void run() {
 
 
-                                                    // Hides the image upload spinner, not
-                                                    // sendAudioProgress, so the audio spinner stays
-                                                    // visible after a successful send.
-                                                    progressLoadImage.setVisibility(View.GONE);
+                                                    sendAudioProgress.setVisibility(View.GONE);
                                                     audioPlayerViwe.setVisibility(View.GONE);
                                                     linearLayout3.setVisibility(View.VISIBLE);
                                                     try {
@@ -1957,14 +1965,13 @@ public class groupChat extends Fragment {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // All results are handled on the main looper. A null data Intent, such as on cancel,
-        // throws NullPointerException inside the Runnable, and no catch covers it in the 123 and
-        // 43 branches.
+        // All results are handled on the main looper. A cancelled picker brings no data and sends
+        // nothing.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
 
 
-                if (requestCode == 123) {
+                if (requestCode == 123 && data != null) {
                     ArrayList<MediaFile> files = data.getParcelableArrayListExtra("MEDIA_FILES");
                     for (int i = 0; i < files.size(); i++) {
                         // The spinner is shown per file and hidden by the first upload to finish,
@@ -1973,16 +1980,13 @@ public class groupChat extends Fragment {
                         File file = new File(files.get(i).getPath());
                         final int fileIndex = i;
                         // Media type 3 is treated as video. Videos longer than 300 go to trimming
-                        // and are uploaded from the code 43 result; shorter videos are neither
-                        // trimmed nor uploaded here.
-                        if (files.get(i).getMediaType() == 3) {
-                            if (files.get(i).getDuration() > 300) {
+                        // and are uploaded from the code 43 result; shorter ones are uploaded here.
+                        if (files.get(i).getMediaType() == 3 && files.get(i).getDuration() > 300) {
                                 final Uri uri = Uri.fromFile(file);
                                 if (uri != null) {
                                     startTrimActivity(uri);
                                 } else
                                     Toast.makeText(getContext(), "Не удалось получить ссылку на запись", Toast.LENGTH_SHORT).show();
-                            }
 
                         } else {
                             if (file.exists()) {
@@ -2122,6 +2126,10 @@ public class groupChat extends Fragment {
                 }
 
                 if (requestCode == 43) {
+                    if (data == null) {
+                        progressLoadImage.setVisibility(View.GONE);
+                        return;
+                    }
                     progressLoadImage.setVisibility(View.VISIBLE);
                     // The trimming screen returns a file URI; its path is used directly as a local
                     // file.
@@ -2251,7 +2259,7 @@ public class groupChat extends Fragment {
                     }
                 }
 
-                if (requestCode == 553) {
+                if (requestCode == 553 && data != null) {
 
                     String name = data.getStringExtra("name");
                     String phone = data.getStringExtra("phone");
@@ -2285,7 +2293,7 @@ public class groupChat extends Fragment {
 
                     try {
                         JSONArray selectedId = new JSONArray(data.getStringExtra("selectedID"));
-                        final JSONObject messageNew = new JSONObject(data.getStringExtra("messages"));
+                        final JSONObject messageNew = new JSONObject(data.getStringExtra("message"));
                         for (int i = 0; i < selectedId.length(); i++) {
 
                             // Rebuilds the tagged wire form from the stored type, such as
@@ -2310,7 +2318,7 @@ public class groupChat extends Fragment {
                             user.put("cmd", "sendMessage");
                             user.put("data", new JSONObject()
                                     .put("fromID", myId)
-                                    .put("groupID", selectedId.getString(i))
+                                    .put("toID", selectedId.getString(i))
                                     .put("message", messageSend)
                             );
                             if (chat.wp != null) {

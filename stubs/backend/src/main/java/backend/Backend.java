@@ -140,6 +140,7 @@ public final class Backend {
         new AccountApi(backend).register();
         new PayApi(backend).register();
         new ChatApi(backend).register();
+        new MediaApi(backend).register();
         backend.socket.start();
         backend.serve(port);
         System.out.println("backend: http://127.0.0.1:" + port + "/api/v2/ ws://127.0.0.1:" + wsPort + "/");

@@ -48,14 +48,16 @@ final class ChatApi {
                     .put("fromID", Integer.parseInt(userId))
                     .put("toID", toUser ? data.optInt("toID") : 0)
                     .put("groupID", data.optInt("groupID"))
-                    .put("type", "message")
-                    .put("message", data.optString("message"))
                     .put("created", now())
                     .put("status", 0);
+            MediaApi.typed(message, data.optString("message"));
             store.list("messages").put(message);
             touch(userId);
             for (String to : recipients(message)) {
                 if (!to.equals(userId)) {
+                    if (message.getString("type").equals("money")) {
+                        PayApi.transfer(backend, userId, to, message.getString("message"));
+                    }
                     socket.push(to, ChatSocket.frame("newMessage").put("data", view(message, to)));
                 }
             }
