@@ -920,6 +920,7 @@ public class dialogUser extends Fragment {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        sendAudioProgress.setVisibility(View.GONE);
                                                         JSONObject dataa = null;
                                                         try {
                                                             dataa = new JSONObject(response.body().string());
@@ -1894,6 +1895,7 @@ public class dialogUser extends Fragment {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                progressLoadImage.setVisibility(View.GONE);
                                 JSONObject dataa = null;
                                 try {
                                     dataa = new JSONObject(response.body().string());
@@ -2064,6 +2066,7 @@ public class dialogUser extends Fragment {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    progressLoadImage.setVisibility(View.GONE);
                                                     JSONObject dataa = null;
                                                     try {
                                                         dataa = new JSONObject(response.body().string());
@@ -2188,6 +2191,7 @@ public class dialogUser extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            progressLoadImage.setVisibility(View.GONE);
                                             JSONObject dataa = null;
                                             try {
                                                 dataa = new JSONObject(response.body().string());

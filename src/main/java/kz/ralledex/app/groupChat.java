@@ -894,6 +894,7 @@ public class groupChat extends Fragment {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    sendAudioProgress.setVisibility(View.GONE);
                                                     try {
                                                         JSONObject register = new JSONObject(
                                                                 response.body().string());
@@ -2087,6 +2088,7 @@ public class groupChat extends Fragment {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    progressLoadImage.setVisibility(View.GONE);
 
 
                                                     try {
@@ -2223,6 +2225,7 @@ public class groupChat extends Fragment {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            progressLoadImage.setVisibility(View.GONE);
 
 
                                             try {
