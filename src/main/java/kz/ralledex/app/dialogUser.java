@@ -179,10 +179,11 @@ public class dialogUser extends Fragment {
         loadingMessage  = false;
         wallpaper       =  v.findViewById(R.id.wallpaper);
         openWindow(v);
-        // A non-null typeShare is content shared into the app. "text" prefills the input. Any
-        // other value is treated as a file path and uploaded as an image at once.
+        // A non-null typeShare is content shared into the app, used once. "text" prefills the
+        // input. Any other value is treated as a file path and uploaded as an image at once.
         String typeShare = getArguments().getString("typeShare"), dataShare = getArguments().getString("dataShare");
         if(typeShare != null) {
+            getArguments().remove("typeShare");
             if (typeShare.equals("text")) {
                 messageInput.setText(dataShare);
             } else {

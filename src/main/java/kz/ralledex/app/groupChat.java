@@ -185,9 +185,10 @@ public class groupChat extends Fragment {
 
 
         openWindow(view);
-        // Content shared into the app: text prefills the input, an image is uploaded as [IMG].
+        // Content shared into the app, used once: text prefills the input, an image is uploaded as [IMG].
         String typeShare = getArguments().getString("typeShare"), dataShare = getArguments().getString("dataShare");
         if (typeShare != null) {
+            getArguments().remove("typeShare");
             if (typeShare.equals("text")) {
                 messageInput.setText(dataShare);
             } else {

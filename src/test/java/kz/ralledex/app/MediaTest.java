@@ -291,6 +291,12 @@ public class MediaTest extends AppTest {
         open(tabs, 1);
         assertEquals("{\"fromID\":\"1\",\"groupID\":\"1\",\"message\":\"[IMG]" + file("u1_shared.png").replace("/", "\\/") + "[\\/IMG]\"}", sentMessage());
         assertEquals(null, tabs.shareType);
+        shadowOf(tabs).clickMenuItem(R.id.conMenu6);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> tabs.findViewById(R.id.listMessage) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, uploadCount.get());
     }
 
     /** The phone's contacts as the contacts provider gives them. */
@@ -372,31 +378,39 @@ public class MediaTest extends AppTest {
         assertEquals("geo:43.25,76.95", shadowOf(tabs).getNextStartedActivity().getDataString());
     }
 
-    @Test
-    public void forwardGoesOnceToEachPickedChatAndKeepsTheMessage() throws Exception {
-        startTabs tabs = openTabs(new Intent());
-        RecyclerView list = open(tabs, 0);
-        dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
+    /** Long-presses the row, picks "Переслать" and ticks Мария in the picker; returns the picker. */
+    private selectContactsActivity forward(startTabs tabs, RecyclerView list) throws Exception {
         press(list, 0, ViewConfiguration.getLongPressTimeout() + 100);
-        android.widget.LinearLayout actions = (android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        actions.getChildAt(0).performClick();
+        ((android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
         assertEquals(25, started.requestCode);
         selectContactsActivity picker = Robolectric.buildActivity(selectContactsActivity.class, started.intent).setup().get();
         ListView chats = picker.findViewById(R.id.contactsList);
         waitFor(() -> chats.getAdapter() != null);
-        assertEquals(1, chats.getAdapter().getCount());
-        assertEquals("Мария", chats.getAdapter().getItem(0));
+        assertEquals("1 Мария", chats.getAdapter().getCount() + " " + chats.getAdapter().getItem(0));
         picker.findViewById(R.id.contactsDone).performClick();
         assertEquals("Выберите хотя бы один контакт", toast());
         chats.setItemChecked(0, true);
         picker.findViewById(R.id.contactsDone).performClick();
-        assertEquals("[\"2\"]", shadowOf(picker).getResultIntent().getStringExtra("selectedID"));
         shadowOf(tabs).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return picker;
+    }
+
+    @Test
+    public void forwardGoesOnceToEachPickedChatAndKeepsTheMessage() throws Exception {
+        startTabs tabs = openTabs(new Intent());
+        RecyclerView list = open(tabs, 0);
+        dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
+        assertEquals("[\"2\"]", shadowOf(forward(tabs, list)).getResultIntent().getStringExtra("selectedID"));
         assertEquals("{\"fromID\":\"1\",\"toID\":\"2\",\"message\":\"Привет\"}", sentMessage());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(frames.stream().anyMatch(f -> f.optString("cmd").matches("sendMessage|messageDelete")));
         assertEquals("Привет", dialog.messages.get(0).msg.getString("message"));
+
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        forward(tabs, open(tabs, 1));
+        assertEquals("{\"fromID\":\"1\",\"toID\":\"2\",\"message\":\"Привет\"}", sentMessage());
     }
 
     @Test
