@@ -6,10 +6,19 @@ import android.content.Context;
 import android.os.Looper;
 
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MockWebServer server;
+    /** The chat socket as the server holds it, and the frames the app sent on it. */
+    protected volatile WebSocket socket;
+    protected final List<JSONObject> frames = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -44,6 +56,33 @@ public abstract class AppTest {
 
     protected static void signIn(String userJson) {
         context().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit().putString("UserInfo", userJson).commit();
+    }
+
+    /** The chat socket's upgrade; the frames the app sends are kept in frames. */
+    protected MockResponse socketUpgrade() {
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                socket = webSocket;
+            }
+
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                try {
+                    frames.add(new JSONObject(text));
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(text, e);
+                }
+            }
+        });
+    }
+
+    /** The next frame the app sent with that command. */
+    protected JSONObject sentFrame(String cmd) throws Exception {
+        waitFor(() -> frames.stream().anyMatch(f -> f.optString("cmd").equals(cmd)));
+        JSONObject frame = frames.stream().filter(f -> f.optString("cmd").equals(cmd)).findFirst().get();
+        frames.remove(frame);
+        return frame;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */

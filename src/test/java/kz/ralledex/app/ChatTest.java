@@ -22,9 +22,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -50,8 +47,6 @@ public class ChatTest extends AppTest {
             + "\"avatar\":\"g.png\",\"inOut\":\"out\",\"status\":2,\"groupID\":1,\"channelID\":0,\"unread\":0}";
 
     private final List<String> listCalls = new CopyOnWriteArrayList<>();
-    private final List<JSONObject> frames = new CopyOnWriteArrayList<>();
-    private volatile WebSocket socket;
 
     @Before
     public void playServer() {
@@ -59,17 +54,7 @@ public class ChatTest extends AppTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/ws")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onOpen(WebSocket webSocket, Response response) {
-                            socket = webSocket;
-                        }
-
-                        @Override
-                        public void onMessage(WebSocket webSocket, String text) {
-                            frames.add(json(text));
-                        }
-                    });
+                    return socketUpgrade();
                 }
                 if (request.getPath().endsWith("get/messages/last")) {
                     listCalls.add(request.getBody().readUtf8());
@@ -88,18 +73,10 @@ public class ChatTest extends AppTest {
         }
     }
 
-    /** The next frame the app sent with that command. */
-    private JSONObject sent(String cmd) throws Exception {
-        waitFor(() -> frames.stream().anyMatch(f -> f.optString("cmd").equals(cmd)));
-        JSONObject frame = frames.stream().filter(f -> f.optString("cmd").equals(cmd)).findFirst().get();
-        frames.remove(frame);
-        return frame;
-    }
-
     private startTabs openTabs() throws Exception {
         signIn("{\"ID\":\"1\",\"unique\":\"u1\"}");
         startTabs tabs = Robolectric.buildActivity(startTabs.class).setup().get();
-        assertEquals("1", sent("init").getJSONObject("data").getString("userID"));
+        assertEquals("1", sentFrame("init").getJSONObject("data").getString("userID"));
         RecyclerView list = tabs.findViewById(R.id.my_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         return tabs;
@@ -159,9 +136,9 @@ public class ChatTest extends AppTest {
         shadowOf(tabs.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
-        JSONObject request = sent("getMessage").getJSONObject("data");
+        JSONObject request = sentFrame("getMessage").getJSONObject("data");
         assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", request.toString());
-        assertEquals("online", sent("sendStatus").getJSONObject("data").getString("status"));
+        assertEquals("online", sentFrame("sendStatus").getJSONObject("data").getString("status"));
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
         socket.send("{\"cmd\":\"getMessage\",\"data\":[" + String.join(",", page) + "]}");
         waitFor(() -> dialog.messages.size() == page.length && dialog.listMessage.getChildCount() > 0);
@@ -180,23 +157,23 @@ public class ChatTest extends AppTest {
             page[i] = message(30 - i, 1 + i % 2, "m" + (30 - i), 2);
         }
         dialogUser dialog = openDialog(tabs, page);
-        assertEquals(25, sent("messageStatus").getJSONObject("data").getJSONArray("IDs").length());
+        assertEquals(25, sentFrame("messageStatus").getJSONObject("data").getJSONArray("IDs").length());
 
         dialog.listMessage.scrollToPosition(24);
-        assertEquals(1, sent("getMessage").getJSONObject("data").getInt("page"));
+        assertEquals(1, sentFrame("getMessage").getJSONObject("data").getInt("page"));
         socket.send("{\"cmd\":\"getMessage\",\"data\":[" + message(5, 2, "m5", 2) + "]}");
         waitFor(() -> dialog.messages.size() == 26);
         assertEquals(5, dialog.messages.get(25).msg.getInt("ID"));
-        assertEquals("[5]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+        assertEquals("[5]", sentFrame("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
         dialog.listMessage.scrollToPosition(0);
 
         dialog.messageInput.setText("Привет");
-        assertEquals("print", sent("sendStatus").getJSONObject("data").getString("status"));
+        assertEquals("print", sentFrame("sendStatus").getJSONObject("data").getString("status"));
         tabs.findViewById(R.id.btn_send).performClick();
-        assertEquals("{\"fromID\":\"1\",\"toID\":\"2\",\"message\":\"Привет\"}", sent("sendMessage").getJSONObject("data").toString());
+        assertEquals("{\"fromID\":\"1\",\"toID\":\"2\",\"message\":\"Привет\"}", sentFrame("sendMessage").getJSONObject("data").toString());
         socket.send("{\"cmd\":\"sendMessage\",\"data\":" + message(31, 1, "Привет", 0) + "}");
         waitFor(() -> dialog.messages.size() == 27 && dialog.messageInput.getText().length() == 0);
-        assertEquals("[31]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+        assertEquals("[31]", sentFrame("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
         waitFor(() -> statusIcon(dialog.listMessage, 0) == R.drawable.ic_message_status_0);
 
         socket.send("{\"cmd\":\"sendStatus\",\"data\":{\"fromID\":2,\"toID\":1,\"status\":\"print\"}}");
@@ -207,7 +184,7 @@ public class ChatTest extends AppTest {
         socket.send("{\"cmd\":\"newMessage\",\"data\":" + message(32, 2, "Как ты?", 0) + "}");
         waitFor(() -> dialog.messages.size() == 28);
         assertEquals("Как ты?", dialog.messages.get(0).msg.getString("message"));
-        assertEquals("[32]", sent("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
+        assertEquals("[32]", sentFrame("messageStatus").getJSONObject("data").getJSONArray("IDs").toString());
     }
 
     static void pickAction(String title) {
@@ -230,7 +207,7 @@ public class ChatTest extends AppTest {
         pickAction("Удалить");
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.deletedMessageButton).getVisibility());
         tabs.findViewById(R.id.deletedButtonMessage).performClick();
-        assertEquals("[2]", sent("messageDelete").getJSONObject("data").getJSONArray("messageIDs").toString());
+        assertEquals("[2]", sentFrame("messageDelete").getJSONObject("data").getJSONArray("messageIDs").toString());
         assertEquals("Сообщение удалено", dialog.messages.get(0).msg.getString("message"));
         socket.send("{\"cmd\":\"messageDelete\",\"data\":{\"userID\":2,\"messageIDs\":[7,1]}}");
         waitFor(() -> dialog.messages.get(1).msg.getString("message").equals("Сообщение удалено"));

@@ -37,9 +37,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -62,8 +59,6 @@ public class GroupTest extends AppTest {
 
     private final Map<String, String> replies = new ConcurrentHashMap<>();
     private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final List<JSONObject> frames = new CopyOnWriteArrayList<>();
-    private volatile WebSocket socket;
 
     /** The phone's contacts: the numbers of Мария and of someone not in the app. */
     public static class Contacts extends ContentProvider {
@@ -89,17 +84,7 @@ public class GroupTest extends AppTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/ws")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onOpen(WebSocket webSocket, Response response) {
-                            socket = webSocket;
-                        }
-
-                        @Override
-                        public void onMessage(WebSocket webSocket, String text) {
-                            frames.add(ChatTest.json(text));
-                        }
-                    });
+                    return socketUpgrade();
                 }
                 String path = request.getPath().replace("/api/v2/", "");
                 calls.add(path + " " + request.getBody().readUtf8());
@@ -108,11 +93,8 @@ public class GroupTest extends AppTest {
         });
     }
 
-    private JSONObject sent(String cmd) throws Exception {
-        waitFor(() -> frames.stream().anyMatch(f -> f.optString("cmd").equals(cmd)));
-        JSONObject frame = frames.stream().filter(f -> f.optString("cmd").equals(cmd)).findFirst().get();
-        frames.remove(frame);
-        return frame.getJSONObject("data");
+    private JSONObject sentData(String cmd) throws Exception {
+        return sentFrame(cmd).getJSONObject("data");
     }
 
     /** The body of the next request to that path. */
@@ -136,7 +118,7 @@ public class GroupTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startTabs tabs = Robolectric.buildActivity(startTabs.class).setup().get();
-        sent("init");
+        sentData("init");
         RecyclerView list = tabs.findViewById(R.id.my_recycler_view);
         waitFor(() -> list.getChildCount() > 0);
         return tabs;
@@ -151,8 +133,8 @@ public class GroupTest extends AppTest {
     /** Opens the group from the list; the server answers the first page with these messages. */
     private groupChat openGroup(startTabs tabs, String... page) throws Exception {
         ChatTest.press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"page\":0}", sent("getMessage").toString());
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"status\":\"online\"}", sent("sendStatus").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"page\":0}", sentData("getMessage").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"status\":\"online\"}", sentData("sendStatus").toString());
         groupChat group = (groupChat) tabs.getSupportFragmentManager().findFragmentByTag("groupChat");
         reply("{\"cmd\":\"getMessage\",\"data\":[" + String.join(",", page) + "]}");
         waitFor(() -> group.messages.size() == page.length);
@@ -168,18 +150,18 @@ public class GroupTest extends AppTest {
         }
         groupChat group = openGroup(tabs, page);
         assertEquals(server.url("/files/u2.png").toString(), group.messages.get(0).msg.getJSONObject("user").getString("avatar"));
-        JSONObject read = sent("messageStatus");
+        JSONObject read = sentData("messageStatus");
         assertEquals("1 25", read.getString("groupID") + " " + read.getJSONArray("IDs").length());
 
         group.listMessage.scrollToPosition(24);
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"page\":1}", sent("getMessage").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"page\":1}", sentData("getMessage").toString());
         reply("{\"cmd\":\"getMessage\",\"data\":[" + message(5, 2, "m5") + "]}");
         waitFor(() -> group.messages.size() == 26);
         group.listMessage.scrollToPosition(0);
 
         group.messageInput.setText("Привет");
         tabs.findViewById(R.id.btn_send).performClick();
-        assertEquals("{\"fromID\":\"1\",\"groupID\":\"1\",\"message\":\"Привет\"}", sent("sendMessage").toString());
+        assertEquals("{\"fromID\":\"1\",\"groupID\":\"1\",\"message\":\"Привет\"}", sentData("sendMessage").toString());
         reply("{\"cmd\":\"sendMessage\",\"data\":" + message(31, 1, "Привет") + "}");
         waitFor(() -> group.messages.size() == 27 && group.messageInput.getText().length() == 0);
         waitFor(() -> ChatTest.statusIcon(group.listMessage, 0) == R.drawable.ic_message_status_0);
@@ -210,12 +192,12 @@ public class GroupTest extends AppTest {
         ChatTest.press(group.listMessage, 0, hold);
         ChatTest.pickAction("Удалить");
         tabs.findViewById(R.id.deletedButtonMessage).performClick();
-        assertEquals("[2]", sent("messageDelete").getJSONArray("messageIDs").toString());
+        assertEquals("[2]", sentData("messageDelete").getJSONArray("messageIDs").toString());
         reply("{\"cmd\":\"messageDelete\",\"data\":{\"userID\":2,\"messageIDs\":[7,1]}}");
         waitFor(() -> group.messages.get(1).msg.getString("message").equals("Сообщение удалено"));
 
         shadowOf(tabs).clickMenuItem(R.id.conMenu8);
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"1\"}", sent("removeGroupUser").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"1\"}", sentData("removeGroupUser").toString());
         reply("{\"cmd\":\"removeGroupUser\",\"success\":false}");
         toast("Не удалось покинуть группу");
         reply("{\"cmd\":\"removeGroupUser\",\"success\":true}");
@@ -227,8 +209,8 @@ public class GroupTest extends AppTest {
     private RecyclerView openInfo(startTabs tabs, boolean admin) throws Exception {
         openGroup(tabs);
         shadowOf(tabs).clickMenuItem(R.id.conMenu2);
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\"}", sent("isGroupAdmin").toString());
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\"}", sent("getGroupUsers").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\"}", sentData("isGroupAdmin").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\"}", sentData("getGroupUsers").toString());
         reply("{\"cmd\":\"isGroupAdmin\",\"success\":" + admin + "}");
         reply("{\"cmd\":\"getGroupUsers\",\"data\":" + MEMBERS + "}");
         RecyclerView members = tabs.findViewById(R.id.contactsGroup);
@@ -255,19 +237,19 @@ public class GroupTest extends AppTest {
 
         ChatTest.press(members, 1, 0);
         pickMenu("Сделать администратором");
-        assertEquals("{\"userID\":\"1\",\"set\":1,\"groupID\":\"1\",\"user\":\"2\"}", sent("setGroupAdmin").toString());
+        assertEquals("{\"userID\":\"1\",\"set\":1,\"groupID\":\"1\",\"user\":\"2\"}", sentData("setGroupAdmin").toString());
         assertEquals(View.VISIBLE, members.getChildAt(1).findViewById(R.id.statusAdmin).getVisibility());
         ChatTest.press(members, 1, 0);
         pickMenu("Разжаловать");
-        assertEquals(0, sent("setGroupAdmin").getInt("set"));
+        assertEquals(0, sentData("setGroupAdmin").getInt("set"));
 
         ChatTest.press(members, 1, 0);
         pickMenu("Удалить");
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"2\"}", sent("removeGroupUser").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"2\"}", sentData("removeGroupUser").toString());
         reply("{\"cmd\":\"removeGroupUser\",\"success\":false}");
         toast("Не удалось удалить пользователя");
         reply("{\"cmd\":\"removeGroupUser\",\"success\":true}");
-        sent("getGroupUsers");
+        sentData("getGroupUsers");
         reply("{\"cmd\":\"getGroupUsers\",\"data\":" + MEMBERS.replaceAll(",\\{\"id\":\"2\"[^}]*}", "") + "}");
         waitFor(() -> members.getAdapter().getItemCount() == 2);
     }
@@ -281,11 +263,11 @@ public class GroupTest extends AppTest {
         assertEquals(selectContactsActivity.class.getName() + " 12 []", pick.intent.getComponent().getClassName() + " " + pick.requestCode + " " + pick.intent.getStringExtra("message"));
         tabs.onActivityResult(12, Activity.RESULT_OK, new Intent().putExtra("selectedID", "[\"4\"]"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"users\":\"[\\\"4\\\"]\"}", sent("addGroupUser").toString());
+        assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"users\":\"[\\\"4\\\"]\"}", sentData("addGroupUser").toString());
         reply("{\"cmd\":\"addGroupUser\",\"success\":false}");
         toast("Не удалось добавить пользователей");
         reply("{\"cmd\":\"addGroupUser\",\"success\":true}");
-        sent("getGroupUsers");
+        sentData("getGroupUsers");
 
         tabs.findViewById(R.id.remakeAva).performClick();
         pick = shadowOf(tabs).getNextStartedActivityForResult();
@@ -326,7 +308,7 @@ public class GroupTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         ChatTest.press(members, 1, 0);
-        assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sent("getMessage").toString());
+        assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sentData("getMessage").toString());
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
         assertEquals("Мария 77010000002 " + server.url("/files/u2.png"), dialog.getArguments().getString("name") + " "
                 + dialog.getArguments().getString("phone") + " " + dialog.getArguments().getString("avatar"));
@@ -347,7 +329,7 @@ public class GroupTest extends AppTest {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sent("getMessage").toString());
+        assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sentData("getMessage").toString());
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
         assertEquals(server.url("/files/u2.png").toString(), dialog.getArguments().getString("avatar"));
     }

@@ -40,18 +40,13 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kz.ralledex.app.adapterForList.adapter.messageListForUserAdapter;
 import kz.ralledex.app.adapterForList.objected.messageObject;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -77,11 +72,9 @@ public class MediaTest extends AppTest {
             + "\"colorBack\":\"#E91E63\",\"colorText\":\"#FFFFFF\"}},{\"title\":\"Друзья\",\"message\":\"Всем привет!\",\"type\":\"message\",\"created\":\"10:00\","
             + "\"avatar\":\"g.png\",\"inOut\":\"in\",\"status\":0,\"groupID\":1,\"channelID\":0,\"unread\":0}]";
 
-    private final List<JSONObject> frames = new CopyOnWriteArrayList<>();
     private final BlockingQueue<RecordedRequest> uploads = new LinkedBlockingQueue<>();
     private final BlockingQueue<MockResponse> uploadReplies = new LinkedBlockingQueue<>();
     private final java.util.concurrent.atomic.AtomicInteger uploadCount = new java.util.concurrent.atomic.AtomicInteger();
-    private volatile WebSocket socket;
     private final FileNameMap jdkTypes = URLConnection.getFileNameMap();
 
     @Before
@@ -94,17 +87,7 @@ public class MediaTest extends AppTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.equals("/ws")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onOpen(WebSocket webSocket, Response response) {
-                            socket = webSocket;
-                        }
-
-                        @Override
-                        public void onMessage(WebSocket webSocket, String text) {
-                            frames.add(ChatTest.json(text));
-                        }
-                    });
+                    return socketUpgrade();
                 }
                 if (path.endsWith("get/messages/last")) {
                     return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":" + ROWS + "}");
@@ -128,15 +111,8 @@ public class MediaTest extends AppTest {
         URLConnection.setFileNameMap(jdkTypes);
     }
 
-    private JSONObject sent(String cmd) throws Exception {
-        waitFor(() -> frames.stream().anyMatch(f -> f.optString("cmd").equals(cmd)));
-        JSONObject frame = frames.stream().filter(f -> f.optString("cmd").equals(cmd)).findFirst().get();
-        frames.remove(frame);
-        return frame;
-    }
-
     private String sentMessage() throws Exception {
-        return sent("sendMessage").getJSONObject("data").toString();
+        return sentFrame("sendMessage").getJSONObject("data").toString();
     }
 
     private String file(String name) {
@@ -148,7 +124,7 @@ public class MediaTest extends AppTest {
         startTabs tabs = Robolectric.buildActivity(startTabs.class, intent).setup().get();
         shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        sent("init");
+        sentFrame("init");
         RecyclerView list = tabs.findViewById(R.id.my_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         return tabs;
@@ -157,8 +133,8 @@ public class MediaTest extends AppTest {
     /** Opens row 0 (Мария, tag "chat") or row 1 (the group, tag "groupChat"); its first page holds one message from the other side. */
     private RecyclerView open(startTabs tabs, int row) throws Exception {
         press(tabs.findViewById(R.id.my_recycler_view), row, 0);
-        sent("getMessage");
-        sent("sendStatus");
+        sentFrame("getMessage");
+        sentFrame("sendStatus");
         socket.send("{\"cmd\":\"getMessage\",\"data\":[" + message(1, row == 0 ? 2 : 3, "message", "Привет") + "]}");
         RecyclerView list = tabs.findViewById(R.id.listMessage);
         waitFor(() -> list.getChildCount() == 1);
@@ -217,7 +193,7 @@ public class MediaTest extends AppTest {
         RecyclerView list = open(tabs, 0);
         View record = tabs.findViewById(R.id.record_button);
         touch(record, MotionEvent.ACTION_DOWN);
-        assertEquals("audio", sent("sendStatus").getJSONObject("data").getString("status"));
+        assertEquals("audio", sentFrame("sendStatus").getJSONObject("data").getString("status"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         write("audiorecordtest.3gp");
         touch(record, MotionEvent.ACTION_UP);
