@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.downloader library, which no registry serves; see the README.
 package com.downloader;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.allattentionhere.autoplayvideos library, which no registry serves; see the README.
 package com.allattentionhere.autoplayvideos;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.devlomi.record_view library, which no registry serves; see the README.
 package com.devlomi.record_view;
 
 import android.annotation.SuppressLint;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.stfalcon.imageviewer library, which no registry serves; see the README.
 package com.stfalcon.imageviewer;
 
 import android.app.Dialog;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the me.piruin.quickaction library, which no registry serves; see the README.
 package me.piruin.quickaction;
 
 import android.content.Context;

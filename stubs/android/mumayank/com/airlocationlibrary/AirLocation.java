@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the mumayank.com.airlocationlibrary library, which no registry serves; see the README.
 package mumayank.com.airlocationlibrary;
 
 import android.Manifest;

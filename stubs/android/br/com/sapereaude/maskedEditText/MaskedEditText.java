@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the br.com.sapereaude.maskedEditText library, which no registry serves; see the README.
 package br.com.sapereaude.maskedEditText;
 
 import android.content.Context;

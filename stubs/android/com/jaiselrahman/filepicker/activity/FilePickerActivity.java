@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.jaiselrahman.filepicker.activity library, which no registry serves; see the README.
 package com.jaiselrahman.filepicker.activity;
 
 import android.Manifest;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.jaiselrahman.filepicker.config library, which no registry serves; see the README.
 package com.jaiselrahman.filepicker.config;
 
 import android.os.Parcel;

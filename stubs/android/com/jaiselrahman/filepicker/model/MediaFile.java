@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.jaiselrahman.filepicker.model library, which no registry serves; see the README.
 package com.jaiselrahman.filepicker.model;
 
 import android.os.Parcel;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.rygelouv.audiosensei.player library, which no registry serves; see the README.
 package com.rygelouv.audiosensei.player;
 
 import android.content.Context;

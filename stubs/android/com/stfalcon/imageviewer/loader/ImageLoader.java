@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the com.stfalcon.imageviewer.loader library, which no registry serves; see the README.
 package com.stfalcon.imageviewer.loader;
 
 import android.widget.ImageView;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/android) for the life.knowledge4.videotrimmer.utils library, which no registry serves; see the README.
 package life.knowledge4.videotrimmer.utils;
 
 import android.content.Context;

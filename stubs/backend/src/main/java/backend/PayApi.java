@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubs/backend, see Backend.java and the README).
 package backend;
 
 import backend.Backend.Reply;

@@ -1,3 +1,4 @@
+// Part of the backend stand-in (stubs/backend, see Backend.java and the README).
 package backend;
 
 import org.json.JSONArray;
@@ -6,7 +7,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 /**
- * The stand-in's in-memory state, seeded from data/seed.json: users, countries and the sections
+ * The stand-in's in-memory state, seeded from data/*.json: users, countries and the sections
  * the other parts keep. Callers hold the Store's lock (Backend does for every call).
  */
 public final class Store {
