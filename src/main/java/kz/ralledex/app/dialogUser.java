@@ -2251,7 +2251,7 @@ public class dialogUser extends Fragment {
                 if(requestCode == 25){
                     try {
                          JSONArray selectedID = new JSONArray(data.getStringExtra("selectedID"));
-                         JSONObject messages = new JSONObject(data.getStringExtra("message"));
+                         JSONObject messages = new JSONObject(data.getStringExtra("messages"));
                         for(int i=0; i<selectedID.length(); i++) {
                             String message = messages.getString("type").equals("message") ? messages.getString("message") :
                                     messages.getString("type").equals("image") ? "[IMG]" + messages.getString("message") + "[/IMG]" :

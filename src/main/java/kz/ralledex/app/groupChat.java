@@ -2293,7 +2293,7 @@ public class groupChat extends Fragment {
 
                     try {
                         JSONArray selectedId = new JSONArray(data.getStringExtra("selectedID"));
-                        final JSONObject messageNew = new JSONObject(data.getStringExtra("message"));
+                        final JSONObject messageNew = new JSONObject(data.getStringExtra("messages"));
                         for (int i = 0; i < selectedId.length(); i++) {
 
                             // Rebuilds the tagged wire form from the stored type, such as

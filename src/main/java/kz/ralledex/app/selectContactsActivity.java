@@ -33,7 +33,7 @@ import retrofit2.Retrofit;
 /**
  * Picks who gets something. With the extra "message" (a forward, or members for a group): ticks
  * any of the people of the chat list (get/messages/last) and returns their ids as "selectedID" (a
- * JSON array) with the message back under "message". Without it: one of the phone's contacts,
+ * JSON array) with the message back under "messages". Without it: one of the phone's contacts,
  * returned as "name" and "phone".
  */
 public class selectContactsActivity extends AppCompatActivity {
@@ -137,7 +137,7 @@ public class selectContactsActivity extends AppCompatActivity {
             Toast.makeText(this, "Выберите хотя бы один контакт", Toast.LENGTH_SHORT).show();
             return;
         }
-        setResult(RESULT_OK, new Intent().putExtra("selectedID", selected.toString()).putExtra("message", message));
+        setResult(RESULT_OK, new Intent().putExtra("selectedID", selected.toString()).putExtra("messages", message));
         finish();
     }
 }
