@@ -57,10 +57,7 @@ public class listServicesForCategoryPage extends Fragment {
                 ArrayList<myPay> items = new ArrayList<>();
                 String logos = new configApp(getActivity()).gtetLogsUrl();
                 for (int i = 0; i < services.length(); i++) {
-                    JSONObject s = services.getJSONObject(i);
-                    String icon = s.getString("icon");
-                    items.add(new myPay(s.getString("name"), icon, logos, s.getInt("id"), new JSONObject(s.toString()).put("icon", logos + icon),
-                            "none", null, false, s.has("autoPay") ? s.getInt("autoPay") : null, s.optString("paymentID", null)));
+                    items.add(myPay.ofService(services.getJSONObject(i), logos));
                 }
                 list.setAdapter(new AdapterMyPays(getActivity(), items));
             }

@@ -66,9 +66,7 @@ public class myPays extends Fragment implements SharedPreferences.OnSharedPrefer
                 for (int t = 0; t < services.length(); t++) {
                     JSONObject s = services.getJSONObject(t);
                     if (s.has("autoPay") || s.has("paymentID")) {
-                        Integer autoPay = s.has("autoPay") ? s.getInt("autoPay") : null;
-                        String icon = s.getString("icon");
-                        mine.add(new myPay(s.getString("name"), icon, logos, s.getInt("id"), s.put("icon", logos + icon), "none", null, false, autoPay, s.optString("paymentID", null)));
+                        mine.add(myPay.ofService(s, logos));
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package kz.ralledex.app.adapterForList.objected;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,5 +30,12 @@ public class myPay {
         this.checked = checked;
         this.autoPay = autoPay;
         this.paymentID = paymentID;
+    }
+
+    /** A service of the catalogue as a row; its "icon" (in s too) is made absolute with logos. */
+    public static myPay ofService(JSONObject s, String logos) throws JSONException {
+        String icon = s.getString("icon");
+        return new myPay(s.getString("name"), icon, logos, s.getInt("id"), s.put("icon", logos + icon),
+                "none", null, false, s.has("autoPay") ? s.getInt("autoPay") : null, s.optString("paymentID", null));
     }
 }
