@@ -2,7 +2,6 @@
 package backend;
 
 import backend.Backend.Reply;
-import backend.Backend.Request;
 import backend.Backend.Upload;
 
 import org.json.JSONArray;
@@ -27,7 +26,7 @@ final class FeedApi {
 
     void register() {
         backend.route("get/tapes", request -> {
-            JSONObject user = signedIn(request);
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -42,7 +41,7 @@ final class FeedApi {
                     .put("avatarURL", backend.filesUrl()).put("defaultAvatar", "noava.png"));
         });
         backend.route("tape/add", request -> {
-            JSONObject user = signedIn(request);
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             Upload file = request.files.get("file");
             if (user == null || file == null) {
                 return Reply.refuse(user == null ? "Пользователь не найден" : "Файл не получен");
@@ -61,7 +60,7 @@ final class FeedApi {
             return Reply.ok("Запись добавлена");
         });
         backend.route("tape/like", request -> {
-            JSONObject user = signedIn(request);
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             JSONObject tape = tape(request.field("tapeID"));
             if (user == null || tape == null) {
                 return Reply.refuse(user == null ? "Пользователь не найден" : "Запись не найдена");
@@ -77,7 +76,7 @@ final class FeedApi {
                     .put("result", new JSONObject().put("myLike", at < 0).put("likesCount", likes.length())));
         });
         backend.route("tape/comment/add", request -> {
-            JSONObject user = signedIn(request);
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             JSONObject tape = tape(request.field("tapeID"));
             if (user == null || tape == null) {
                 return Reply.refuse(user == null ? "Пользователь не найден" : "Запись не найдена");
@@ -88,12 +87,6 @@ final class FeedApi {
             tape.getJSONArray("comments").put(new JSONObject().put("customerID", user.getString("ID")).put("comment", request.field("comment")));
             return Reply.ok("Коментарий добавлен");
         });
-    }
-
-    /** The user whose session ("unique") the request carries, if its customerID is that user's. */
-    private JSONObject signedIn(Request request) {
-        JSONObject user = store.userByUnique(request.field("unique"));
-        return user != null && user.getString("ID").equals(request.field("customerID")) ? user : null;
     }
 
     private JSONObject tape(String id) {

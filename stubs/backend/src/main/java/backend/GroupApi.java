@@ -71,9 +71,9 @@ final class GroupApi {
             connection.send(ChatSocket.frame("addGroupUser").put("success", done).toString());
         });
         backend.route("avatar/upload", request -> {
-            JSONObject me = store.userByUnique(request.field("unique"));
+            JSONObject me = store.signedIn(request.field("customerID"), request.field("unique"));
             JSONObject group = chats.group(number(request.field("groupID")));
-            if (me == null || !me.getString("ID").equals(request.field("customerID"))) {
+            if (me == null) {
                 return Reply.refuse("Пользователь не найден");
             }
             if (!admin(group, me.getString("ID")) || request.files.get("file") == null) {

@@ -24,9 +24,9 @@ final class MediaApi {
 
     void register() {
         backend.route("upload", request -> {
-            JSONObject me = backend.store.userByUnique(request.field("unique"));
+            JSONObject me = backend.store.signedIn(request.field("customerID"), request.field("unique"));
             Upload file = request.files.get("file");
-            if (me == null || !me.getString("ID").equals(request.field("customerID"))) {
+            if (me == null) {
                 return Reply.refuse("Пользователь не найден");
             }
             if (file == null || file.data.length == 0) {

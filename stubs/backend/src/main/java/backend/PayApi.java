@@ -32,7 +32,7 @@ final class PayApi {
             receipt(backend, transfers.getJSONObject(i));
         }
         backend.route("check/pin", request -> {
-            JSONObject user = user(request.field("ID"), request.field("unique"));
+            JSONObject user = store.signedIn(request.field("ID"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -42,7 +42,7 @@ final class PayApi {
             return Reply.ok("OK");
         });
         backend.route("pay/in", request -> {
-            JSONObject user = user(request.field("ID"), request.field("unique"));
+            JSONObject user = store.signedIn(request.field("ID"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -65,7 +65,7 @@ final class PayApi {
                     + invoice.getString("amount") + " тг</p><p>Статус: не оплачено (not paid)</p></body></html>");
         });
         backend.route("get/pays", request -> {
-            JSONObject user = user(request.field("id"), request.field("unique"));
+            JSONObject user = store.signedIn(request.field("id"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -87,7 +87,7 @@ final class PayApi {
                     .put("result", new JSONObject().put("categories", categories)));
         });
         backend.route("get/payments", request -> {
-            JSONObject user = user(request.field("customerID"), request.field("unique"));
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -103,7 +103,7 @@ final class PayApi {
             return Reply.json(new JSONObject().put("success", true).put("result", new JSONObject().put("payments", payments)));
         });
         backend.route("get/transactions", request -> {
-            JSONObject user = user(request.field("customerID"), request.field("unique"));
+            JSONObject user = store.signedIn(request.field("customerID"), request.field("unique"));
             if (user == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -172,11 +172,6 @@ final class PayApi {
         int start = pdf.length();
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    private JSONObject user(String id, String unique) {
-        JSONObject user = store.userById(id);
-        return user != null && user.getString("unique").equals(unique) ? user : null;
     }
 
     private JSONObject find(String section, String id) {

@@ -43,6 +43,12 @@ public final class Store {
         return user("unique", unique);
     }
 
+    /** The user whose session ("unique") a call carries, if its id is that user's; else null. */
+    public JSONObject signedIn(String id, String unique) {
+        JSONObject user = userByUnique(unique);
+        return user != null && user.getString("ID").equals(id) ? user : null;
+    }
+
     /** The next free numeric id of a section whose rows carry it under idKey. */
     public int nextId(String section, String idKey) {
         JSONArray rows = list(section);
