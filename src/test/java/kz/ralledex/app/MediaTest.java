@@ -132,7 +132,7 @@ public class MediaTest extends AppTest {
 
     /** Opens row 0 (Мария, tag "chat") or row 1 (the group, tag "groupChat"); its first page holds one message from the other side. */
     private RecyclerView open(startTabs tabs, int row) throws Exception {
-        press(tabs.findViewById(R.id.my_recycler_view), row, 0);
+        ChatTest.press(tabs.findViewById(R.id.my_recycler_view), row, 0);
         sentFrame("getMessage");
         sentFrame("sendStatus");
         socket.send("{\"cmd\":\"getMessage\",\"data\":[" + message(1, row == 0 ? 2 : 3, "message", "Привет") + "]}");
@@ -152,16 +152,6 @@ public class MediaTest extends AppTest {
         socket.send("{\"cmd\":\"sendMessage\",\"data\":" + message(id, 1, type, text) + "}");
         waitFor(() -> list.getAdapter().getItemCount() > 1 && list.getChildCount() > 1);
         return list.getLayoutManager().findViewByPosition(0);
-    }
-
-    private static void press(RecyclerView list, int row, long holdMillis) {
-        View child = list.getChildAt(row);
-        long down = SystemClock.uptimeMillis();
-        float x = child.getLeft() + 5, y = child.getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void touch(View view, int action) {
@@ -356,7 +346,7 @@ public class MediaTest extends AppTest {
 
     /** Long-presses the row, picks "Переслать" and ticks Мария in the picker; returns the picker. */
     private selectContactsActivity forward(startTabs tabs, RecyclerView list) throws Exception {
-        press(list, 0, ViewConfiguration.getLongPressTimeout() + 100);
+        ChatTest.press(list, 0, ViewConfiguration.getLongPressTimeout() + 100);
         ((android.widget.LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadowOf(tabs).getNextStartedActivityForResult();
         assertEquals(25, started.requestCode);
