@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * DS photo editor. Opens the image in the Intent data; the bottom bar opens the tools. Save
+ * The photo editor. Opens the image in the Intent data; the bottom bar opens the tools. Save
  * writes the image as PNG into the folder named by "ds_photo_editor_output_directory" inside the
  * app's files folder and returns RESULT_OK with the file's Uri.
  */

@@ -11,7 +11,7 @@ import com.ixmenia.sdk.R;
 import com.ixmenia.sdk.processing.BitmapTransforms;
 
 /**
- * DS photo editor adjustment fragment: a slider for the adjustment in the "TYPE" argument
+ * The editor's adjustment fragment: a slider for the adjustment in the "TYPE" argument
  * (see BitmapTransforms.adjust). Types up to 5 start in the middle of the slider.
  */
 public class AdjustmentFragment extends ToolFragment implements SeekBar.OnSeekBarChangeListener {

@@ -11,7 +11,7 @@ import com.ixmenia.sdk.R;
 import com.ixmenia.sdk.processing.BitmapTransforms;
 
 /**
- * DS photo editor filters fragment: black and white, sepia, negative.
+ * The editor's filters fragment: black and white, sepia, negative.
  */
 public class FiltersFragment extends ToolFragment implements View.OnClickListener {
 	private ViewGroup buttons;

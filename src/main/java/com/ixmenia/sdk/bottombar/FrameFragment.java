@@ -11,7 +11,7 @@ import com.ixmenia.sdk.R;
 import com.ixmenia.sdk.processing.BitmapTransforms;
 
 /**
- * DS photo editor frame fragment: a white or black border.
+ * The editor's frame fragment: a white or black border.
  */
 public class FrameFragment extends ToolFragment implements View.OnClickListener {
 	private static final int[] COLORS = {Color.WHITE, Color.BLACK};

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 /**
- * DS photo editor image operations. Each returns a new bitmap and leaves its input unchanged.
+ * The editor's image operations. Each returns a new bitmap and leaves its input unchanged.
  */
 public class BitmapTransforms {
 	/**
