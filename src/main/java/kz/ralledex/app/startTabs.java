@@ -34,6 +34,7 @@ public class startTabs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_tabs);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(pinHider, false);
         Intent intent = getIntent();
         if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
             if (intent.getType().startsWith("text/")) {
@@ -95,8 +96,6 @@ public class startTabs extends AppCompatActivity {
         if (shown != null) {
             fm.beginTransaction().remove(shown).commitNow();
         }
-        fm.unregisterFragmentLifecycleCallbacks(pinHider);
-        fm.registerFragmentLifecycleCallbacks(pinHider, false);
         SharedPreferences pref = getSharedPreferences("MY_PREFERENCESS", MODE_PRIVATE);
         if (pref.getString("timerPinCode2", "").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) > 0) {
             fm.beginTransaction().replace(R.id.fr_place, new pays_keys()).addToBackStack(null).commit();
