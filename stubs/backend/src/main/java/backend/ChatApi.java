@@ -41,7 +41,8 @@ final class ChatApi {
         ChatSocket socket = backend.socket;
         socket.command("sendMessage", (connection, userId, data) -> {
             boolean toUser = data.optInt("groupID") == 0;
-            if (userId.isEmpty() || (toUser ? store.userById(data.optString("toID")) == null : group(data.optInt("groupID")) == null || !member(group(data.optInt("groupID")), userId))) {
+            JSONObject group = toUser ? null : store.group(data.optInt("groupID"));
+            if (userId.isEmpty() || (toUser ? store.userById(data.optString("toID")) == null : group == null || !member(group, userId))) {
                 return;
             }
             JSONObject message = new JSONObject()
@@ -75,7 +76,7 @@ final class ChatApi {
         });
         socket.command("sendStatus", (connection, userId, data) -> {
             touch(userId);
-            JSONObject group = group(data.optInt("groupID"));
+            JSONObject group = store.group(data.optInt("groupID"));
             for (int i = 0; group != null && member(group, userId) && i < group.getJSONArray("users").length(); i++) {
                 if (!group.getJSONArray("users").getString(i).equals(userId)) {
                     socket.push(group.getJSONArray("users").getString(i), ChatSocket.frame("sendStatus").put("data", new JSONObject()
@@ -88,7 +89,7 @@ final class ChatApi {
         socket.command("messageStatus", (connection, userId, data) -> {
             Map<String, JSONArray> readBySender = new LinkedHashMap<>();
             Map<String, JSONArray> readInGroup = new LinkedHashMap<>();
-            JSONObject group = group(data.optInt("groupID"));
+            JSONObject group = store.group(data.optInt("groupID"));
             for (JSONObject message : byIds(data.optJSONArray("IDs"))) {
                 String sender = String.valueOf(message.getInt("fromID"));
                 if (message.getInt("groupID") == 0 && String.valueOf(message.getInt("toID")).equals(userId) && message.getInt("status") < 2) {
@@ -159,7 +160,7 @@ final class ChatApi {
                         .put("inOut", String.valueOf(message.getInt("fromID")).equals(me) ? "out" : "in");
             }
             if (key.startsWith("g")) {
-                JSONObject group = group(Integer.parseInt(key.substring(1)));
+                JSONObject group = store.group(Integer.parseInt(key.substring(1)));
                 row.put("groupID", group.getInt("ID")).put("title", group.getString("name")).put("avatar", group.optString("avatar"));
             } else {
                 JSONObject peer = store.userById(key.substring(1));
@@ -177,7 +178,7 @@ final class ChatApi {
     /** The messages between the user and a peer, or of a group the user is in, newest first. */
     private List<JSONObject> conversation(String me, String peer, int groupId) {
         List<JSONObject> found = new ArrayList<>();
-        JSONObject group = group(groupId);
+        JSONObject group = store.group(groupId);
         JSONArray messages = store.list("messages");
         for (int i = messages.length() - 1; i >= 0; i--) {
             JSONObject message = messages.getJSONObject(i);
@@ -209,22 +210,12 @@ final class ChatApi {
         if (message.getInt("groupID") == 0) {
             to.add(String.valueOf(message.getInt("toID")));
         } else {
-            JSONArray users = group(message.getInt("groupID")).getJSONArray("users");
+            JSONArray users = store.group(message.getInt("groupID")).getJSONArray("users");
             for (int i = 0; i < users.length(); i++) {
                 to.add(users.getString(i));
             }
         }
         return to;
-    }
-
-    JSONObject group(int id) {
-        JSONArray groups = store.list("groups");
-        for (int i = 0; i < groups.length(); i++) {
-            if (groups.getJSONObject(i).getInt("ID") == id) {
-                return groups.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     static boolean member(JSONObject group, String userId) {

@@ -15,12 +15,10 @@ import org.json.JSONObject;
 final class GroupApi {
     private final Backend backend;
     private final Store store;
-    private final ChatApi chats;
 
     GroupApi(Backend backend) {
         this.backend = backend;
         this.store = backend.store;
-        this.chats = new ChatApi(backend);
     }
 
     void register() {
@@ -72,7 +70,7 @@ final class GroupApi {
         });
         backend.route("avatar/upload", request -> {
             JSONObject me = store.signedIn(request.field("customerID"), request.field("unique"));
-            JSONObject group = chats.group(number(request.field("groupID")));
+            JSONObject group = store.group(number(request.field("groupID")));
             if (me == null) {
                 return Reply.refuse("Пользователь не найден");
             }
@@ -123,7 +121,7 @@ final class GroupApi {
     }
 
     private JSONObject group(JSONObject data) {
-        return chats.group(number(data.optString("groupID")));
+        return store.group(number(data.optString("groupID")));
     }
 
     private static boolean admin(JSONObject group, String userId) {

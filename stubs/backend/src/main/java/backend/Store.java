@@ -39,6 +39,17 @@ public final class Store {
         return user("ID", id);
     }
 
+    /** The group row with that id, or null. */
+    public JSONObject group(int id) {
+        JSONArray groups = list("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getInt("ID") == id) {
+                return groups.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     public JSONObject userByUnique(String unique) {
         return user("unique", unique);
     }
