@@ -220,6 +220,7 @@ public class chat extends Fragment {
         });
 
         mAdapter = new ListMessageAdapter(getContext(), mDataset);
+        searched = false;
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(mAdapter);
@@ -228,6 +229,8 @@ public class chat extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
+                // The rows shown: the search's while a filter is on.
+                ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
 
                 isInternetAvailable();
 
@@ -382,6 +385,7 @@ public class chat extends Fragment {
 
             @Override
             public void onLongClick(View view, final int position) {
+                final ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
 
                 // A 50 ms vibration marks the long press before the menu opens.
                 vibr.vibro(getContext(),50);
@@ -417,15 +421,18 @@ public class chat extends Fragment {
 
                             bundle.putString("avatar", mDataset.get(position).avatar );
 
-                            bundle.putString("id", String.valueOf(mDataset.get(position).id) );
+                            // A group row opens the group's info, as the group chat's menu does.
+                            boolean group = mDataset.get(position).tipicalChat.equals("group");
 
-                            bundle.putString("type", "chat" );
+                            bundle.putString("id", String.valueOf(group ? mDataset.get(position).typeFragment : mDataset.get(position).id) );
+
+                            bundle.putString("type", group ? "group" : "chat" );
 
                             Fragment fragmentNew = new userInfoChat();
                             fragmentNew.setArguments(bundle);
 
                             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
-                            fTrans.replace(R.id.fr_place, fragmentNew).addToBackStack(null).commit();
+                            fTrans.replace(R.id.fr_place, fragmentNew, group ? "groupInfo" : null).addToBackStack(null).commit();
                         } else {
 
                             try {

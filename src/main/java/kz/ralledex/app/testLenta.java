@@ -95,6 +95,8 @@ public class testLenta extends Fragment {
     EditText titleAddLents, descAddLents;
     Button cloaseAdd, addLrntsBtn;
     LinearLayout inpBlock ;
+    // The last feed page loaded.
+    int loadedPage = 0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -134,6 +136,18 @@ public class testLenta extends Fragment {
 
         itemDecorator = new VerticalSpacingItemDecorator(10);
         mRecyclerView.addItemDecoration(itemDecorator);
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // canScrollVertically(1) is false once the list can't
+                // move further down. That is the trigger for the
+                // next-page request.
+                if(!recyclerView.canScrollVertically(1)){
+                    initRecyclerView(false);
+                }
+            }
+        });
 
         // The adapter keeps the mediaObjects list, so later changes to that list show up after a
         // notify.
@@ -289,19 +303,18 @@ public class testLenta extends Fragment {
     }
 
     /**
-     * Loads one page of the feed. true requests page 1 and replaces the list; false requests page
-     * 2 and appends to it.
+     * Loads one page of the feed. true requests page 1 and replaces the list; false requests the
+     * page after the last one loaded and appends to it.
      */
     private void initRecyclerView(final Boolean type){
         // The spinner is switched off on every path (network failure, error status, parsed
         // response), so each call must end in one of those callbacks.
         pullToRefresh.setRefreshing(true);
         int page;
-        // Any non-first load always asks for page 2, never a higher number.
         if (type){
             page = 1;
         }else {
-            page = 2;
+            page = loadedPage + 1;
         }
         String userURL = new configApp(getActivity()).returnDomain()+"get/tapes";
         String format = "application/x-www-form-urlencoded";
@@ -354,7 +367,9 @@ public class testLenta extends Fragment {
                                 JSONArray itemsArr = jsonObject.getJSONArray("result");
                                 // An empty result leaves the current list and adapter untouched.
                                 // Pull-to-refresh on an empty feed keeps the old items.
-                                if (itemsArr.length()>0){
+                                // A later page is added once, after the page before it.
+                                if (itemsArr.length()>0 && (type || page == loadedPage + 1)){
+                                    loadedPage = page;
                                     // The old items are cleared only after a non-empty first page
                                     // arrives, so a failed refresh keeps them on screen.
                                     if (type){
@@ -380,22 +395,6 @@ public class testLenta extends Fragment {
                                     }else {
                                         adapter.notifyDataSetChanged();
                                     }
-
-                                    // Each successful non-empty load registers another scroll
-                                    // listener. Listeners are never removed, so the number of
-                                    // listeners grows with each load.
-                                    mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                                        @Override
-                                        public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                                            super.onScrollStateChanged(recyclerView, newState);
-                                            // canScrollVertically(1) is false once the list can't
-                                            // move further down. That is the trigger for the
-                                            // next-page request.
-                                            if(!recyclerView.canScrollVertically(1)){
-                                                initRecyclerView(false);
-                                            }
-                                        }
-                                    });
 
                                 }
                             } catch (JSONException | NullPointerException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}

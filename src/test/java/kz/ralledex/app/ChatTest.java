@@ -105,10 +105,7 @@ public class ChatTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(tabs.findViewById(R.id.swipeRefreshLayoutId), "mListener")).onRefresh();
         waitFor(() -> listCalls.size() == 3);
 
-        SearchView search = (SearchView) ((Toolbar) tabs.findViewById(R.id.toolbarChat)).getMenu().findItem(R.id.actionSearch).getActionView();
-        search.setQuery("Всем", false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, list.getAdapter().getItemCount());
+        SearchView search = search(tabs);
         search.setQuery("Мар", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
@@ -116,13 +113,40 @@ public class ChatTest extends AppTest {
         search.setQuery("", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getItemCount());
+        search.setQuery("Всем", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
 
+        // The group, the only row shown, opens its own info; back on the whole list, the first row is Мария's.
+        openInfo(list);
+        assertEquals("1", sentFrame("getGroupUsers").getJSONObject("data").getString("groupID"));
+        assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("groupInfo") instanceof userInfoChat);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView shown = tabs.findViewById(R.id.my_recycler_view);
+        waitFor(() -> shown.getChildCount() == 2);
+        openInfo(shown);
+        assertEquals("Мария", ((TextView) tabs.findViewById(R.id.UserName)).getText().toString());
+        assertEquals("77010000002", ((TextView) tabs.findViewById(R.id.phoneNumber)).getText().toString());
+
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(tabs.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        search(tabs).setQuery("Всем", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(tabs.findViewById(R.id.my_recycler_view), 0, 0);
+        assertTrue(tabs.getSupportFragmentManager().findFragmentByTag("groupChat") instanceof groupChat);
+    }
+
+    private static SearchView search(startTabs tabs) {
+        return (SearchView) ((Toolbar) tabs.findViewById(R.id.toolbarChat)).getMenu().findItem(R.id.actionSearch).getActionView();
+    }
+
+    private static void openInfo(RecyclerView list) {
         press(list, 0, ViewConfiguration.getLongPressTimeout() + 100);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu4));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Мария", ((TextView) tabs.findViewById(R.id.UserName)).getText().toString());
-        assertEquals("77010000002", ((TextView) tabs.findViewById(R.id.phoneNumber)).getText().toString());
     }
 
     private static String message(int id, int from, String text, int status) {

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FeedTest extends AppTest {
     private final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
@@ -279,6 +280,13 @@ public class FeedTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** The list is dragged to its end and let go: its scroll state goes to dragging, then idle. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        ReflectionHelpers.callInstanceMethod(list, "setScrollState", ReflectionHelpers.ClassParameter.from(int.class, RecyclerView.SCROLL_STATE_DRAGGING));
+        list.stopScroll();
+    }
+
     private static void refresh(startTabs tabs) throws Exception {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -292,17 +300,27 @@ public class FeedTest extends AppTest {
         row(tabs, 0);
         RecyclerView list = tabs.findViewById(R.id.recycler_view);
         SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayoutId);
+        // At the list's end each scroll event asks for the page after the last one loaded; one that came already is not added again.
+        reply("get/tapes", page(tape(2, "image", "Реки", "[]", "[]")));
+        scrollToEnd(list);
+        waitFor(() -> sent("get/tapes").size() == 3 && !swipe.isRefreshing());
+        assertEquals("2", field(sent("get/tapes").get(1), "page"));
+        assertEquals("2", field(sent("get/tapes").get(2), "page"));
         reply("get/tapes", page());
+        scrollToEnd(list);
+        waitFor(() -> sent("get/tapes").size() == 5 && !swipe.isRefreshing());
+        assertEquals("3", field(sent("get/tapes").get(4), "page"));
+        assertEquals(2, list.getAdapter().getItemCount());
         refresh(tabs);
-        waitFor(() -> sent("get/tapes").size() == 2 && !swipe.isRefreshing());
-        assertEquals(1, list.getAdapter().getItemCount());
+        waitFor(() -> sent("get/tapes").size() == 6 && !swipe.isRefreshing());
+        assertEquals(2, list.getAdapter().getItemCount());
         replies.put("get/tapes", new MockResponse().setResponseCode(500).setBody("{\"message\":\"Ошибка сервера\"}"));
         refresh(tabs);
         waitFor(() -> "Ошибка сервера".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
         reply("get/tapes", "{\"success\":false,\"message\":\"Сессия истекла\"}");
         refresh(tabs);
         waitFor(() -> "Сессия истекла".equals(ShadowToast.getTextOfLatestToast()) && !swipe.isRefreshing());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
 
         reply("tape/add", "{\"success\":false}");
         File photo = new File(context().getFilesDir(), "photo.png");

@@ -35,8 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jaiselrahman.filepicker.model.MediaFile;
 
 import java.io.File;
-import java.net.FileNameMap;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,7 +50,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,12 +72,9 @@ public class MediaTest extends AppTest {
     private final BlockingQueue<RecordedRequest> uploads = new LinkedBlockingQueue<>();
     private final BlockingQueue<MockResponse> uploadReplies = new LinkedBlockingQueue<>();
     private final java.util.concurrent.atomic.AtomicInteger uploadCount = new java.util.concurrent.atomic.AtomicInteger();
-    private final FileNameMap jdkTypes = URLConnection.getFileNameMap();
 
     @Before
     public void playServer() {
-        // The platform's type table knows .3gp; the JVM's does not.
-        URLConnection.setFileNameMap(name -> name.endsWith(".3gp") ? "video/3gpp" : jdkTypes.getContentTypeFor(name));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -104,11 +98,6 @@ public class MediaTest extends AppTest {
                 return new MockResponse().setResponseCode(404);
             }
         });
-    }
-
-    @After
-    public void restoreTypes() {
-        URLConnection.setFileNameMap(jdkTypes);
     }
 
     private String sentMessage() throws Exception {

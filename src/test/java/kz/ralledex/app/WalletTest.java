@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,7 +55,7 @@ public class WalletTest extends AppTest {
     private static final String CATALOGUE = "{\"logoURL\":\"/logos/\",\"result\":{\"categories\":["
             + "{\"name\":\"Связь\",\"icon\":\"c.png\",\"dataServices\":[{\"id\":7,\"name\":\"Газ и связь\",\"icon\":\"s.png\",\"paymentID\":\"A-1\",\"fields\":["
             + "{\"type\":\"select\",\"placeHolder\":\"Период\",\"select\":[{\"title\":\"Май\"},{\"title\":\"Июнь\"}]},"
-            + "{\"type\":\"phone\",\"placeHolder\":\"Телефон\",\"qr\":true,\"mask\":\"+7 (***) ***-**-**\"}]}]},"
+            + "{\"type\":\"phone\",\"placeHolder\":\"Телефон\",\"qr\":true,\"mask\":\"+7 (***) ***-**-**\"},{\"type\":\"string\",\"placeHolder\":\"Логин\"}]}]},"
             + "{\"name\":\"Вода\",\"icon\":\"w.png\",\"dataServices\":[{\"id\":8,\"name\":\"Водоканал\",\"icon\":\"v.png\",\"fields\":[]}]}]}}";
     private final List<RecordedRequest> calls = new ArrayList<>();
     private startTabs tabs;
@@ -258,6 +259,8 @@ public class WalletTest extends AppTest {
         EditText number = phone.findViewById(R.id.addInp);
         number.setText("7011234567");
         assertEquals("+7 (701) 123-45-67", number.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_PHONE, number.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) form.getChildAt(2).findViewById(R.id.addInp)).getInputType());
 
         phone.findViewById(R.id.buttonQr).performClick();
         Intent scan = shadowOf(tabs).getNextStartedActivityForResult().intent;

@@ -153,7 +153,7 @@ final class ChatApi {
             JSONObject message = last.get(key);
             JSONObject row = new JSONObject().put("unread", unread.getOrDefault(key, 0)).put("channelID", 0);
             if (message == null) {
-                row.put("type", "message").put("message", "").put("created", "EMPTY").put("inOut", "in");
+                row.put("type", "message").put("message", "").put("created", "").put("inOut", "in");
             } else {
                 row.put("type", message.getString("type")).put("message", message.getString("message"))
                         .put("created", message.getString("created")).put("status", message.getInt("status"))

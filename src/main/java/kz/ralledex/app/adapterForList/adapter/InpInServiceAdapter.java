@@ -152,15 +152,13 @@ public class InpInServiceAdapter extends BaseAdapter {
                     d.setAdapter(dataAdapter);
                 }
 
-                // These comparisons use ==, which only matches when the strings are the same
-                // object; equal text from elsewhere falls through to the number input type.
-                if (p.type == "number") {
+                if (p.type.equals("number")) {
                     e.setInputType(InputType.TYPE_CLASS_NUMBER);
-                } else if (p.type == "String") {
+                } else if (p.type.equals("string")) {
                     e.setInputType(InputType.TYPE_CLASS_TEXT);
-                } else if (p.type == "email") {
+                } else if (p.type.equals("email")) {
                     e.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                } else if (p.type == "phone") {
+                } else if (p.type.equals("phone")) {
                     e.setInputType(InputType.TYPE_CLASS_PHONE);
                 } else {
                     e.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -280,15 +278,13 @@ public class InpInServiceAdapter extends BaseAdapter {
                         e.setText(p.defaultValue);
                     }
                 }
-                // Same identity comparison as above: only interned literals match, everything else
-                // falls to the number type.
-                if(p.type == "number"){
+                if(p.type.equals("number")){
                     e.setInputType(InputType.TYPE_CLASS_NUMBER);
-                }else if(p.type == "String"){
+                }else if(p.type.equals("string")){
                     e.setInputType(InputType.TYPE_CLASS_TEXT);
-                }else if(p.type == "email"){
+                }else if(p.type.equals("email")){
                     e.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                }else if(p.type == "phone"){
+                }else if(p.type.equals("phone")){
                     e.setInputType(InputType.TYPE_CLASS_PHONE);
                 }else{
                     e.setInputType(InputType.TYPE_CLASS_NUMBER);
