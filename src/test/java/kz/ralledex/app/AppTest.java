@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -34,20 +35,27 @@ public abstract class AppTest {
     /** The chat socket as the server holds it, and the frames the app sent on it. */
     protected volatile WebSocket socket;
     protected final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+    /** Taken once: server.url waits on the lock that shutdown holds, so a reply that called it could stall the shutdown. */
+    private HttpUrl base;
 
     @Before
     public void startServer() throws Exception {
         server = new MockWebServer();
         server.start();
-        System.setProperty("ralledex.domain", server.url("/api/v2/").toString());
-        System.setProperty("ralledex.wssdomain", server.url("/ws").toString());
-        System.setProperty("ralledex.logos", server.url("/logos/").toString());
+        base = server.url("/");
+        System.setProperty("ralledex.domain", url("/api/v2/").toString());
+        System.setProperty("ralledex.wssdomain", url("/ws").toString());
+        System.setProperty("ralledex.logos", url("/logos/").toString());
         System.setProperty("ralledex.probe", "localhost");
     }
 
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+    }
+
+    protected HttpUrl url(String path) {
+        return base.resolve(path);
     }
 
     protected static Context context() {

@@ -58,7 +58,7 @@ public class ChatTest extends AppTest {
                 }
                 if (request.getPath().endsWith("get/messages/last")) {
                     listCalls.add(request.getBody().readUtf8());
-                    return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":[" + ROW_MARIA + "," + ROW_GROUP + "]}");
+                    return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":[" + ROW_MARIA + "," + ROW_GROUP + "]}");
                 }
                 return new MockResponse().setResponseCode(404);
             }

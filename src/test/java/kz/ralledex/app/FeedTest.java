@@ -54,7 +54,7 @@ public class FeedTest extends AppTest {
 
     @Before
     public void playServer() {
-        signIn("{\"ID\":\"7\",\"unique\":\"u7\",\"nickName\":\"Я\",\"defAva\":\"" + server.url("/files/") + "\",\"avatar\":\"me.png\"}");
+        signIn("{\"ID\":\"7\",\"unique\":\"u7\",\"nickName\":\"Я\",\"defAva\":\"" + url("/files/") + "\",\"avatar\":\"me.png\"}");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -81,7 +81,7 @@ public class FeedTest extends AppTest {
     }
 
     private String page(String... items) {
-        String base = server.url("/files/").toString();
+        String base = url("/files/").toString();
         return "{\"success\":true,\"mediaURL\":\"" + base + "\",\"frameURL\":\"" + base + "\",\"avatarURL\":\"" + base
                 + "\",\"defaultAvatar\":\"noava.png\",\"result\":[" + String.join(",", items) + "]}";
     }
@@ -252,7 +252,7 @@ public class FeedTest extends AppTest {
         waitFor(() -> list.findViewHolderForAdapterPosition(1) != null && videoIn(list.findViewHolderForAdapterPosition(1).itemView).isPlaying());
         View video = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(View.VISIBLE, video.findViewById(R.id.img_playback).getVisibility());
-        assertEquals(server.url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
+        assertEquals(url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
 
         File photo = new File(context().getFilesDir(), "photo.png");
         Files.write(photo.toPath(), new byte[]{1});
@@ -270,7 +270,7 @@ public class FeedTest extends AppTest {
         startTabs tabs = openFeed();
         View video = row(tabs, 0);
         waitFor(() -> videoIn(video) != null);
-        assertEquals(server.url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
+        assertEquals(url("/files/m2.mp4").toString(), shadowOf(videoIn(video)).getVideoPath());
         assertEquals(View.VISIBLE, video.findViewById(R.id.volume_control).getVisibility());
         ((RecyclerView) tabs.findViewById(R.id.recycler_view)).scrollToPosition(1);
         View image = row(tabs, 1);

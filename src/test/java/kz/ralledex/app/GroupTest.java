@@ -79,7 +79,7 @@ public class GroupTest extends AppTest {
 
     @Before
     public void playServer() {
-        replies.put("get/messages/last", "{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":[" + GROUP_ROW + "]}");
+        replies.put("get/messages/last", "{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":[" + GROUP_ROW + "]}");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -149,7 +149,7 @@ public class GroupTest extends AppTest {
             page[i] = message(30 - i, 2 + i % 2, "m" + (30 - i));
         }
         groupChat group = openGroup(tabs, page);
-        assertEquals(server.url("/files/u2.png").toString(), group.messages.get(0).msg.getJSONObject("user").getString("avatar"));
+        assertEquals(url("/files/u2.png").toString(), group.messages.get(0).msg.getJSONObject("user").getString("avatar"));
         JSONObject read = sentData("messageStatus");
         assertEquals("1 25", read.getString("groupID") + " " + read.getJSONArray("IDs").length());
 
@@ -284,7 +284,7 @@ public class GroupTest extends AppTest {
         assertEquals("1 1 u1 true", part(upload, "customerID") + " " + part(upload, "groupID") + " " + part(upload, "unique") + " " + upload.contains("name=\"file\"; filename=\"ava.png\""));
         toast("Фото группы меняет только администратор");
 
-        replies.put("avatar/upload", "{\"success\":true,\"result\":{\"avatarURL\":\"" + server.url("/files/") + "\",\"fileName\":\"new.png\"}}");
+        replies.put("avatar/upload", "{\"success\":true,\"result\":{\"avatarURL\":\"" + url("/files/") + "\",\"fileName\":\"new.png\"}}");
         tabs.onActivityResult(777, Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
         call("avatar/upload");
@@ -310,7 +310,7 @@ public class GroupTest extends AppTest {
         ChatTest.press(members, 1, 0);
         assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sentData("getMessage").toString());
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
-        assertEquals("Мария 77010000002 " + server.url("/files/u2.png"), dialog.getArguments().getString("name") + " "
+        assertEquals("Мария 77010000002 " + url("/files/u2.png"), dialog.getArguments().getString("name") + " "
                 + dialog.getArguments().getString("phone") + " " + dialog.getArguments().getString("avatar"));
     }
 
@@ -318,7 +318,7 @@ public class GroupTest extends AppTest {
     public void newChatFindsTheContactsWhoUseTheAppAndOpensAChat() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         startTabs tabs = openTabs();
-        replies.put("get/contacts", "{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":["
+        replies.put("get/contacts", "{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":["
                 + "{\"ID\":\"2\",\"name\":\"Мария\",\"phone\":\"77010000002\",\"avatar\":\"u2.png\"}]}");
         tabs.findViewById(R.id.btnAddChats).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -331,7 +331,7 @@ public class GroupTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"userID\":\"1\",\"user\":\"2\",\"page\":0}", sentData("getMessage").toString());
         dialogUser dialog = (dialogUser) tabs.getSupportFragmentManager().findFragmentByTag("chat");
-        assertEquals(server.url("/files/u2.png").toString(), dialog.getArguments().getString("avatar"));
+        assertEquals(url("/files/u2.png").toString(), dialog.getArguments().getString("avatar"));
     }
 
     @Test

@@ -84,13 +84,13 @@ public class MediaTest extends AppTest {
                     return socketUpgrade();
                 }
                 if (path.endsWith("get/messages/last")) {
-                    return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":" + ROWS + "}");
+                    return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":" + ROWS + "}");
                 }
                 if (path.endsWith("/upload")) {
                     String name = "u" + uploadCount.incrementAndGet() + "_" + request.getBody().clone().readUtf8().replaceAll("(?s).*filename=\"([^\"]+)\".*", "$1");
                     uploads.add(request);
                     MockResponse reply = uploadReplies.poll();
-                    return reply != null ? reply : new MockResponse().setBody("{\"success\":true,\"result\":{\"mediaURL\":\"" + server.url("/files/") + "\",\"fileName\":\"" + name + "\"}}");
+                    return reply != null ? reply : new MockResponse().setBody("{\"success\":true,\"result\":{\"mediaURL\":\"" + url("/files/") + "\",\"fileName\":\"" + name + "\"}}");
                 }
                 if (path.startsWith("/files/u")) {
                     return new MockResponse().setBody("data");
@@ -105,7 +105,7 @@ public class MediaTest extends AppTest {
     }
 
     private String file(String name) {
-        return server.url("/files/" + name).toString();
+        return url("/files/" + name).toString();
     }
 
     private startTabs openTabs(Intent intent) throws Exception {

@@ -33,7 +33,7 @@ public class RegistrationTest extends AppTest {
                     calls.add(request);
                 }
                 if (request.getPath().endsWith("check/phone")) {
-                    return new MockResponse().setBody("{\"icon\":\"" + server.url("/logos/flags/kz.png") + "\",\"code\":\"KZ\"}");
+                    return new MockResponse().setBody("{\"icon\":\"" + url("/logos/flags/kz.png") + "\",\"code\":\"KZ\"}");
                 }
                 return new MockResponse().setBody("{\"success\":true,\"message\":\"ok\"}");
             }

@@ -80,7 +80,7 @@ public class WalletTest extends AppTest {
                 if (path.endsWith("check/pin")) {
                     return new MockResponse().setBody(body.contains("\r\n1234\r\n") ? "{\"success\":true}" : "{\"success\":false,\"message\":\"Неверный PIN код!\"}");
                 } else if (path.endsWith("pay/in")) {
-                    return new MockResponse().setBody("{\"success\":true,\"result\":{\"redirectURL\":\"" + server.url("/pay/page?id=3") + "\"}}");
+                    return new MockResponse().setBody("{\"success\":true,\"result\":{\"redirectURL\":\"" + url("/pay/page?id=3") + "\"}}");
                 } else if (path.endsWith("get/pays")) {
                     return new MockResponse().setBody(CATALOGUE);
                 } else if (path.endsWith("get/payments")) {
@@ -88,8 +88,8 @@ public class WalletTest extends AppTest {
                 } else if (!path.endsWith("get/transactions")) {
                     return new MockResponse().setResponseCode(404);
                 }
-                return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + server.url("/files/") + "\",\"result\":{\"transactions\":["
-                        + "{\"ID\":\"5\",\"type\":\"in\",\"avatar\":\"a.png\",\"description\":\"Перевод от Мария\",\"created\":\"01.12.2026\",\"amount\":\"5000\",\"pdf\":\"" + server.url("/files/r5.pdf") + "\"}]}}");
+                return new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":{\"transactions\":["
+                        + "{\"ID\":\"5\",\"type\":\"in\",\"avatar\":\"a.png\",\"description\":\"Перевод от Мария\",\"created\":\"01.12.2026\",\"amount\":\"5000\",\"pdf\":\"" + url("/files/r5.pdf") + "\"}]}}");
             }
         });
         tabs = Robolectric.buildActivity(startTabs.class).setup().get();
@@ -195,7 +195,7 @@ public class WalletTest extends AppTest {
         assertEquals("u1", field(payIn, "unique"));
         assertEquals("1", field(payIn, "ID"));
         assertEquals("5000", field(payIn, "amount"));
-        assertEquals(server.url("/pay/page?id=3").toString(), shadowOf((WebView) shown().getView()).getLastLoadedUrl());
+        assertEquals(url("/pay/page?id=3").toString(), shadowOf((WebView) shown().getView()).getLastLoadedUrl());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class WalletTest extends AppTest {
         receipt.findViewById(R.id.pdfButton).performClick();
         Intent view = shadowOf(tabs).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(server.url("/files/r5.pdf").toString(), view.getDataString());
+        assertEquals(url("/files/r5.pdf").toString(), view.getDataString());
 
         shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         receipt.findViewById(R.id.shareButton).performClick();
