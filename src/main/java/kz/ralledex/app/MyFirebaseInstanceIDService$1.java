@@ -36,6 +36,7 @@ class MyFirebaseInstanceIDService$1 implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        response.close();
         if (response.isSuccessful()) {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override

@@ -100,10 +100,8 @@ public class registration extends AppCompatActivity {
                     if (userName.getText().toString().length() > 1) {
                         if (userEmail.getText().toString().length() > 2 && userEmail.getText().toString().indexOf("@") != -1) {
                             if (newPassword.getText().toString().length() > 5) {
-                                // The phone is stripped only of '+' and spaces here, not of '-',
-                                // unlike the check in checkPhoneNew. A field typed by hand can
-                                // therefore reach the server with dashes.
-                                registeredNew(userName.getText().toString(), phoneInput.getText().toString().replace("+", "").replace(" ",""), newPassword.getText().toString(), userCountry, android.os.Build.MODEL, userEmail.getText().toString());;
+                                // The phone is stripped of '+', '-' and spaces, as in checkPhoneNew.
+                                registeredNew(userName.getText().toString(), phoneInput.getText().toString().replace("+", "").replace("-","").replace(" ",""), newPassword.getText().toString(), userCountry, android.os.Build.MODEL, userEmail.getText().toString());;
                             } else {
                                 backgroundThreadShortToast(getApplicationContext(),"Вы указали слишком короткий пароль!");
                             }
@@ -195,14 +193,14 @@ public class registration extends AppCompatActivity {
                     public void onResponse(okhttp3.Call call, final okhttp3.Response response) throws IOException {
 
                         if (response.isSuccessful()) {
+                            // The body is read here, on the callback thread, before the Runnable
+                            // is posted.
+                            final String body = response.body().string();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The body is read inside the posted Runnable, so it is
-                                        // consumed on the main thread after onResponse has
-                                        // returned.
-                                        JSONObject jsonCont = new JSONObject(response.body().string());
+                                        JSONObject jsonCont = new JSONObject(body);
                                         ImageButton flagImg = (ImageButton) findViewById(R.id.flagCountry);
                                         Picasso.get().load(jsonCont.getString("icon")).into(flagImg);
                                         // The intent captured at the start of the method is read
@@ -211,8 +209,6 @@ public class registration extends AppCompatActivity {
                                         phoneInput.setEnabled(false);
                                         userCountry = jsonCont.getString("code");
                                     } catch (JSONException | NullPointerException e){
-                                        e.printStackTrace();
-                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -257,10 +253,9 @@ public class registration extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    // The body is parsed whatever the HTTP status. An error status gives a null
-                    // body(), and that NullPointerException is caught below, which restores the
-                    // button without a toast.
-                    JSONObject jsonCont = new JSONObject(response.body().string());
+                    // The body is parsed whatever the HTTP status: an error status carries its
+                    // "message" in errorBody().
+                    JSONObject jsonCont = new JSONObject((response.isSuccessful() ? response.body() : response.errorBody()).string());
 
                      // "success" must be a JSON boolean. If the key is missing, the resulting
                      // JSONException falls to the outer catch, which only re-shows the button.
@@ -328,11 +323,12 @@ public class registration extends AppCompatActivity {
             public void onResponse(okhttp3.Call call, final okhttp3.Response response) throws IOException {
 
                 if (response.isSuccessful()) {
+                    final String body = response.body().string();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonCont = new JSONObject(response.body().string());
+                                JSONObject jsonCont = new JSONObject(body);
                                 if (jsonCont.getBoolean("success")){
                                    // The activity is finished before MainActivity is started.
                                    // phoneInput is still readable here because finish() does not
@@ -351,8 +347,6 @@ public class registration extends AppCompatActivity {
                                     }
                                 }
                             } catch (JSONException | NullPointerException e){
-                                e.printStackTrace();
-                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -59,7 +59,7 @@ public class RegistrationTest extends AppTest {
         screen.findViewById(R.id.imgNext).performClick();
         waitFor(screen::isFinishing);
         String sent = calls.get(1).getBody().readUtf8();
-        assertTrue(sent, sent.startsWith("phone=7701-555&name=%D0%90%D0%B9%D0%B4%D0%B0%D1%80&password=secret1&email=a%40b.kz&device="));
+        assertTrue(sent, sent.startsWith("phone=7701555&name=%D0%90%D0%B9%D0%B4%D0%B0%D1%80&password=secret1&email=a%40b.kz&device="));
         assertTrue(sent, sent.endsWith("&country=KZ"));
         Intent back = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
