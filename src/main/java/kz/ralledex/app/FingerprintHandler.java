@@ -110,7 +110,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
         SharedPreferences myPref = ((Activity)context).getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String userInfo = myPref.getString("UserInfo","");
 
-        String userid = null;
+        // Without a stored ID the request goes with an empty one, as configApp.getMyid gives, and
+        // the server's refusal is shown.
+        String userid = "";
         try {
             JSONObject jsonObjectInner = new JSONObject(userInfo);
             userid = jsonObjectInner.getString("ID");
@@ -143,13 +145,15 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // The body is read here, on the callback thread, before the Runnable is posted.
+                final String body = response.body().string();
                 if (response.isSuccessful()) {
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                JSONObject jsonObject = new JSONObject(body);
                                 Boolean success = jsonObject.getBoolean("success");
                                 if(success){
 
@@ -198,8 +202,6 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
                             } catch (JSONException | NullPointerException  e) {
                                 e.printStackTrace();
-                            } catch (IOException e){
-                                e.printStackTrace();
                             }
                         }
                     });
@@ -209,7 +211,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                JSONObject jsonObject = new JSONObject(body);
                                 try {
                                     String message = jsonObject.getString("message");
                                     Toast.makeText(ac.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -217,8 +219,6 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
                                     Toast.makeText(ac.getApplicationContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException | NullPointerException  e) {
-                                e.printStackTrace();
-                            } catch (IOException e){
                                 e.printStackTrace();
                             }
                         }

@@ -245,21 +245,24 @@ public class addBalancedFragments extends Fragment {
 
                 client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onFailure(Call call, IOException e) {e.printStackTrace();}
+                    public void onFailure(Call call, IOException e) {e.printStackTrace();
+                        // With no reply the overlay is closed and the message for a reply without a
+                        // link is shown.
+                        closeProgres();
+                        history_transaction_contacts.backgroundThreadShortToast(getContext(), "Не удалось получить ссылку");
+                    }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        // onResponse runs on an OkHttp worker thread. Both branches move the body
-                        // parsing and UI work onto the main thread.
+                        // onResponse runs on an OkHttp worker thread. The body is read here, once;
+                        // both branches move its parsing and UI work onto the main thread.
+                        final String reply = response.body().string();
                         if (response.isSuccessful()) {
                             new Handler(Looper.getMainLooper()).post(new Runnable(){
                                 @Override
                                 public void run() {
                                     try {
-                                        // The response body can be read only once. It is read here
-                                        // and in the error branch, but only one branch ever runs
-                                        // for a given response.
-                                        JSONObject jsonObject = new JSONObject(response.body().string());
+                                        JSONObject jsonObject = new JSONObject(reply);
                                         if(jsonObject.getBoolean("success")){
                                             // Uses getContext as the hosting FragmentActivity to
                                             // reach the fragment manager that owns R.id.fr_place.
@@ -288,8 +291,6 @@ public class addBalancedFragments extends Fragment {
                                         }
                                     } catch (JSONException | NullPointerException e) {
                                         e.printStackTrace();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
                                     }
                                     // Runs after success, failure, or a parse error, so the
                                     // overlay is always cleared once a response arrives.
@@ -301,15 +302,13 @@ public class addBalancedFragments extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.body().string());
+                                        JSONObject jsonObject = new JSONObject(reply);
                                         try {
                                             Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                         } catch (JSONException | NullPointerException e) {
                                             Toast.makeText(getContext(), "Не удалось получить ссылку", Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException | NullPointerException e) {
-                                        e.printStackTrace();
-                                    } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                     closeProgres();

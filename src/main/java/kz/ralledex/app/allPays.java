@@ -154,13 +154,16 @@ public class allPays extends Fragment {
                                     }
                                 }
                                 // Reached only if the scan finished without an exception;
-                                // otherwise the list keeps its previous adapter.
+                                // otherwise the list keeps its previous adapter, told below.
                                 SerachServides.setAdapter(boxAdaptered);
                             } catch (JSONException | NullPointerException e){
                                 e.printStackTrace();
                             }
                         }
                     }
+                    // The list was cleared and may be partly filled, so the adapter is told even
+                    // when the scan stopped early.
+                    boxAdaptered.notifyDataSetChanged();
                 } else {
                     tabLayout.setVisibility(View.VISIBLE);
                     tabLayout.animate().alpha(1.0f).setDuration(500).start();

@@ -113,8 +113,8 @@ import org.json.JSONObject;
             }
         }
         // The user ID comes from the "UserInfo" JSON; if it is missing or unparsable, id stays
-        // null.
-        String id = null;
+        // empty, as configApp.getMyid gives, and the server's refusal is shown.
+        String id = "";
         try {
             JSONObject json_datad= new JSONObject(sPref.getString("UserInfo",""));
             id = json_datad.getString("ID");
@@ -147,6 +147,9 @@ import org.json.JSONObject;
             }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    // A response body can be read only once; this is its single read, here on the
+                    // callback thread.
+                    final String reply = response.body().string();
                     // Views and Toasts may only be touched on the main thread, so parsing and list
                     // updates are posted there.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -154,8 +157,7 @@ import org.json.JSONObject;
                         public void run() {
                             JSONObject json_data = null;
                             try {
-                                // A response body can be read only once; this is its single read.
-                                json_data = new JSONObject(response.body().string());
+                                json_data = new JSONObject(reply);
                                 try {
                                     // The server can attach a "message" even on success; it is
                                     // shown before the data is used.
@@ -174,7 +176,7 @@ import org.json.JSONObject;
 
 
 
-                            } catch (IOException | JSONException | NullPointerException e) {
+                            } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
                             // Runs even if caching failed, as long as the body parsed as JSON.
@@ -203,7 +205,7 @@ import org.json.JSONObject;
                     try {
                         json_data= new JSONObject(response.body().string());
                             try {
-                                Toast.makeText(getContext(),json_data.getString("message"), Toast.LENGTH_SHORT).show();
+                                backgroundThreadShortToast(getContext(),json_data.getString("message"));
                             } catch (JSONException | NullPointerException e){
                                 e.printStackTrace();
                             }

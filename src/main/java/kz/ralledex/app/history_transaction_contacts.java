@@ -118,7 +118,7 @@ public class history_transaction_contacts extends Fragment {
 
     /**
      * Posts the customer's unique token and ID to get/transactions and fills myHistory from
-     * result.transactions. Each call appends, so calling it twice duplicates entries.
+     * result.transactions, in place of what an earlier call put there.
      */
     private void loadData(){
 
@@ -163,9 +163,10 @@ public class history_transaction_contacts extends Fragment {
             public void onResponse(Call call, final Response response) throws IOException {
 
                 if (response.isSuccessful()) {
-                    // onResponse runs on an OkHttp worker thread, so parsing the body, touching
-                    // the views and adding to myHistory are all posted to the main thread.
-                    // myHistory backs boxAdapter and must only change there.
+                    // onResponse runs on an OkHttp worker thread, so the body is read here and
+                    // parsing it, touching the views and adding to myHistory are all posted to
+                    // the main thread. myHistory backs boxAdapter and must only change there.
+                    final String reply = response.body().string();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -174,7 +175,7 @@ public class history_transaction_contacts extends Fragment {
 
                             try {
 
-                                resu =  new JSONObject(response.body().string());
+                                resu =  new JSONObject(reply);
 
                                 // A false success only shows the server message. Processing
                                 // continues, and the list is filled if a result array happens to
@@ -196,7 +197,7 @@ public class history_transaction_contacts extends Fragment {
                                 ed.putString("transactions",resu.toString());
                                 ed.commit();
 
-                            } catch (JSONException | NullPointerException |IOException e1) {
+                            } catch (JSONException | NullPointerException e1) {
                                 e1.printStackTrace();
                             }
 
@@ -206,6 +207,7 @@ public class history_transaction_contacts extends Fragment {
                                 try {
 
                                     JSONArray MyOpers = resu.getJSONObject("result").getJSONArray("transactions");
+                                    myHistory.clear();
 
                                     for (int i = 0; i < MyOpers.length(); i++){
                                         JSONObject js = MyOpers.getJSONObject(i);
@@ -298,13 +300,14 @@ public class history_transaction_contacts extends Fragment {
                         public void onClick(View v) {
                             Intent intent = null;
                             try {
-                                // If "pdf" is missing, intent stays null and startActivity
-                                // receives null.
+                                // If "pdf" is missing, intent stays null and nothing is opened.
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(i.data.getString("pdf")));
                             } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
-                            startActivity(intent);
+                            if (intent != null) {
+                                startActivity(intent);
+                            }
                         }
                     });
 
@@ -358,7 +361,7 @@ public class history_transaction_contacts extends Fragment {
                         timeTab.setText(created);
 
                         // The amount arrives as a string. A non-numeric value throws
-                        // NumberFormatException, which the catch below does not handle.
+                        // NumberFormatException, which the catch below takes too.
                         Double amount = Double.parseDouble(i.data.getString("amount"));
                         TextView amountTab = (TextView) dialogView.findViewById(R.id.summKvit);
                         amountTab.setText(formatter.format(amount) + " тг");
@@ -366,7 +369,7 @@ public class history_transaction_contacts extends Fragment {
                         ProgressBar progressBarTab = (ProgressBar) dialogView.findViewById(R.id.progressBarStartTabs3);
                         progressBarTab.setVisibility(View.GONE);
 
-                    } catch (JSONException | NullPointerException e) {
+                    } catch (JSONException | NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

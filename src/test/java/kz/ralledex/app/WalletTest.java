@@ -36,12 +36,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kz.ralledex.app.adapterForList.adapter.InpInServiceAdapter;
+import kz.ralledex.app.adapterForList.objected.InpService;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +64,8 @@ public class WalletTest extends AppTest {
             + "{\"type\":\"phone\",\"placeHolder\":\"Телефон\",\"qr\":true,\"mask\":\"+7 (***) ***-**-**\"},{\"type\":\"string\",\"placeHolder\":\"Логин\"}]}]},"
             + "{\"name\":\"Вода\",\"icon\":\"w.png\",\"dataServices\":[{\"id\":8,\"name\":\"Водоканал\",\"icon\":\"v.png\",\"fields\":[]}]}]}}";
     private final List<RecordedRequest> calls = new ArrayList<>();
+    /** A test's own reply for a call whose path ends with the key. */
+    private final Map<String, MockResponse> replies = new ConcurrentHashMap<>();
     private startTabs tabs;
 
     @Before
@@ -77,6 +85,11 @@ public class WalletTest extends AppTest {
                     calls.add(request);
                 }
                 String body = request.getBody().clone().readUtf8();
+                for (Map.Entry<String, MockResponse> reply : replies.entrySet()) {
+                    if (path.endsWith(reply.getKey())) {
+                        return reply.getValue();
+                    }
+                }
                 if (path.endsWith("check/pin")) {
                     return new MockResponse().setBody(body.contains("\r\n1234\r\n") ? "{\"success\":true}" : "{\"success\":false,\"message\":\"Неверный PIN код!\"}");
                 } else if (path.endsWith("pay/in")) {
@@ -216,6 +229,16 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void topUpThatCannotReachTheServerSaysSoAndFreesTheScreen() throws Exception {
+        replies.put("pay/in", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        openWallet(R.id.walletTopUp);
+        ((EditText) tabs.findViewById(R.id.summAddBalance)).setText("5000");
+        tabs.findViewById(R.id.clickAddBalanceGet).performClick();
+        waitFor(() -> "Не удалось получить ссылку".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, tabs.findViewById(R.id.payFrProgresBack).getVisibility());
+    }
+
+    @Test
     public void paymentsHubShowsMineAllHistoryAndSearch() throws Exception {
         openWallet(R.id.walletPays);
         ListView categories = tabs.findViewById(R.id.listCategory);
@@ -238,6 +261,39 @@ public class WalletTest extends AppTest {
         search.setQuery("г", false);
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.GONE, found.getVisibility());
+    }
+
+    @Test
+    public void categoriesOpenWithoutAUserIdAndShowARefusal() throws Exception {
+        signIn("{\"unique\":\"u1\"}");
+        replies.put("get/pays", new MockResponse().setResponseCode(500).setBody("{\"message\":\"Сервис недоступен\"}"));
+        openWallet(R.id.walletPays);
+        waitFor(() -> "Сервис недоступен".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", field(call("get/pays"), "id"));
+    }
+
+    @Test
+    public void paymentHistoryShowsARowWhoseAmountIsNoNumber() throws Exception {
+        replies.put("get/payments", new MockResponse().setBody("{\"success\":true,\"result\":{\"payments\":[{\"logo\":\"/logos/t.png\",\"account\":\"Пополнение\",\"created\":\"01.12\",\"amount\":\"—\",\"status\":\"Не оплачено\"}]}}"));
+        openWallet(R.id.walletPays);
+        ((ViewPager) tabs.findViewById(R.id.viepage)).setCurrentItem(2);
+        idle();
+        ListView payments = (ListView) page(trazaction.class).getView();
+        waitFor(() -> payments.getChildCount() == 1);
+        assertEquals("Пополнение", ((TextView) payments.getChildAt(0).findViewById(R.id.namePaysed)).getText().toString());
+    }
+
+    @Test
+    public void formRowsShowTheirOwnFieldWhenRecycledOrMadeAgain() {
+        ArrayList<InpService> fields = new ArrayList<>();
+        fields.add(new InpService("period", false, null, "select", "Период", null, null, null, null, null));
+        fields.add(new InpService("account", false, "1234-5678", "number", "Номер договора", "****-****", null, null, null, null));
+        InpInServiceAdapter form = new InpInServiceAdapter(tabs, fields);
+        ListView parent = new ListView(tabs);
+        View row = form.getView(1, form.getView(0, null, parent), parent);
+        assertEquals("Номер договора", ((TextView) row.findViewById(R.id.titled)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.addInp).getVisibility());
+        assertEquals("1234-5678", ((EditText) form.getView(1, null, parent).findViewById(R.id.addInp)).getText().toString());
     }
 
     @Test
@@ -308,5 +364,28 @@ public class WalletTest extends AppTest {
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(file);
         assertEquals("%PDF-1.4 receipt", new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void transferHistoryComesBackOnceAndOpensAnEntryWithoutPdfOrNumber() throws Exception {
+        replies.put("get/transactions", new MockResponse().setBody("{\"success\":true,\"avatarURL\":\"" + url("/files/") + "\",\"result\":{\"transactions\":["
+                + "{\"ID\":\"6\",\"type\":\"out\",\"avatar\":\"b.png\",\"description\":\"Перевод для Иван\",\"created\":\"02.12.2026\",\"amount\":\"—\"}]}}"));
+        openWallet(R.id.walletTransfers);
+        ListView list = tabs.findViewById(R.id.listingsHistoryContacts);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Dialog receipt = ShadowDialog.getLatestDialog();
+        assertEquals("Перевод для Иван", ((TextView) receipt.findViewById(R.id.titleKvit)).getText().toString());
+        receipt.findViewById(R.id.pdfButton).performClick();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        receipt.dismiss();
+
+        tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new Fragment()).addToBackStack(null).commit();
+        idle();
+        tabs.getSupportFragmentManager().popBackStack();
+        idle();
+        ListView again = tabs.findViewById(R.id.listingsHistoryContacts);
+        waitFor(() -> again.getChildCount() > 0);
+        assertEquals(1, again.getAdapter().getCount());
     }
 }

@@ -81,16 +81,20 @@ public class AdapterForHistory extends BaseAdapter {
         // becomes 1,234,568.
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        // Any missing key stops filling the rest of the row, and a recycled view then keeps the
-        // previous row's text in those fields.
+        // Any missing key stops filling the rest of the row, so the text fields are emptied first
+        // and a recycled view keeps none of the previous row's text.
+        namePaysed.setText("");
+        defoultId.setText("");
+        summs.setText("");
+        txtSumm.setText("");
         try {
             String imaged = p.data.getString("logo");
             Picasso.get().load(imaged).into(iconForListing);
             namePaysed.setText(p.data.getString("account"));
             defoultId.setText(p.data.getString("created"));
 
-            // An empty amount leaves summs untouched, so a reused row can show a stale sum; a
-            // non-numeric amount throws NumberFormatException, which is not caught here.
+            // An empty amount leaves summs empty; a non-numeric amount throws
+            // NumberFormatException, which is caught below like a missing key.
             if(!p.data.getString("amount").isEmpty()) {
                 summs.setText(formatter.format(Double.parseDouble(p.data.getString("amount"))));
 
@@ -99,7 +103,7 @@ public class AdapterForHistory extends BaseAdapter {
 
             txtSumm.setText(p.data.getString("status"));
 
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
         allBlock = (LinearLayout) view.findViewById(R.id.allBlock);

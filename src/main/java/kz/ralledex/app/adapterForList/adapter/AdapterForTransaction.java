@@ -98,7 +98,12 @@ public class AdapterForTransaction extends BaseAdapter {
         }
 
         // Separate from the icon block so a missing type does not stop the text fields from being
-        // filled; within this block a missing key skips the remaining fields.
+        // filled; within this block a missing key skips the remaining fields, which are emptied
+        // first so a recycled row keeps none of the prior transaction's text.
+        namePaysed.setText("");
+        defoultId.setText("");
+        summs.setText("");
+        txtSumm.setText("");
         try {
             String imaged = p.data.getString("avatar");
             Picasso.get().load(imaged).into(iconForListing);

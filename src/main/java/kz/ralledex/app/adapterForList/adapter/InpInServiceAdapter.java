@@ -87,9 +87,9 @@ public class InpInServiceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View view = convertView;
-        // Rows are only filled when freshly inflated; a recycled convertView is returned
-        // unchanged, so it keeps the content of whatever position it showed before.
+        // A recycled convertView is not reused: each row is inflated and filled afresh, as rows
+        // differ by type and a used row keeps its item's views, listeners and text.
+        View view = null;
         if (view == null) {
 
             if(view == null){
@@ -263,10 +263,9 @@ public class InpInServiceAdapter extends BaseAdapter {
                                 }
                             }
                         }
-                        // Overwrites the item's default, so a later rebind of this item applies
-                        // the mask to already stripped text.
-                        p.defaultValue = ms;
-                        e.setText(p.defaultValue);
+                        // The item's own default is kept, so a row made again for this item
+                        // picks the same characters.
+                        e.setText(ms);
                     }
                 }else{
                     e.setKeepHint(false);
