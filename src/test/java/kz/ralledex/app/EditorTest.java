@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import com.ixmenia.sdk.R;
 import com.ixmenia.sdk.activity.IxmeNiaActivity;
 import com.ixmenia.sdk.activity.IxmeNiaCropActivity;
+import com.ixmenia.sdk.bottombar.OrientationFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +105,24 @@ public class EditorTest extends AppTest {
         assertEquals(20, result.getHeight());
         assertColor(200, 100, 40, result.getPixel(0, 0));
         assertColor(200, 100, 40, result.getPixel(19, 19));
+    }
+
+    @Test
+    public void quickOrientationTapsTurnThePreviewAndTheSavedImageAlike() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(context().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        IxmeNiaActivity editor = Robolectric.buildActivity(IxmeNiaActivity.class, new Intent(context(), IxmeNiaActivity.class).setData(picked)).setup().get();
+        waitFor(() -> editor.findViewById(R.id.ds_photo_editor_btn_orientation) != null);
+        click(editor, R.id.ds_photo_editor_btn_orientation);
+        // Each task runs as soon as it is started, so the second tap comes before the first result is shown.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        editor.findViewById(R.id.ds_photo_editor_btn_rotate_right).performClick();
+        editor.findViewById(R.id.ds_photo_editor_btn_rotate_right).performClick();
+        waitFor(() -> true);
+        assertEquals(40, OrientationFragment.transformedBitmap.getWidth());
+        assertEquals(40, ((BitmapDrawable) editor.dsMainImageView.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -217,8 +217,13 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Restores the offset saved in onPause. On the first resume this is 0, the start of the
-		// row.
-		scrollView.setScrollX(scrollPosition);
+		// Restores the offset saved in onPause once the row is laid out; before that the scroll
+		// view would clamp it to 0. On the first resume this is 0, the start of the row.
+		scrollView.post(new Runnable() {
+			@Override
+			public void run() {
+				scrollView.setScrollX(scrollPosition);
+			}
+		});
 	}
 }

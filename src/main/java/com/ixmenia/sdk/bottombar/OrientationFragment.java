@@ -48,24 +48,24 @@ public class OrientationFragment extends Fragment implements View.OnClickListene
 	private class ImageTransformTask extends AsyncTask<Integer, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(Integer... arg0) {
-			// The clicked view id selects the transform. An unknown id returns null, which
-			// onPostExecute would then pass on as the preview.
+			// The clicked view id selects the transform. An unknown id returns null and leaves the
+			// preview as it is.
 			int id = arg0[0];
 			// Transform kinds: 1 flip horizontal, 2 flip vertical, 3 rotate left, 4 rotate right
 			if (id == R.id.ds_photo_editor_btn_rotate_left) {
-				// Both bitmaps get the same transform, the full-resolution one first. The preview
-				// result is returned for display on the UI thread.
+				// Both bitmaps get the same transform, the full-resolution one first. The preview is
+				// kept here at once, so a task started by a quick second tap builds on it.
 				transformedBitmap = BitmapTransforms.transform(activity, transformedBitmap, 3);
-				return BitmapTransforms.transform(activity, currentBitmap, 3);
+				return currentBitmap = BitmapTransforms.transform(activity, currentBitmap, 3);
 			} else if (id == R.id.ds_photo_editor_btn_rotate_right) {
 				transformedBitmap = BitmapTransforms.transform(activity, transformedBitmap, 4);
-				return BitmapTransforms.transform(activity, currentBitmap, 4);
+				return currentBitmap = BitmapTransforms.transform(activity, currentBitmap, 4);
 			} else if (id == R.id.ds_photo_editor_btn_flip_horizontal) {
 				transformedBitmap = BitmapTransforms.transform(activity, transformedBitmap, 1);
-				return BitmapTransforms.transform(activity, currentBitmap, 1);
+				return currentBitmap = BitmapTransforms.transform(activity, currentBitmap, 1);
 			} else if (id == R.id.ds_photo_editor_btn_flip_vertical) {
 				transformedBitmap = BitmapTransforms.transform(activity, transformedBitmap, 2);
-				return BitmapTransforms.transform(activity, currentBitmap, 2);
+				return currentBitmap = BitmapTransforms.transform(activity, currentBitmap, 2);
 			}
 			return null;
 		}
@@ -73,9 +73,8 @@ public class OrientationFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
-			// Keeps the transformed preview so the next click builds on it and transforms
+			// Shows the latest preview; doInBackground has already kept it, so transforms
 			// accumulate.
-			currentBitmap = result;
             activity.dsMainImageView.setImageBitmap(currentBitmap);
             activity.dismissLoadingIndicator();
 		}
@@ -100,8 +99,8 @@ public class OrientationFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View view) {
-		// Each click starts its own task. Rapid clicks can therefore run transforms on
-		// currentBitmap before an earlier result has been stored.
+		// Each click starts its own task. The tasks run one after another, and each keeps its
+		// preview before the next one starts, so rapid clicks build on each other.
 		new ImageTransformTask().execute(view.getId());
 	}
 	
