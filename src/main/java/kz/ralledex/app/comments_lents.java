@@ -90,8 +90,8 @@ public class comments_lents extends Fragment {
                     String user_token = null;
                     try {
                         // With no "UserInfo" stored, the default "" makes the JSONObject
-                        // constructor throw, leaving user_token null, and the request is still
-                        // sent with that null customerID.
+                        // constructor throw, leaving user_token null; then no request is sent,
+                        // since the form takes no null customerID.
                         myInfo = new JSONObject(sPref.getString("UserInfo", ""));
 
                         try {
@@ -103,6 +103,10 @@ public class comments_lents extends Fragment {
 
                     } catch (JSONException | NullPointerException err) {
                         err.printStackTrace();
+                    }
+                    if (user_token == null) {
+                        Toast.makeText(getContext(), "Произошла неизвестная ошибка", Toast.LENGTH_SHORT).show();
+                        return false;
                     }
 
                     final String url = new configApp(getActivity()).returnDomain() + "tape/comment/add";
@@ -134,17 +138,16 @@ public class comments_lents extends Fragment {
 
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
+                            // The body is read here, off the main thread, once; string() also
+                            // closes it.
+                            final String answer = response.body().string();
                             if (response.isSuccessful()) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
                                         try {
-                                            // The body is read on the main thread inside the
-                                            // posted Runnable, because the response object is
-                                            // captured by the callback; the body can be read only
-                                            // once.
-                                            JSONObject jsonObject = new JSONObject(response.body().string());
+                                            JSONObject jsonObject = new JSONObject(answer);
 
                                             boolean success = jsonObject.getBoolean("success");
                                             if (success) {
@@ -193,9 +196,6 @@ public class comments_lents extends Fragment {
                                                 }
                                             }
 
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-
                                         } catch (JSONException | NullPointerException err) {
                                             err.printStackTrace();
                                         }
@@ -206,8 +206,13 @@ public class comments_lents extends Fragment {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A screen left before the answer came has no context to
+                                        // show it in.
+                                        if (getContext() == null) {
+                                            return;
+                                        }
                                         try {
-                                            JSONObject jsonObject = new JSONObject(response.body().string());
+                                            JSONObject jsonObject = new JSONObject(answer);
 
                                             try {
                                                 Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
@@ -215,8 +220,6 @@ public class comments_lents extends Fragment {
                                             } catch (JSONException | NullPointerException err) {
                                                 Toast.makeText(getContext(), "Произошла неизвестная ошибка", Toast.LENGTH_SHORT).show();
                                             }
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         } catch (JSONException | NullPointerException err) {
                                             err.printStackTrace();
                                             Toast.makeText(getContext(), "Произошла неизвестная ошибка", Toast.LENGTH_SHORT).show();

@@ -162,6 +162,10 @@ public class lenta extends Fragment {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // Returns null if the folder cannot be created.
                     Uri output = getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+                    if (output == null) {
+                        Toast.makeText(getContext(), "Не удалось создать файл!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, output.getPath());
                     cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 50);
                     getActivity().startActivityForResult(cameraIntent, 765);
@@ -355,21 +359,26 @@ public class lenta extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                pullToRefresh.setRefreshing(false);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pullToRefresh.setRefreshing(false);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // The body is read here, off the main thread, and only once; string() also
+                // closes it.
+                final String answer = response.body().string();
                 if (response.isSuccessful()) {
-                    // The body is read inside the posted runnable, so it is read on the main
-                    // thread and only once; a second string() call on the same body is not
-                    // possible.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
 
                             try {
-                                final JSONObject result = new JSONObject(response.body().string());
+                                final JSONObject result = new JSONObject(answer);
 
                                 // A false "success" only shows the message; processing continues
                                 // and still needs a "result" array, otherwise the JSONException is
@@ -381,7 +390,6 @@ public class lenta extends Fragment {
                                         e.printStackTrace();
                                     }
                                 }
-                                Toast.makeText(getContext(), result.toString(), 1).show();
                                 JSONArray res = result.getJSONArray("result");
                                 // An empty array clears the screen but leaves the previous cache
                                 // in place, so the next launch shows the old cached feed first.
@@ -436,8 +444,6 @@ public class lenta extends Fragment {
 
                             } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
-                            } catch (IOException e) {
-                                e.printStackTrace();
                             }
                             pullToRefresh.setRefreshing(false);
 
@@ -449,15 +455,13 @@ public class lenta extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                final JSONObject result = new JSONObject(response.body().string());
+                                final JSONObject result = new JSONObject(answer);
                                 try {
                                     Toast.makeText(getContext(), result.getString("message"), 0).show();
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                             } catch (JSONException | NullPointerException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             // Marks the cache as invalid: "[]" fails the object parse in the
@@ -645,13 +649,16 @@ public class lenta extends Fragment {
             // The MIME type is guessed only from the file extension, e.g. "clip.mp4" gives
             // "video/mp4".
             String MIME_TYPE = URLConnection.guessContentTypeFromName(file.getName());
-            // Stays null when no "UserInfo" profile is stored or it has no "ID" field.
+            // With no "UserInfo" profile stored, or no "ID" field in it, nothing is sent: the
+            // form takes no null customerID.
             String userId = null;
             try {
                 final JSONObject profile = new JSONObject(loadText2("UserInfo"));
                 userId = profile.getString("ID");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
+                return;
             }
             MediaType JSON = MediaType.get(MIME_TYPE);
 
@@ -684,12 +691,13 @@ public class lenta extends Fragment {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    final String answer = response.body().string();
                     if (response.isSuccessful()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    final JSONObject result = new JSONObject(response.body().string());
+                                    final JSONObject result = new JSONObject(answer);
 
                                     // Reloading on success makes the new entry appear and
                                     // refreshes the cache.
@@ -705,8 +713,6 @@ public class lenta extends Fragment {
                                     }
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
                                 }
 
                             }
@@ -717,7 +723,7 @@ public class lenta extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    final JSONObject result = new JSONObject(response.body().string());
+                                    final JSONObject result = new JSONObject(answer);
                                     try {
                                         Toast.makeText(getContext(), result.getString("message"), 0).show();
                                     } catch (JSONException | NullPointerException e) {
@@ -725,10 +731,6 @@ public class lenta extends Fragment {
 
                                     }
                                 } catch (JSONException | NullPointerException e) {
-                                    Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
-
-                                    e.printStackTrace();
-                                } catch (IOException e) {
                                     Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
 
                                     e.printStackTrace();
@@ -750,7 +752,7 @@ public class lenta extends Fragment {
 
     /**
      * Shows the title and description form for the chosen media. Each call replaces the key
-     * listener, so the listener always captures the latest uri.
+     * listener, so the listener always captures the latest uri. Enter sends it.
      */
     public void openTexteDataAddLents(String uri) {
 
@@ -764,8 +766,11 @@ public class lenta extends Fragment {
         descAddLents.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Any key event on the description field hides the keyboard and starts the upload
-                // with the current title and description.
+                // Enter pressed down on the description field hides the keyboard and starts the
+                // upload with the current title and description; other keys and key-ups type on.
+                if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return false;
+                }
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 LoadLents(uri, titleAddLents.getText().toString(), descAddLents.getText().toString());

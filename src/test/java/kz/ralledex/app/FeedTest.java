@@ -1,6 +1,7 @@
 package kz.ralledex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +26,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.ixmenia.sdk.activity.IxmeNiaActivity;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,9 +40,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kz.ralledex.app.adapterForList.adapter.MyVideosAdapter;
+import kz.ralledex.app.adapterForList.adapter.VideoPlayerRecyclerAdapter;
+import kz.ralledex.app.adapterForList.adapter.VideoPlayerViewHolder;
+import kz.ralledex.app.adapterForList.objected.MyModel;
+
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -351,5 +364,132 @@ public class FeedTest extends AppTest {
         waitFor(() -> "Запись не найдена".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, sent("tape/comment/add").size());
         assertEquals("abc", input.getText().toString());
+    }
+
+    private static startTabs openLenta() {
+        startTabs tabs = Robolectric.buildActivity(startTabs.class).setup().get();
+        tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new lenta()).commitNow();
+        return tabs;
+    }
+
+    private static void pickPhoto(startTabs tabs) throws Exception {
+        File photo = new File(context().getFilesDir(), "photo.png");
+        Files.write(photo.toPath(), new byte[]{1});
+        tabs.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Waits until the client has no call left and the answers it posted have run. */
+    private static void settle(OkHttpClient client) throws Exception {
+        waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void lentaPostsOnEnterOnceShowsNoRawReplyAndCopesWithoutNetworkOrVideoFolder() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        reply("tape/add", "{\"success\":true}");
+        startTabs tabs = openLenta();
+        RecyclerView list = tabs.findViewById(R.id.rv_home);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(0, ShadowToast.shownToastCount());
+        pickPhoto(tabs);
+        View description = tabs.findViewById(R.id.descAddLents);
+        for (int key : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER}) {
+            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        waitFor(() -> sent("get/tapes").size() >= 2);
+        assertEquals(1, sent("tape/add").size());
+
+        replies.put("get/tapes", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayoutId);
+        refresh(tabs);
+        waitFor(() -> !swipe.isRefreshing());
+
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        // The folder for the recording cannot be made: its name is taken by a link to nothing.
+        Files.createSymbolicLink(new File(movies, "SMW_VIDEO").toPath(), new File(movies, "gone").toPath());
+        tabs.findViewById(R.id.selectedCameraVideo).performClick();
+        assertEquals("Не удалось создать файл!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tabs).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void withoutAStoredIdNoLikeCommentOrPostIsSent() throws Exception {
+        signIn("{\"unique\":\"u7\",\"nickName\":\"Я\"}");
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        startTabs tabs = openFeed();
+        View first = row(tabs, 0);
+        first.findViewById(R.id.hearth).performClick();
+        first.findViewById(R.id.clickOpenComments).performClick();
+        waitFor(() -> top(tabs) instanceof comments_lents);
+        EditText input = top(tabs).getView().findViewById(R.id.addComents);
+        input.setText("abc");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("Произошла неизвестная ошибка", ShadowToast.getTextOfLatestToast());
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+
+        tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new lenta()).commitNow();
+        pickPhoto(tabs);
+        tabs.findViewById(R.id.descAddLents).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Не удалось создать запись!", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> true);
+        assertTrue(sent("tape/like").isEmpty() && sent("tape/comment/add").isEmpty() && sent("tape/add").isEmpty());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterTheCommentsAreLeftIsDropped() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        replies.put("tape/comment/add", new MockResponse().setResponseCode(400).setBody("{\"message\":\"Запись не найдена\"}"));
+        startTabs tabs = openFeed();
+        row(tabs, 0).findViewById(R.id.clickOpenComments).performClick();
+        waitFor(() -> top(tabs) instanceof comments_lents);
+        Fragment comments = top(tabs);
+        EditText input = comments.getView().findViewById(R.id.addComents);
+        input.setText("abc");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        tabs.getSupportFragmentManager().popBackStackImmediate();
+        settle(ReflectionHelpers.getField(comments, "client"));
+        assertEquals(1, sent("tape/comment/add").size());
+    }
+
+    @Test
+    public void aLikeStaysWithItsPostWhenRowsAreRebound() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[{\"name\":\"Бек\"}]", "[]"), tape(2, "video", "Огни", "[]", "[]")));
+        reply("tape/like", "{\"success\":true,\"result\":{\"myLike\":true,\"likesCount\":2}}");
+        startTabs tabs = openFeed();
+        RecyclerView feed = tabs.findViewById(R.id.recycler_view);
+        waitFor(() -> feed.getAdapter() != null);
+        VideoPlayerRecyclerAdapter cards = (VideoPlayerRecyclerAdapter) feed.getAdapter();
+        VideoPlayerViewHolder card = cards.createViewHolder(feed, 0);
+        cards.onBindViewHolder(card, 0);
+        card.itemView.findViewById(R.id.hearth).performClick();
+        // Before the answer the card is reused for the video post, as a recycled row is.
+        cards.onBindViewHolder(card, 1);
+        settle(ReflectionHelpers.getField(card, "client"));
+        assertEquals("0", text(card.itemView, R.id.summLikes));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        card.itemView.findViewById(R.id.thumbnail).performClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        cards.onBindViewHolder(card, 0);
+        assertEquals("2", text(card.itemView, R.id.summLikes));
+
+        tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new lenta()).commitNow();
+        RecyclerView list = tabs.findViewById(R.id.rv_home);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        first.findViewById(R.id.hearth).performClick();
+        waitFor(() -> text(first, R.id.summLikes).equals("2"));
+        list.getAdapter().notifyDataSetChanged();
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("2", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.summLikes));
+
+        // A "text" row is bound like a card, without its card fields.
+        List<MyModel> models = new ArrayList<>();
+        models.add(new MyModel(null, "text", new JSONObject("{\"id\":3}")));
+        list.setAdapter(new MyVideosAdapter(models, Picasso.get(), tabs));
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.titleLents));
     }
 }

@@ -161,9 +161,10 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
     }
 
     /**
-     * Holder for "text" rows. It uses the same single_card layout but looks up no views.
+     * Holder for "text" rows. It uses the same single_card layout and its views, so the shared
+     * binding casts it like a card; only the card fields are left unbound.
      */
-    public class MyTextViewHolder extends AAH_CustomViewHolder {
+    public class MyTextViewHolder extends MyViewHolder {
         public MyTextViewHolder(final View itemView) {
             super(itemView);
         }
@@ -247,17 +248,16 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                     } else {
-                        // onResponse runs on an OkHttp worker thread. The list must change and
-                        // notifyDataSetChanged must run on the main looper, so all of that is
-                        // posted there.
+                        // onResponse runs on an OkHttp worker thread. The body is read here, once;
+                        // the list must change and notifyDataSetChanged must run on the main
+                        // looper, so all of that is posted there.
+                        final String answer = response.body().string();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
 
                                 try {
-                                    // The body is read once, here. A response body can only be
-                                    // consumed a single time.
-                                    JSONObject jObject = new JSONObject(response.body().string());
+                                    JSONObject jObject = new JSONObject(answer);
                                     JSONArray jArray = jObject.getJSONArray("result");
                                     for (int i = 0; i < jArray.length(); i++) {
                                         // "image" items use the constructor with "image19" and no
@@ -294,8 +294,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                     notifyDataSetChanged();
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
                                 }
                             }
                         });
@@ -318,6 +316,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                 try {
                     // The position is read when the click happens, not when the row is bound. A
                     // recycled holder therefore likes the item it currently shows.
+                    final MyModel tape = list.get(holder.getAdapterPosition());
                     RequestBody requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("tapeID", list.get(holder.getAdapterPosition()).getOb().getString("id"))
@@ -341,15 +340,22 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                             if (!response.isSuccessful()) {
 
                             } else {
+                                final String answer = response.body().string();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            JSONObject jObject = new JSONObject(response.body().string());
+                                            JSONObject jObject = new JSONObject(answer);
                                             // The heart and the count change only after the server
                                             // confirms, and they take the server's myLike and
                                             // likesCount values. Nothing is toggled locally first.
+                                            // The item's JSON keeps them for its next bind; a holder
+                                            // rebound to another item meanwhile keeps its views.
                                             if (jObject.getBoolean("success")) {
+                                                tape.getOb().put("myLike", jObject.getJSONObject("result").getBoolean("myLike")).put("likesCount", jObject.getJSONObject("result").get("likesCount"));
+                                                if (list.indexOf(tape) != holder.getAdapterPosition()) {
+                                                    return;
+                                                }
                                                 if (jObject.getJSONObject("result").getBoolean("myLike")) {
                                                     holder.hearth.setImageResource(R.drawable.ic_like_true);
                                                     holder.summLikes.setText(jObject.getJSONObject("result").getString("likesCount"));
@@ -359,8 +365,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                                 }
                                             }
                                         } catch (JSONException | NullPointerException e) {
-                                            e.printStackTrace();
-                                        } catch (IOException e) {
                                             e.printStackTrace();
                                         }
                                     }
@@ -480,6 +484,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                 final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
                                 try {
+                                    final MyModel tape = list.get(holder.getAdapterPosition());
                                     RequestBody requestBody = new MultipartBody.Builder()
                                             .setType(MultipartBody.FORM)
                                             .addFormDataPart("tapeID", list.get(holder.getAdapterPosition()).getOb().getString("id"))
@@ -503,12 +508,17 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                             if (!response.isSuccessful()) {
 
                                             } else {
+                                                final String answer = response.body().string();
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         try {
-                                                            JSONObject jObject = new JSONObject(response.body().string());
+                                                            JSONObject jObject = new JSONObject(answer);
                                                             if (jObject.getBoolean("success")) {
+                                                                tape.getOb().put("myLike", jObject.getJSONObject("result").getBoolean("myLike")).put("likesCount", jObject.getJSONObject("result").get("likesCount"));
+                                                                if (list.indexOf(tape) != holder.getAdapterPosition()) {
+                                                                    return;
+                                                                }
                                                                 if (jObject.getJSONObject("result").getBoolean("myLike")) {
                                                                     holder.hearth.setImageResource(R.drawable.ic_like_true);
                                                                     holder.summLikes.setText(jObject.getJSONObject("result").getString("likesCount"));
@@ -518,8 +528,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                                                 }
                                                             }
                                                         } catch (JSONException | NullPointerException e) {
-                                                            e.printStackTrace();
-                                                        } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }

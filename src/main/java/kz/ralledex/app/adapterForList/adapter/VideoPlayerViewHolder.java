@@ -66,6 +66,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
     ImageView thumbnail, volumeControl, userAva;
     ProgressBar progressBar;
     RequestManager requestManager;
+    /** The item this holder shows now; a like reply touches the views only while it is the same. */
+    MediaObject boundObject;
     View parent;
     TextView title,userName,LinkComments,whatsLike,description;
     public SharedPreferences sPref;
@@ -113,6 +115,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
      */
     public void onBind(MediaObject mediaObject, RequestManager requestManager) {
         this.requestManager = requestManager;
+        boundObject = mediaObject;
         // Tagging the root with this holder lets code holding only the item view get back to the
         // holder.
         parent.setTag(this);
@@ -262,6 +265,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                thumbnail.setOnClickListener(null);
                 thumbnail.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -295,11 +299,12 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
     public void sendLike(MediaObject mediaObject){
         String ID=null;
         try {
-            // If UserInfo is missing or has no ID, ID stays null and is still passed as
+            // If UserInfo is missing or has no ID, no like is sent: the form takes no null
             // customerID.
             ID=new JSONObject(sPref.getString("UserInfo", "")).getString("ID");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            return;
         }
         // Casts ct to Activity, so the holder must be built with an Activity context.
         String url=new configApp((Activity) ct).returnDomain()+"tape/like";
@@ -328,6 +333,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
             public void onResponse(Call call, final Response response) throws IOException {
                 // Non-2xx responses and network failures leave the UI unchanged.
                 if (response.isSuccessful()){
+                    // The body is read here, off the main thread, once; string() also closes it.
+                    final String answer = response.body().string();
 
                     Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -336,12 +343,15 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                         public void run() {
                             JSONObject obj = null;
                             try {
-                                // The body is read on the main thread inside the Runnable. It can
-                                // be read only once and is never closed explicitly.
-                                obj = new JSONObject(response.body().string());
-                                // The result is applied to this holder's views even if the holder
-                                // has since been rebound to another item.
+                                obj = new JSONObject(answer);
+                                // The item keeps the server's state, so binding it again shows the
+                                // like; a holder rebound to another item meanwhile keeps its views.
                                 if(obj.getBoolean("success")){
+                                    mediaObject.setMyLike(obj.getJSONObject("result").getBoolean("myLike"));
+                                    mediaObject.setLikesCount(obj.getJSONObject("result").getInt("likesCount"));
+                                    if(boundObject!=mediaObject){
+                                        return;
+                                    }
                                     if(obj.getJSONObject("result").getBoolean("myLike")){
                                         hearth.setImageResource(R.drawable.ic_like_true);
                                     }else{
@@ -350,8 +360,6 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                                     summLikes.setText(obj.getJSONObject("result").getString("likesCount"));
                                 }
                             } catch (JSONException | NullPointerException e) {
-                                e.printStackTrace();
-                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }

@@ -68,8 +68,16 @@ public class MediaObject {
             return myLike;
         }
 
+        public void setMyLike(Boolean myLike) {
+            this.myLike = myLike;
+        }
+
         public int getLikesCount() {
             return likesCount;
+        }
+
+        public void setLikesCount(int likesCount) {
+            this.likesCount = likesCount;
         }
 
         public JSONArray getLikes() {
@@ -130,11 +138,10 @@ public class MediaObject {
         }
 
         /**
-         * Prefixes on set too, so the getter prefixes a second time: base "b/" with "x" stores
-         * "b/x" and returns "b/b/x".
+         * Stores the path relative, as the constructor does; the getter adds mediaURL once.
          */
         public void setMedia_url(String media_url) {
-            this.media_url = mediaURL + media_url;
+            this.media_url = media_url;
         }
 
 
