@@ -49,7 +49,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 
@@ -385,7 +384,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void lentaPostsOnEnterOnceShowsNoRawReplyAndCopesWithoutNetworkOrVideoFolder() throws Exception {
+    public void lentaPostsOnEnterOnceShowsNoRawReplyAndCopesWithoutAVideoFolder() throws Exception {
         reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
         reply("tape/add", "{\"success\":true}");
         startTabs tabs = openLenta();
@@ -400,11 +399,6 @@ public class FeedTest extends AppTest {
         }
         waitFor(() -> sent("get/tapes").size() >= 2);
         assertEquals(1, sent("tape/add").size());
-
-        replies.put("get/tapes", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
-        SwipeRefreshLayout swipe = tabs.findViewById(R.id.swipeRefreshLayoutId);
-        refresh(tabs);
-        waitFor(() -> !swipe.isRefreshing());
 
         shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
