@@ -755,11 +755,13 @@ public class groupChat extends Fragment {
                         recorder.setAudioEncodingBitRate(192000);
 
                         try {
-                            // If prepare fails the error is only logged and start() is still
-                            // called, which throws IllegalStateException.
+                            // If prepare fails the recorder is released and nothing is recorded.
                             recorder.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            recorder.release();
+                            recorder = null;
+                            return;
                         }
 
                         recorder.start();
@@ -770,10 +772,14 @@ public class groupChat extends Fragment {
 
             @Override
             public void onCancel() {
-                // Here and in onLessThanSecond the recorder is stopped but not released. stop()
-                // throws if nothing was started, for example when the permission was just
-                // requested.
-                recorder.stop();
+                // Here and in onLessThanSecond a started recorder is stopped and released. With none
+                // started, for example when the permission was just requested, there is nothing to
+                // stop.
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                    recorder = null;
+                }
                 startRecord = false;
                 smileClicked.setVisibility(View.VISIBLE);
                 cameraButton.setVisibility(View.VISIBLE);
@@ -848,6 +854,7 @@ public class groupChat extends Fragment {
 
                                     @Override
                                     public void onResponse(Call call, final Response response) throws IOException {
+                                        final String reply = response.body().string();
                                         if (response.isSuccessful()) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
@@ -859,7 +866,7 @@ public class groupChat extends Fragment {
                                                     linearLayout3.setVisibility(View.VISIBLE);
                                                     try {
                                                         JSONObject register = new JSONObject(
-                                                                response.body().string());
+                                                                reply);
                                                         if (register.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
@@ -884,8 +891,6 @@ public class groupChat extends Fragment {
                                                     } catch (JSONException | NullPointerException e) {
                                                         e.printStackTrace();
 
-                                                    } catch (IOException e) {
-                                                        e.printStackTrace();
                                                     }
                                                 }
                                             });
@@ -898,7 +903,7 @@ public class groupChat extends Fragment {
                                                     sendAudioProgress.setVisibility(View.GONE);
                                                     try {
                                                         JSONObject register = new JSONObject(
-                                                                response.body().string());
+                                                                reply);
                                                         try {
                                                             Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -907,10 +912,6 @@ public class groupChat extends Fragment {
 
                                                         }
                                                     } catch (JSONException | NullPointerException e) {
-                                                        Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-
-                                                        e.printStackTrace();
-                                                    } catch (IOException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
 
                                                         e.printStackTrace();
@@ -941,7 +942,11 @@ public class groupChat extends Fragment {
 
             @Override
             public void onLessThanSecond() {
-                recorder.stop();
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                    recorder = null;
+                }
                 startRecord = false;
                 smileClicked.setVisibility(View.VISIBLE);
                 cameraButton.setVisibility(View.VISIBLE);
@@ -1027,7 +1032,7 @@ public class groupChat extends Fragment {
                     builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent callGPSSettingIntent = new Intent(
-                                    Settings.ACTION_SECURITY_SETTINGS);
+                                    Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(callGPSSettingIntent);
 
                         }
@@ -1685,7 +1690,7 @@ public class groupChat extends Fragment {
 
         // The loaded avatar is cut to a circle 40dp wide. onPrepareLoad first shows the default
         // avatar, which the real one replaces when it loads.
-        Picasso.get().load(avatar).resize(convertDpToPixels(40, getContext()), convertDpToPixels(40, getContext())).transform(new ContactsAdapter.CircleTransform()).centerCrop()
+        Picasso.get().load(avatar == null || avatar.isEmpty() ? null : avatar).resize(convertDpToPixels(40, getContext()), convertDpToPixels(40, getContext())).transform(new ContactsAdapter.CircleTransform()).centerCrop()
                 .into(target);
 
         toolbar.setTitle("   " + getUserName);
@@ -1997,7 +2002,7 @@ public class groupChat extends Fragment {
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
-                                MediaType mediaType = MediaType.get(mimeType);
+                                MediaType mediaType = mimeType == null ? null : MediaType.get(mimeType);
                                 MultipartBody body = new MultipartBody.Builder()
                                         .setType(MultipartBody.FORM)
                                         .addFormDataPart("customerID", customerId)
@@ -2027,6 +2032,7 @@ public class groupChat extends Fragment {
 
                                     @Override
                                     public void onResponse(Call call, final Response response) throws IOException {
+                                        final String reply = response.body().string();
                                         if (response.isSuccessful()) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
@@ -2036,7 +2042,7 @@ public class groupChat extends Fragment {
                                                     progressLoadImage.setVisibility(View.GONE);
                                                     try {
                                                         JSONObject register = new JSONObject(
-                                                                response.body().string());
+                                                                reply);
                                                         if (register.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
@@ -2075,8 +2081,6 @@ public class groupChat extends Fragment {
                                                     } catch (JSONException | NullPointerException e) {
                                                         e.printStackTrace();
 
-                                                    } catch (IOException e) {
-                                                        e.printStackTrace();
                                                     }
                                                 }
                                             });
@@ -2090,7 +2094,7 @@ public class groupChat extends Fragment {
 
                                                     try {
                                                         JSONObject register = new JSONObject(
-                                                                response.body().string());
+                                                                reply);
                                                         try {
                                                             Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -2099,10 +2103,6 @@ public class groupChat extends Fragment {
 
                                                         }
                                                     } catch (JSONException | NullPointerException e) {
-                                                        Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-
-                                                        e.printStackTrace();
-                                                    } catch (IOException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
 
                                                         e.printStackTrace();
@@ -2175,6 +2175,7 @@ public class groupChat extends Fragment {
 
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
+                                final String reply = response.body().string();
                                 if (response.isSuccessful()) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -2184,7 +2185,7 @@ public class groupChat extends Fragment {
                                             progressLoadImage.setVisibility(View.GONE);
                                             try {
                                                 JSONObject register = new JSONObject(
-                                                        response.body().string());
+                                                        reply);
                                                 if (register.getBoolean("success")) {
                                                     JSONObject user = new JSONObject();
                                                     user.put("cmd", "sendMessage");
@@ -2212,8 +2213,6 @@ public class groupChat extends Fragment {
                                             } catch (JSONException | NullPointerException e) {
                                                 e.printStackTrace();
 
-                                            } catch (IOException e) {
-                                                e.printStackTrace();
                                             }
                                         }
                                     });
@@ -2227,7 +2226,7 @@ public class groupChat extends Fragment {
 
                                             try {
                                                 JSONObject register = new JSONObject(
-                                                        response.body().string());
+                                                        reply);
                                                 try {
                                                     Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
 
@@ -2236,10 +2235,6 @@ public class groupChat extends Fragment {
 
                                                 }
                                             } catch (JSONException | NullPointerException e) {
-                                                Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-
-                                                e.printStackTrace();
-                                            } catch (IOException e) {
                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
 
                                                 e.printStackTrace();

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -59,8 +60,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Media, contacts, location, forwarding and money in the chats, the server played by MockWebServer. */
 public class MediaTest extends AppTest {
@@ -194,6 +197,24 @@ public class MediaTest extends AppTest {
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.buttonPlayPuse).performClick();
         assertTrue(dialog.adapterMess.mp.isPlaying());
         assertNotNull(row.findViewById(R.id.seekbar_audio));
+    }
+
+    @Test
+    public void groupRecorderIsReleasedWhenARecordingIsCancelledOrTooShort() throws Exception {
+        startTabs tabs = openTabs(new Intent());
+        open(tabs, 1);
+        groupChat group = (groupChat) tabs.getSupportFragmentManager().findFragmentByTag("groupChat");
+        View record = tabs.findViewById(R.id.record_button);
+        shadowOf(tabs.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        for (int end : new int[]{MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+            touch(record, MotionEvent.ACTION_DOWN);
+            MediaRecorder recorder = ReflectionHelpers.getField(group, "recorder");
+            touch(record, end);
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        }
     }
 
     @Test
