@@ -188,10 +188,10 @@ public class userInfoChat extends Fragment {
                                             .put("user", cnt.get(position).obg.getString("id")));
                                     if (chat.wp != null) {
                                         chat.wp.send(obj.toString());
-                                        // Only the row animation is triggered here; cnt is not
-                                        // changed. The real removal happens when the
-                                        // "removeGroupUser" reply triggers getGroups(), which
-                                        // rebuilds cnt.
+                                        // The row is removed locally right after sending, like the
+                                        // admin flag above; the "removeGroupUser" reply then
+                                        // triggers getGroups(), which rebuilds cnt.
+                                        cnt.remove(position);
                                         mAdapter.notifyItemRemoved(position);
 
                                     }
@@ -338,7 +338,7 @@ public class userInfoChat extends Fragment {
 
         ava = (ImageView)view.findViewById(R.id.avatar);
         // If the avatar URL is empty or fails to load, the placeholder is shown.
-        Picasso.get().load(avatar).placeholder(R.drawable.ic_noava).into(ava);
+        Picasso.get().load(avatar == null || avatar.isEmpty() ? null : avatar).placeholder(R.drawable.ic_noava).into(ava);
         TextView UserName = (TextView)view.findViewById(R.id.UserName);
         UserName.setText(name);
 
@@ -556,7 +556,7 @@ public class userInfoChat extends Fragment {
                             String name = file.getName();
                             // The MIME type is guessed from the file extension alone.
                             String mimeType = URLConnection.guessContentTypeFromName(name);
-                            MediaType mediaType = MediaType.get(mimeType);
+                            MediaType mediaType = mimeType == null ? null : MediaType.get(mimeType);
                             final RequestBody formBody = new MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
                                     .addFormDataPart("customerID", new configApp(getActivity()).getMyid())
@@ -589,13 +589,14 @@ public class userInfoChat extends Fragment {
 
                                 @Override
                                 public void onResponse(Call call, final Response response) throws java.io.IOException {
+                                    final String reply = response.body().string();
                                     if (response.isSuccessful()) {
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             public void run() {
                                                 try {
                                                     // The new avatar URL is built from the reply as
                                                     // result.avatarURL + result.fileName.
-                                                    JSONObject obg = new JSONObject(response.body().string());
+                                                    JSONObject obg = new JSONObject(reply);
                                                     if (obg.getBoolean("success")) {
                                                         Picasso.get().load(obg.getJSONObject("result").getString("avatarURL") + obg.getJSONObject("result").getString("fileName")).placeholder(R.drawable.ic_noava).into(ava);
                                                     } else {
@@ -612,8 +613,6 @@ public class userInfoChat extends Fragment {
 
                                                 } catch (JSONException | NullPointerException e) {
                                                     e.printStackTrace();
-                                                } catch (IOException e) {
-                                                    e.printStackTrace();
                                                 }
                                             }
                                         });
@@ -625,7 +624,7 @@ public class userInfoChat extends Fragment {
                                                     // A non-2xx reply is still parsed as JSON so its
                                                     // "message" can be shown. A body that is not JSON is
                                                     // only logged.
-                                                    JSONObject obg = new JSONObject(response.body().string());
+                                                    JSONObject obg = new JSONObject(reply);
                                                     try {
                                                         Toast.makeText(getContext(), obg.getString("message"), Toast.LENGTH_SHORT).show();
                                                     } catch (JSONException | NullPointerException e) {
@@ -633,8 +632,6 @@ public class userInfoChat extends Fragment {
 
                                                     }
                                                 } catch (JSONException | NullPointerException e) {
-                                                    e.printStackTrace();
-                                                } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
                                             }

@@ -1,6 +1,7 @@
 package kz.ralledex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +13,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaiselrahman.filepicker.activity.FilePickerActivity;
@@ -246,6 +250,7 @@ public class GroupTest extends AppTest {
         ChatTest.press(members, 1, 0);
         pickMenu("Удалить");
         assertEquals("{\"userID\":\"1\",\"groupID\":\"1\",\"user\":\"2\"}", sentData("removeGroupUser").toString());
+        assertEquals(2, members.getAdapter().getItemCount());
         reply("{\"cmd\":\"removeGroupUser\",\"success\":false}");
         toast("Не удалось удалить пользователя");
         reply("{\"cmd\":\"removeGroupUser\",\"success\":true}");
@@ -289,12 +294,34 @@ public class GroupTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         call("avatar/upload");
         call("/files/new.png");
+
+        File unknown = new File(tabs.getCacheDir(), "ava.jfif");
+        Files.write(unknown.toPath(), new byte[]{1, 2, 3});
+        files.set(0, new MediaFile(unknown.getPath(), MediaFile.TYPE_IMAGE, 0));
+        tabs.onActivityResult(777, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(FilePickerActivity.MEDIA_FILES, files));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(call("avatar/upload").contains("name=\"file\"; filename=\"ava.jfif\""));
     }
 
     /** A text field of a multipart body. */
     private static String part(String body, String name) {
         Matcher m = Pattern.compile("name=\"" + name + "\"\r\n(?:[^\r]+\r\n)*\r\n([^\r]*)").matcher(body);
         return m.find() ? m.group(1) : null;
+    }
+
+    @Test
+    public void groupChatAndInfoOpenedWithAnEmptyAvatarShowThePlaceholder() throws Exception {
+        startTabs tabs = openTabs();
+        for (Fragment screen : new Fragment[]{new groupChat(), new userInfoChat()}) {
+            Bundle args = new Bundle();
+            args.putString("name", "Друзья");
+            args.putString("id", "1");
+            args.putString("avatar", "");
+            args.putString("type", "group");
+            screen.setArguments(args);
+            tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, screen).commitNow();
+        }
+        assertNotNull(((ImageView) tabs.findViewById(R.id.avatar)).getDrawable());
     }
 
     @Test

@@ -24,8 +24,6 @@ import java.util.List;
 import kz.ralledex.app.R;
 import kz.ralledex.app.adapterForList.objected.contactsGroup;
 
-import org.json.JSONException;
-
 public class listContactsGroupAdapter extends RecyclerView.Adapter<listContactsGroupAdapter.ViewHolder>{
     private List<contactsGroup> mData;
     private LayoutInflater mInflater;
@@ -55,19 +53,18 @@ public class listContactsGroupAdapter extends RecyclerView.Adapter<listContactsG
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         try {
-            Picasso.get().load(loadText2("defAva")+mData.get(holder.getAdapterPosition()).obg.getString("avatar")).error(R.drawable.ic_noava).resize(100,100).transform(new ContactsAdapter.CircleTransform()).centerCrop().into(holder.AvtarUserGroup);
+            Picasso.get().load(loadText2("defAva")+mData.get(holder.getAdapterPosition()).obg.optString("avatar")).error(R.drawable.ic_noava).resize(100,100).transform(new ContactsAdapter.CircleTransform()).centerCrop().into(holder.AvtarUserGroup);
             // holder.getAdapterPosition() is used above but position here; they can differ while
             // an update is pending.
-            Log.e("era123456",mData.get(position).obg.getString("name")+" KKKK");
-            holder.userNames.setText("@"+mData.get(position).obg.getString("name"));
-            // A missing or non-boolean admin field throws here, which leaves statusAdmin as it was
-            // from the row's last use.
-            if(mData.get(holder.getAdapterPosition()).obg.getBoolean("admin")){
+            Log.e("era123456",mData.get(position).obg.optString("name")+" KKKK");
+            holder.userNames.setText("@"+mData.get(position).obg.optString("name"));
+            // A missing or non-boolean admin field counts as not admin.
+            if(mData.get(holder.getAdapterPosition()).obg.optBoolean("admin")){
                 holder.statusAdmin.setVisibility(View.VISIBLE);
             }else{
                 holder.statusAdmin.setVisibility(View.GONE);
             }
-        } catch (JSONException | NullPointerException e) {
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
