@@ -189,8 +189,12 @@ public class testLenta extends Fragment {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 5464);
                 }else {
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    // getOutputMediaFile can return null, and file.getPath() then throws.
+                    // getOutputMediaFile returns null when the folder cannot be made.
                     Uri file = getOutputMediaFile(3);
+                    if (file == null) {
+                        Toast.makeText(getContext(), "Не удалось создать файл!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The output location is passed as a path string, not as a Uri.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, file.getPath());
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 50);
@@ -345,15 +349,16 @@ public class testLenta extends Fragment {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // The body is read here, off the main thread, and only once; string() also
+                // closes it.
+                final String answer = response.body().string();
                 if (response.isSuccessful()){
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // The body is read inside the posted runnable, on the main thread.
-                                // It can be read only once, so nothing else may consume it first.
-                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                JSONObject jsonObject = new JSONObject(answer);
                                 // A false "success" only shows the server message. Parsing still
                                 // goes on to "result", and a missing array ends up in the
                                 // JSONException catch.
@@ -397,7 +402,7 @@ public class testLenta extends Fragment {
                                     }
 
                                 }
-                            } catch (JSONException | NullPointerException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+                            } catch (JSONException | NullPointerException e) {e.printStackTrace();}
                             pullToRefresh.setRefreshing(false);
                         }
                     };
@@ -410,13 +415,13 @@ public class testLenta extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.body().string());
+                                JSONObject jsonObject = new JSONObject(answer);
                                 try {
                                     Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
-                            } catch (JSONException | NullPointerException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+                            } catch (JSONException | NullPointerException e) {e.printStackTrace();}
 
                             pullToRefresh.setRefreshing(false);
 
@@ -653,11 +658,13 @@ public class testLenta extends Fragment {
             String USER_ID = null;
             try {
                 // The customer id comes from the JSON stored under "UserInfo". If it is missing or
-                // unparsable, USER_ID stays null.
+                // unparsable, nothing is sent: the form takes no null customerID.
                 JSONObject jsonUser = new JSONObject(loadText2("UserInfo"));
                 USER_ID = jsonUser.getString("ID");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
+                return;
             }
             MediaType mediaType = MediaType.get(type);
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -686,13 +693,14 @@ public class testLenta extends Fragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    final String answer = response.body().string();
                     if (response.isSuccessful()){
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                    JSONObject jsonObject = new JSONObject(answer);
                                     // After a successful upload the feed reloads from page 1, so
                                     // the new post appears.
                                     if (jsonObject.getBoolean("success")){
@@ -704,7 +712,7 @@ public class testLenta extends Fragment {
                                             Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                                         }
                                     }
-                                } catch (JSONException | NullPointerException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+                                } catch (JSONException | NullPointerException e) {e.printStackTrace();}
                             }
                         };
                         mainHandler.post(myRunnable);
@@ -715,13 +723,13 @@ public class testLenta extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(response.body().string());
+                                    JSONObject jsonObject = new JSONObject(answer);
                                     try {
                                         Toast.makeText(getContext(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException | NullPointerException e) {
                                         Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                                     }
-                                } catch (JSONException | NullPointerException e) {e.printStackTrace();} catch (IOException e) {e.printStackTrace();}
+                                } catch (JSONException | NullPointerException e) {e.printStackTrace();}
                             }
                         };
                         mainHandler.post(myRunnable);
@@ -769,11 +777,13 @@ public class testLenta extends Fragment {
             }
         });
 
-        // Runs on every key event, not only Enter, so the first key pressed in the description
-        // starts the upload.
+        // Enter pressed down in the description starts the upload; other keys and key-ups type on.
         descAddLents.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return false;
+                }
                 addLrntsBtn.setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -410,6 +410,29 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void feedTabPostsOnEnterOnceAndCopesWithoutAVideoFolder() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        reply("tape/add", "{\"success\":true}");
+        startTabs tabs = openFeed();
+        row(tabs, 0);
+        pickPhoto(tabs);
+        View description = tabs.findViewById(R.id.descAddLents);
+        for (int key : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER}) {
+            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        waitFor(() -> sent("get/tapes").size() >= 2);
+        assertEquals(1, sent("tape/add").size());
+
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        Files.createSymbolicLink(new File(movies, "SMW_VIDEO").toPath(), new File(movies, "gone").toPath());
+        tabs.findViewById(R.id.selectedCameraVideo).performClick();
+        assertEquals("Не удалось создать файл!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(tabs).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void withoutAStoredIdNoLikeCommentOrPostIsSent() throws Exception {
         signIn("{\"unique\":\"u7\",\"nickName\":\"Я\"}");
         reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
@@ -423,6 +446,9 @@ public class FeedTest extends AppTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("Произошла неизвестная ошибка", ShadowToast.getTextOfLatestToast());
         tabs.getSupportFragmentManager().popBackStackImmediate();
+        pickPhoto(tabs);
+        tabs.findViewById(R.id.addLrntsBtn).performClick();
+        assertEquals("Не удалось создать запись!", ShadowToast.getTextOfLatestToast());
 
         tabs.getSupportFragmentManager().beginTransaction().replace(R.id.fr_place, new lenta()).commitNow();
         pickPhoto(tabs);
