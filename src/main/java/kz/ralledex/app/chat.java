@@ -44,6 +44,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import kz.ralledex.app.adapterForList.adapter.FixedRecyclerView;
@@ -512,12 +513,15 @@ public class chat extends Fragment {
     }
 
     /**
-     * Resolves a public host name on the calling thread. Any successful lookup sets isOnline to
-     * true and returns true. Any exception sets it to false.
+     * Resolves a public host name on a thread of its own, since Android refuses network work on
+     * the main thread that calls this; the caller waits for the answer. Any successful lookup
+     * sets isOnline to true and returns true. Any exception sets it to false.
      */
     public boolean isInternetAvailable() {
         try {
-            InetAddress ipAddr = InetAddress.getByName(System.getProperty("ralledex.probe", "google.com"));
+            FutureTask<InetAddress> lookup = new FutureTask<>(() -> InetAddress.getByName(System.getProperty("ralledex.probe", "google.com")));
+            new Thread(lookup).start();
+            InetAddress ipAddr = lookup.get();
             if (ipAddr.equals("")) {
                 isOnline = true;
                 return false;
@@ -557,6 +561,7 @@ public class chat extends Fragment {
 
         if (!isOnline) {
             Log.e("ERA", "11111");
+            pullToRefresh.setRefreshing(false);
         } else {
 
             Retrofit retrofit = new Retrofit.Builder()
@@ -581,6 +586,7 @@ public class chat extends Fragment {
                         handle.post(new Runnable() {
                             @Override
                             public void run() {
+                                pullToRefresh.setRefreshing(false);
                                 try {
                                     // A response body can be read only once, so the string is
                                     // parsed a single time here.
@@ -631,7 +637,6 @@ public class chat extends Fragment {
                                                 }
 
                                                 mAdapter.notifyDataSetChanged();
-                                                pullToRefresh.setRefreshing(false);
                                             }
                                         }
 
@@ -1064,6 +1069,12 @@ public class chat extends Fragment {
                     .url(new configApp(getActivity()).returnWssDomain())
                     .build();
 
+            // The socket of an earlier list (the tab left and come back to) is let go: one
+            // socket at a time.
+            if (wp != null) {
+                wp.cancel();
+            }
+
             WebSocket ws = client.newWebSocket(request, this);
 
             // Shut down the dispatcher's executor.
@@ -1196,7 +1207,8 @@ public class chat extends Fragment {
         }
 
         /**
-         * Only a toast is shown. Nothing here reconnects.
+         * Only a toast is shown, while the list is there to show it (another tab may have
+         * replaced it). Nothing here reconnects.
          */
         @Override public void onClosing(WebSocket webSocket, int code, String reason) {
 
@@ -1204,7 +1216,9 @@ public class chat extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "Соеденение закрыто", Toast.LENGTH_SHORT).show();
+                        if (getContext() != null) {
+                            Toast.makeText(getContext(), "Соеденение закрыто", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             } catch (Exception e) {

@@ -747,20 +747,25 @@ public class dialogUser extends Fragment {
                         recorder.setAudioChannels(1);
                         recorder.setAudioSamplingRate(44100);
                         recorder.setAudioEncodingBitRate(192000);
+                        // start() only follows a prepare() that worked; otherwise nothing
+                        // records and startRecord stays false.
                         try {
                             recorder.prepare();
+                            recorder.start();
+                            startRecord = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // start() is reached even when prepare() threw.
-                        recorder.start();
-                        startRecord = true;
                     }
                 }
             }
             @Override
             public void onCancel() {
-                 recorder.stop();
+                // Only a recording that started is stopped: a hold that only asked for the
+                // permission has none.
+                if (startRecord) {
+                    recorder.stop();
+                }
                   startRecord = false;
                 smileClicked.setVisibility(View.VISIBLE);
                 cameraButton.setVisibility(View.VISIBLE);
@@ -810,7 +815,7 @@ public class dialogUser extends Fragment {
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
-                    if (recorder != null) {
+                    if (startRecord) {
                         recorder.stop();
                         recorder.reset();
                         recorder.release();

@@ -27,9 +27,11 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import kz.ralledex.app.adapterForList.adapter.ListMessageAdapter;
+import kz.ralledex.app.adapterForList.adapter.adapterForSmiles;
 import kz.ralledex.app.adapterForList.adapter.messageListForUserAdapter;
 import kz.ralledex.app.adapterForList.objected.ModelChats;
 import kz.ralledex.app.adapterForList.objected.messageObject;
+import kz.ralledex.app.adapterForList.objected.smilesObject;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,6 +91,22 @@ public class ChatTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theListsSocketIsOneAtATimeAndMayCloseUnderAnotherTab() throws Exception {
+        startTabs tabs = openTabs();
+        okhttp3.WebSocket first = socket;
+        com.google.android.material.bottomnavigation.BottomNavigationView tabBar = tabs.findViewById(R.id.nav_view);
+        tabBar.setSelectedItemId(R.id.navigation_wallet);
+        tabBar.setSelectedItemId(R.id.navigation_chats);
+        assertEquals("1", sentFrame("init").getJSONObject("data").getString("userID"));
+        waitFor(() -> !first.send("{\"cmd\":\"ping\"}"));
+        // The server closing the socket while another tab has replaced the list is no crash.
+        tabBar.setSelectedItemId(R.id.navigation_wallet);
+        socket.close(1000, null);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -294,6 +312,40 @@ public class ChatTest extends AppTest {
         assertEquals("твой", ((TextView) other.findViewById(R.id.message2)).getText().toString());
         assertEquals(null, other.findViewById(R.id.statusedMessage));
         assertEquals("Вы отправили 500 тг", ((TextView) bind(adapter, 5).findViewById(R.id.message1)).getText().toString());
+    }
+
+    @Test
+    public void reusedRowHoldersShowTheirNewRowsOwnState() throws Exception {
+        signIn("{\"ID\":\"1\",\"unique\":\"u1\"}");
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        RecyclerView parent = new RecyclerView(host);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(host));
+        chat list = new chat();
+        java.util.ArrayList<ModelChats> rows = new java.util.ArrayList<>();
+        rows.add(list.changedModel(json(ROW_GROUP), "http://files/"));
+        rows.add(list.changedModel(json(ROW_MARIA), "http://files/"));
+        ListMessageAdapter chats = new ListMessageAdapter(host, rows);
+        ListMessageAdapter.ViewHolder row = chats.onCreateViewHolder(parent, 0);
+        chats.onBindViewHolder(row, 0);
+        chats.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.stateUser).getVisibility());
+
+        java.util.List<smilesObject> smileRows = java.util.Arrays.asList(new smilesObject(new org.json.JSONArray().put(url("/s1.png").toString()).put(url("/s2.png").toString())));
+        adapterForSmiles smiles = new adapterForSmiles(host, smileRows);
+        adapterForSmiles.ViewHolder smileRow = smiles.onCreateViewHolder(parent, 0);
+        smileRow.smile3.setImageResource(R.drawable.ic_noava); // the smile the previous row left
+        smiles.onBindViewHolder(smileRow, 0);
+        assertEquals(null, smileRow.smile3.getDrawable());
+
+        java.util.ArrayList<messageObject> messages = new java.util.ArrayList<>();
+        messages.add(new messageObject(json(message(7, 2, "Удалено", 2).replace("\"status\"", "\"deleted\":true,\"status\""))));
+        messages.add(new messageObject(json(message(8, 2, "Привет", 2))));
+        messageListForUserAdapter adapter = new messageListForUserAdapter(host, messages);
+        messageListForUserAdapter.ViewHolder in = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(in, 0);
+        assertEquals(0.7f, in.itemView.findViewById(R.id.messagesBackground).getAlpha(), 0.001f);
+        adapter.onBindViewHolder(in, 1);
+        assertEquals(1f, in.itemView.findViewById(R.id.messagesBackground).getAlpha(), 0.001f);
     }
 
     @Test

@@ -95,6 +95,9 @@ public class MediaTest extends AppTest {
                 if (path.startsWith("/files/u")) {
                     return new MockResponse().setBody("data");
                 }
+                if (path.startsWith("/files/cut")) {
+                    return new MockResponse().setChunkedBody(new okio.Buffer().write(new byte[100000]), 1024).setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -171,6 +174,12 @@ public class MediaTest extends AppTest {
         startTabs tabs = openTabs(new Intent());
         RecyclerView list = open(tabs, 0);
         View record = tabs.findViewById(R.id.record_button);
+        // A hold without the permission only asks for it, and cancelling that hold stops nothing.
+        shadowOf(tabs.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_CANCEL);
+        assertEquals("audio online", sentFrame("sendStatus").getJSONObject("data").getString("status") + " " + sentFrame("sendStatus").getJSONObject("data").getString("status"));
+        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(record, MotionEvent.ACTION_DOWN);
         assertEquals("audio", sentFrame("sendStatus").getJSONObject("data").getString("status"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -194,6 +203,72 @@ public class MediaTest extends AppTest {
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.buttonPlayPuse).performClick();
         assertTrue(dialog.adapterMess.mp.isPlaying());
         assertNotNull(row.findViewById(R.id.seekbar_audio));
+    }
+
+    @Test
+    public void audioRowsReleaseTheOldPlayerAndOutliveAStop() throws Exception {
+        signIn("{\"ID\":\"1\",\"unique\":\"u1\"}");
+        ArrayList<messageObject> messages = new ArrayList<>();
+        for (String name : new String[]{"a.3gp", "b.3gp"}) {
+            File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+            Files.write(clip.toPath(), new byte[]{1});
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            messages.add(new messageObject(ChatTest.json(message(messages.size(), 2, "audio", "http://h/" + name))));
+        }
+        Activity host = Robolectric.setupActivity(Activity.class);
+        messageListForUserAdapter adapter = new messageListForUserAdapter(host, messages);
+        View[] play = new View[2];
+        for (int i = 0; i < 2; i++) {
+            RecyclerView parent = new RecyclerView(host);
+            parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(host));
+            messageListForUserAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(holder, i);
+            play[i] = holder.itemView.findViewById(R.id.buttonPlayPuse);
+        }
+        play[0].performClick();
+        android.media.MediaPlayer paused = adapter.mp;
+        play[0].performClick();
+        play[1].performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
+        // A released player refuses calls, as on a device; after a stop neither row touches it.
+        shadowOf(adapter.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        adapter.stopAudio();
+        play[1].performClick();
+        play[0].performClick();
+        assertTrue(adapter.mp.isPlaying());
+    }
+
+    @Test
+    public void mediaRowsDownloadWholeFilesOnceAndOpenVideoThroughTheProvider() throws Exception {
+        startTabs tabs = openTabs(new Intent());
+        RecyclerView list = open(tabs, 0);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // As on a device, Downloads lies in external storage; FileProvider keeps its roots for the
+        // process, and each test here has storage of its own.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        echo(list, 2, "media", file("uclip.mp4"));
+        waitFor(() -> new File(downloads, "uclip.mp4").exists() && list.getLayoutManager().findViewByPosition(0).findViewById(R.id.progressLoadVideo).getVisibility() == View.GONE);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.videoThombail).performClick();
+        Intent video = shadowOf(tabs).getNextStartedActivity();
+        assertEquals("content video/*", video.getData().getScheme() + " " + video.getType());
+        assertTrue((video.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // A failed download is not started again and again.
+        ShadowToast.reset();
+        echo(list, 3, "media", file("gone.mp4"));
+        waitFor(() -> "Ошибка скачивания".equals(toast()));
+        int requests = server.getRequestCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(requests, server.getRequestCount());
+
+        // A download cut short leaves nothing under the name the rows look for.
+        ShadowToast.reset();
+        echo(list, 4, "image", file("cut.jpg"));
+        waitFor(() -> "Ошибка скачивания".equals(toast()));
+        assertFalse(new File(downloads, "cut.jpg").exists());
     }
 
     @Test

@@ -164,14 +164,13 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
         }
 
         // Typing takes priority over last-visit time; with neither, the state line and the status
-        // icon are both hidden.
+        // icon are both hidden. The line is shown first, since a recycled holder may have hidden it.
+        holder.stateUser.setVisibility(View.VISIBLE);
         if(mData.get(position).printing)
             holder.stateUser.setText("Печатает...");
         else if(mData.get(position).lastVisit!=null)
             holder.stateUser.setText("Был(-а): " + mData.get(position).lastVisit);
         else{
-            // Hidden views are never made visible again in this method, so a recycled holder can
-            // keep the state line hidden for a row that has one.
             holder.stateUser.setVisibility(View.GONE);
             holder.statusMessage.setVisibility(View.GONE);
         }

@@ -48,23 +48,27 @@ public class adapterForSmiles extends RecyclerView.Adapter<adapterForSmiles.View
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // Each slot loads on its own, so a missing URL leaves only that button empty and the
-        // others still load.
+        // others still load. The empty button gets a null load, which cancels its earlier load
+        // and clears it; a recycled holder would otherwise keep the previous row's smile.
         try {
             // Only JSONException and NullPointerException are caught here; any other exception
             // from Picasso propagates.
             Picasso.get().load(mData.get(position).ob.getString(0)).resize(100,100).centerCrop().into(holder.smile1);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            Picasso.get().load((String) null).into(holder.smile1);
         }
         try {
             Picasso.get().load(mData.get(position).ob.getString(1)).resize(100,100).centerCrop().into(holder.smile2);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            Picasso.get().load((String) null).into(holder.smile2);
         }
         try {
             Picasso.get().load(mData.get(position).ob.getString(2)).resize(100,100).centerCrop().into(holder.smile3);
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
+            Picasso.get().load((String) null).into(holder.smile3);
         }
     }
 

@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -36,7 +37,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
@@ -47,6 +48,7 @@ import com.vanniktech.emoji.EmojiTextView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -371,7 +373,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     holder.imagesMess.setVisibility(View.GONE);
                     holder.progressLoadVideo.setVisibility(View.VISIBLE);
                     // When the file is not cached yet, a download starts and the progress bar
-                    // shows. Once the download ends, onPostExecute refreshes the whole list, so
+                    // shows. Once the download works, onPostExecute refreshes the whole list, so
                     // this branch runs again and finds the file. Each bind that still finds no
                     // file starts another download.
                     new DownloadFileFromURL().execute(mData.get(position).msg.getString("message"));
@@ -407,10 +409,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     holder.videoThombail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The player app is handed the plain path as the data URI with a video
-                            // type.
+                            // The player app is handed the file as a content URI of the app's
+                            // FileProvider, with a video type and leave to read it.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(Uri.parse(searchUrlFile), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(crx, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             crx.startActivity(intent);
                         }
                     });
@@ -420,7 +423,8 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(Uri.parse(searchUrlFile), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(crx, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             crx.startActivity(intent);
 
                         }
@@ -527,17 +531,18 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                         @Override
                         public void onClick(View v) {
                             if (!holder.isPlay) {
-                                if (mp != null)
+                                if (mp != null) {
                                     if (mp.isPlaying()) {
                                         mp.stop();
-                                        mp.release();
                                     }
+                                    mp.release();
+                                }
 
 
 
                                 // Only one player exists for the whole adapter. Starting any audio
-                                // row stops and releases the one already playing, and then
-                                // replaces it.
+                                // row stops the one already playing, releases the one before it
+                                // (playing, paused or finished) and then replaces it.
                                 mp = MediaPlayer.create(crx, Uri.parse(loadFile.getAbsolutePath()));
                                 mp.start();
 
@@ -595,11 +600,13 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             } else {
                                 // Pausing keeps mp and its position, but the next press runs the
                                 // start branch, which creates a new player and plays from the
-                                // beginning.
+                                // beginning. After stopAudio there is no player left to pause.
                                 holder.isPlay = false;
                                 holder.buttonPlayPuse.setImageResource(R.drawable.exo_controls_play);
                                 mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);
-                                mp.pause();
+                                if (mp != null) {
+                                    mp.pause();
+                                }
                             }
                         }
                     });
@@ -671,11 +678,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 }
 
                 holder.created.setText(mData.get(position).msg.getString("created") + " ~" + mData.get(position).msg.getJSONObject("user").getString("name"));
-                // A new listener is added on every bind. A reused holder keeps the earlier ones
-                // too.
-                holder.youtube_player_view.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
+                // The player is asked for on every bind: at once when it is ready already (a
+                // reused holder), else once it gets ready, so the row's own video is loaded.
+                holder.youtube_player_view.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                     @Override
-                    public void onReady(YouTubePlayer youTubePlayer) {
+                    public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                         String video_id = null;
                         try {
                             video_id = mData.get(position).msg.getString("message");
@@ -780,8 +787,10 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
 
                 }
             }
-            // Messages with no "deleted" key count as not deleted. A deleted row is tinted and
-            // faded; any other row is drawn plain again.
+            }
+            // Every row, the incoming text row (bound above) too: messages with no "deleted" key
+            // count as not deleted. A deleted row is tinted and faded; any other row is drawn
+            // plain again.
             Boolean deleted = false;
             try {
                 if (mData.get(position).msg.has("deleted")) {
@@ -798,7 +807,6 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 holder.messagesBackground.setBackgroundColor(0);
                 holder.messagesBackground.setAlpha(1f);
             }
-            }
 
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
@@ -808,19 +816,21 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
     public MediaPlayer mp;
 
     /**
-     * This stops and releases the shared player only if it is playing. Any error from a player
-     * that is already released is caught and logged.
+     * This stops the shared player if it is playing, releases it and drops it, so no later press
+     * uses a released player. Any error from the player is caught and logged.
      */
     public void stopAudio(){
         try {
-            if (mp != null)
-            if (mp.isPlaying()) {
+            if (mp != null) {
                 try {
-                    mp.stop();
+                    if (mp.isPlaying()) {
+                        mp.stop();
+                    }
                     mp.release();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+                mp = null;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1040,8 +1050,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 connection.getContentLength();
 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-// Output stream to write file
-                OutputStream output = new FileOutputStream(dirPath + "/" + nameFile);
+// Output stream to write file: under a ".part" name first, which the bind branches do not look
+// for, so a download cut short or still running is never taken for the file; renamed once whole
+                OutputStream output = new FileOutputStream(dirPath + "/" + nameFile + ".part");
                 // The file is copied in 1024-byte chunks from an 8 KB buffered stream until read
                 // returns -1.
                 byte data[] = new byte[1024];
@@ -1053,6 +1064,10 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
 // closing streams
                 output.close();
                 input.close();
+                if (!new File(dirPath + "/" + nameFile + ".part").renameTo(new File(dirPath + "/" + nameFile))) {
+                    throw new IOException("not renamed: " + nameFile);
+                }
+                return nameFile;
 
             } catch (Exception e) {
                 // doInBackground runs off the main thread, so the toast is posted to the main
@@ -1066,19 +1081,21 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 });
             }
 
-            // The result is always null. onPostExecute only uses the end of the task to refresh
-            // the list, whether or not the download worked.
+            // A failed download gives null and no refresh, so the rows are not bound again only
+            // to start the same failing download once more.
             return null;
         }
 
         /**
-         * Refreshes the list after the download attempt
+         * Refreshes the list after a download that worked
          **/
         @Override
         protected void onPostExecute(String file_url) {
             // This rebinds every row, not just the one whose file arrived, so all visible media
             // rows check storage again.
-            notifyDataSetChanged();
+            if (file_url != null) {
+                notifyDataSetChanged();
+            }
 
         }
 
