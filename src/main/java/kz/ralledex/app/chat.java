@@ -749,6 +749,7 @@ public class chat extends Fragment {
                 if(response.isSuccessful()){
 
                     loadeddChat = false;
+                    final String reply = response.body().string();
 
                     Handler handle = new Handler(Looper.getMainLooper());
                     handle.post(new Runnable() {
@@ -756,7 +757,7 @@ public class chat extends Fragment {
                         public void run() {
                             try {
 
-                                JSONObject rootObject = new JSONObject(response.body().string());
+                                JSONObject rootObject = new JSONObject(reply);
                                 Boolean success = rootObject.getBoolean("success");
                                 if(!success) {
                                     try {
@@ -798,7 +799,7 @@ public class chat extends Fragment {
                                 }
 
 
-                            } catch (IOException | NullPointerException e) {
+                            } catch (NullPointerException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();

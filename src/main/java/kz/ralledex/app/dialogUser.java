@@ -765,6 +765,7 @@ public class dialogUser extends Fragment {
                 // permission has none.
                 if (startRecord) {
                     recorder.stop();
+                    recorder.release();
                 }
                   startRecord = false;
                 smileClicked.setVisibility(View.VISIBLE);
@@ -878,6 +879,7 @@ public class dialogUser extends Fragment {
 
                                         @Override
                                         public void onResponse(Call call, final Response response) throws IOException {
+                                            final String reply = response.body().string();
                                             // OkHttp calls back on a background thread, so every
                                             // view update is posted to the main looper.
                                             if (response.isSuccessful()) {
@@ -889,7 +891,7 @@ public class dialogUser extends Fragment {
                                                         linearLayout3.setVisibility(View.VISIBLE);
                                                         JSONObject dataa = null;
                                                         try {
-                                                            dataa = new JSONObject(response.body().string());
+                                                            dataa = new JSONObject(reply);
                                                             if (dataa.getBoolean("success")) {
                                                                 JSONObject sendMessage = new JSONObject();
                                                                 try {
@@ -915,8 +917,6 @@ public class dialogUser extends Fragment {
                                                             }
                                                         } catch (JSONException | NullPointerException e) {
                                                             e.printStackTrace();
-                                                        } catch (IOException e) {
-                                                            e.printStackTrace();
                                                         }
                                                     }
                                                 });
@@ -929,7 +929,7 @@ public class dialogUser extends Fragment {
                                                         sendAudioProgress.setVisibility(View.GONE);
                                                         JSONObject dataa = null;
                                                         try {
-                                                            dataa = new JSONObject(response.body().string());
+                                                            dataa = new JSONObject(reply);
                                                             try {
                                                                 String mess = dataa.getString("message");
                                                                 Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
@@ -937,9 +937,6 @@ public class dialogUser extends Fragment {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                                             }
                                                         } catch (JSONException | NullPointerException e) {
-                                                            Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-                                                            e.printStackTrace();
-                                                        } catch (IOException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                                             e.printStackTrace();
                                                         }
@@ -987,11 +984,15 @@ public class dialogUser extends Fragment {
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }
-                // stop() is wrapped because it throws when almost nothing has been recorded.
+                // stop() is wrapped because it throws when almost nothing has been recorded; a
+                // started recorder is released either way.
                 try {
                  recorder.stop();
                 }catch (Exception e){
                     e.printStackTrace();
+                }
+                if (startRecord) {
+                    recorder.release();
                 }
 
                  startRecord = false;
@@ -1089,7 +1090,7 @@ public class dialogUser extends Fragment {
                                 public void onClick(DialogInterface dialog,
                                                     int id) {
                                     Intent intent = new Intent(
-                                            Settings.ACTION_SECURITY_SETTINGS);
+                                            Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     startActivity(intent);
                                 }
                             });
@@ -1579,7 +1580,7 @@ public class dialogUser extends Fragment {
     public void onResume() {
         // A 40 dp round avatar goes in the action bar. The placeholder load in onPrepareLoad fills
         // the icon until the real picture arrives.
-        Picasso.get().load(avatar).resize(convertDpToPixels(40, getContext()), convertDpToPixels(40, getContext())).transform( new ContactsAdapter.CircleTransform() ).centerCrop().into(new Target() {
+        Picasso.get().load(avatar == null || avatar.isEmpty() ? null : avatar).resize(convertDpToPixels(40, getContext()), convertDpToPixels(40, getContext())).transform( new ContactsAdapter.CircleTransform() ).centerCrop().into(new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
@@ -1857,6 +1858,7 @@ public class dialogUser extends Fragment {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    final String reply = response.body().string();
                     if (response.isSuccessful()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -1864,7 +1866,7 @@ public class dialogUser extends Fragment {
                                 progressLoadImage.setVisibility(View.GONE);
                                 JSONObject dataa = null;
                                 try {
-                                    dataa = new JSONObject(response.body().string());
+                                    dataa = new JSONObject(reply);
                                     if (dataa.getBoolean("success")) {
                                         JSONObject sendMessage = new JSONObject();
                                         try {
@@ -1890,8 +1892,6 @@ public class dialogUser extends Fragment {
                                     }
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
                                 }
                             }
                         });
@@ -1904,7 +1904,7 @@ public class dialogUser extends Fragment {
                                 progressLoadImage.setVisibility(View.GONE);
                                 JSONObject dataa = null;
                                 try {
-                                    dataa = new JSONObject(response.body().string());
+                                    dataa = new JSONObject(reply);
                                     try {
                                         String mess = dataa.getString("message");
                                         Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
@@ -1912,9 +1912,6 @@ public class dialogUser extends Fragment {
                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException | NullPointerException e) {
-                                    Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-                                    e.printStackTrace();
-                                } catch (IOException e) {
                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
                                 }
@@ -1984,7 +1981,7 @@ public class dialogUser extends Fragment {
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
-                                MediaType mediaType = MediaType.get(mimeType);
+                                MediaType mediaType = mimeType == null ? null : MediaType.get(mimeType);
                                 RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                                         .addFormDataPart("customerID", a)
                                         .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
@@ -2017,6 +2014,7 @@ public class dialogUser extends Fragment {
 
                                     @Override
                                     public void onResponse(Call call, final Response response) throws IOException {
+                                        final String reply = response.body().string();
                                         if (response.isSuccessful()) {
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
@@ -2024,7 +2022,7 @@ public class dialogUser extends Fragment {
                                                     progressLoadImage.setVisibility(View.GONE);
                                                     JSONObject dataa = null;
                                                     try {
-                                                        dataa = new JSONObject(response.body().string());
+                                                        dataa = new JSONObject(reply);
                                                         if (dataa.getBoolean("success")) {
                                                             JSONObject sendMessage = new JSONObject();
                                                             try {
@@ -2061,8 +2059,6 @@ public class dialogUser extends Fragment {
                                                         }
                                                     } catch (JSONException | NullPointerException e) {
                                                         e.printStackTrace();
-                                                    } catch (IOException e) {
-                                                        e.printStackTrace();
                                                     }
                                                 }
                                             });
@@ -2075,7 +2071,7 @@ public class dialogUser extends Fragment {
                                                     progressLoadImage.setVisibility(View.GONE);
                                                     JSONObject dataa = null;
                                                     try {
-                                                        dataa = new JSONObject(response.body().string());
+                                                        dataa = new JSONObject(reply);
                                                         try {
                                                             String mess = dataa.getString("message");
                                                             Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
@@ -2083,9 +2079,6 @@ public class dialogUser extends Fragment {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                                         }
                                                     } catch (JSONException | NullPointerException e) {
-                                                        Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
-                                                        e.printStackTrace();
-                                                    } catch (IOException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                                         e.printStackTrace();
                                                     }
@@ -2153,6 +2146,7 @@ public class dialogUser extends Fragment {
 
                             @Override
                             public void onResponse(Call call, final Response response) throws IOException {
+                                final String reply = response.body().string();
                                 if (response.isSuccessful()) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
@@ -2160,7 +2154,7 @@ public class dialogUser extends Fragment {
                                             progressLoadImage.setVisibility(View.GONE);
                                             JSONObject dataa = null;
                                             try {
-                                                dataa = new JSONObject(response.body().string());
+                                                dataa = new JSONObject(reply);
                                                 if (dataa.getBoolean("success")) {
                                                     JSONObject sendMessage = new JSONObject();
                                                     try {
@@ -2186,8 +2180,6 @@ public class dialogUser extends Fragment {
                                                 }
                                             } catch (JSONException | NullPointerException e) {
                                                 e.printStackTrace();
-                                            } catch (IOException e) {
-                                                e.printStackTrace();
                                             }
                                         }
                                     });
@@ -2200,7 +2192,7 @@ public class dialogUser extends Fragment {
                                             progressLoadImage.setVisibility(View.GONE);
                                             JSONObject dataa = null;
                                             try {
-                                                dataa = new JSONObject(response.body().string());
+                                                dataa = new JSONObject(reply);
                                                 try {
                                                     String mess = dataa.getString("message");
                                                     Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
@@ -2208,8 +2200,6 @@ public class dialogUser extends Fragment {
                                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
                                                 }
                                             } catch (JSONException | NullPointerException e) {
-                                                e.printStackTrace();
-                                            } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
                                         }

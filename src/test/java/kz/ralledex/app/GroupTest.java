@@ -310,9 +310,9 @@ public class GroupTest extends AppTest {
     }
 
     @Test
-    public void groupChatAndInfoOpenedWithAnEmptyAvatarShowThePlaceholder() throws Exception {
+    public void chatsAndInfoOpenedWithAnEmptyAvatarShowThePlaceholder() throws Exception {
         startTabs tabs = openTabs();
-        for (Fragment screen : new Fragment[]{new groupChat(), new userInfoChat()}) {
+        for (Fragment screen : new Fragment[]{new dialogUser(), new groupChat(), new userInfoChat()}) {
             Bundle args = new Bundle();
             args.putString("name", "Друзья");
             args.putString("id", "1");

@@ -210,9 +210,18 @@ public class MediaTest extends AppTest {
 
     @Test
     public void groupRecorderIsReleasedWhenARecordingIsCancelledOrTooShort() throws Exception {
+        recorderIsReleasedWhenARecordingIsCancelledOrTooShort(1, "groupChat");
+    }
+
+    @Test
+    public void chatRecorderIsReleasedWhenARecordingIsCancelledOrTooShort() throws Exception {
+        recorderIsReleasedWhenARecordingIsCancelledOrTooShort(0, "chat");
+    }
+
+    private void recorderIsReleasedWhenARecordingIsCancelledOrTooShort(int row, String tag) throws Exception {
         startTabs tabs = openTabs(new Intent());
-        open(tabs, 1);
-        groupChat group = (groupChat) tabs.getSupportFragmentManager().findFragmentByTag("groupChat");
+        open(tabs, row);
+        Fragment screen = tabs.getSupportFragmentManager().findFragmentByTag(tag);
         View record = tabs.findViewById(R.id.record_button);
         shadowOf(tabs.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         touch(record, MotionEvent.ACTION_DOWN);
@@ -220,7 +229,7 @@ public class MediaTest extends AppTest {
         shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         for (int end : new int[]{MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
             touch(record, MotionEvent.ACTION_DOWN);
-            MediaRecorder recorder = ReflectionHelpers.getField(group, "recorder");
+            MediaRecorder recorder = ReflectionHelpers.getField(screen, "recorder");
             touch(record, end);
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         }
