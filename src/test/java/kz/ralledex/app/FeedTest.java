@@ -391,6 +391,20 @@ public class FeedTest extends AppTest {
         RecyclerView list = tabs.findViewById(R.id.rv_home);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(0, ShadowToast.shownToastCount());
+        postsOnEnterOnceAndCopesWithoutAVideoFolder(tabs);
+    }
+
+    @Test
+    public void feedTabPostsOnEnterOnceAndCopesWithoutAVideoFolder() throws Exception {
+        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
+        reply("tape/add", "{\"success\":true}");
+        startTabs tabs = openFeed();
+        row(tabs, 0);
+        postsOnEnterOnceAndCopesWithoutAVideoFolder(tabs);
+    }
+
+    /** The feed screen shown in tabs posts a picked photo on Enter only, and records no video without its folder. */
+    private void postsOnEnterOnceAndCopesWithoutAVideoFolder(startTabs tabs) throws Exception {
         pickPhoto(tabs);
         View description = tabs.findViewById(R.id.descAddLents);
         for (int key : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER}) {
@@ -403,29 +417,6 @@ public class FeedTest extends AppTest {
         shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         // The folder for the recording cannot be made: its name is taken by a link to nothing.
-        Files.createSymbolicLink(new File(movies, "SMW_VIDEO").toPath(), new File(movies, "gone").toPath());
-        tabs.findViewById(R.id.selectedCameraVideo).performClick();
-        assertEquals("Не удалось создать файл!", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(tabs).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void feedTabPostsOnEnterOnceAndCopesWithoutAVideoFolder() throws Exception {
-        reply("get/tapes", page(tape(1, "image", "Горы", "[]", "[]")));
-        reply("tape/add", "{\"success\":true}");
-        startTabs tabs = openFeed();
-        row(tabs, 0);
-        pickPhoto(tabs);
-        View description = tabs.findViewById(R.id.descAddLents);
-        for (int key : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_ENTER}) {
-            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            description.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        }
-        waitFor(() -> sent("get/tapes").size() >= 2);
-        assertEquals(1, sent("tape/add").size());
-
-        shadowOf(tabs.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         Files.createSymbolicLink(new File(movies, "SMW_VIDEO").toPath(), new File(movies, "gone").toPath());
         tabs.findViewById(R.id.selectedCameraVideo).performClick();
         assertEquals("Не удалось создать файл!", ShadowToast.getTextOfLatestToast());
