@@ -173,8 +173,8 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_ds_photo_editor_main_bottom_bar, container, false);
 		activity = (IxmeNiaActivity) getActivity();
-		scrollView = (HorizontalScrollView) layout.findViewById(R.id.ds_photo_editor_main_bottom_bar_scroll_view);
-		buttonContainer = (LinearLayout) layout.findViewById(R.id.ds_photo_editor_main_bottom_bar_button_container);
+		scrollView = layout.findViewById(R.id.ds_photo_editor_main_bottom_bar_scroll_view);
+		buttonContainer = layout.findViewById(R.id.ds_photo_editor_main_bottom_bar_button_container);
 		setToolIcons();
 		
 		Bundle bundle = getArguments();

@@ -113,10 +113,10 @@ public class OrientationFragment extends Fragment implements View.OnClickListene
 		// With no image loaded there is nothing to transform, so the fragment shows an error and
 		// pops itself off the back stack.
 		if (image != null) {
-			rotateLeftButton = (ImageButton) root.findViewById(R.id.ds_photo_editor_btn_rotate_left);
-			rotateRightButton = (ImageButton) root.findViewById(R.id.ds_photo_editor_btn_rotate_right);
-			flipHorizontalButton = (ImageButton) root.findViewById(R.id.ds_photo_editor_btn_flip_horizontal);
-			flipVerticalButton = (ImageButton) root.findViewById(R.id.ds_photo_editor_btn_flip_vertical);
+			rotateLeftButton = root.findViewById(R.id.ds_photo_editor_btn_rotate_left);
+			rotateRightButton = root.findViewById(R.id.ds_photo_editor_btn_rotate_right);
+			flipHorizontalButton = root.findViewById(R.id.ds_photo_editor_btn_flip_horizontal);
+			flipVerticalButton = root.findViewById(R.id.ds_photo_editor_btn_flip_vertical);
 			setButtonIcons();
 			
 			rotateLeftButton.setOnClickListener(this);

@@ -8,7 +8,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ScheduledFloatAnimator implements Animation {
-    private static final int frameIntervalMs = Math.round(1000f / (float) 30);
+    private static final int frameIntervalMs = Math.round(1000f / 30);
     ScheduledExecutorService executor;
     long duration;
     long startTime;
@@ -43,7 +43,7 @@ public class ScheduledFloatAnimator implements Animation {
                 return;
             }
 
-            float value = Math.min(interpolator.getInterpolation((float) elapsed / (float) duration), 1f);
+            float value = Math.min(interpolator.getInterpolation((float) elapsed / duration), 1f);
             listener.onAnimationUpdate(value);
         }
     };
