@@ -47,10 +47,10 @@ public class OrientationFragment extends Fragment implements View.OnClickListene
 	 */
 	private class ImageTransformTask extends AsyncTask<Integer, Void, Bitmap> {
 		@Override
-		protected Bitmap doInBackground(Integer... arg0) {
+		protected Bitmap doInBackground(Integer... viewIds) {
 			// The clicked view id selects the transform. An unknown id returns null and leaves the
 			// preview as it is.
-			int id = arg0[0];
+			int id = viewIds[0];
 			// Transform kinds: 1 flip horizontal, 2 flip vertical, 3 rotate left, 4 rotate right
 			if (id == R.id.ds_photo_editor_btn_rotate_left) {
 				// Both bitmaps get the same transform, the full-resolution one first. The preview is

@@ -54,21 +54,21 @@ public class ValueFloatAnimator implements ValueAnimator.AnimatorListener, Value
     }
 
     @Override
-    public void onAnimationCancel(Animator arg0) {
+    public void onAnimationCancel(Animator animation) {
         listener.onAnimationEnd();
     }
 
     @Override
-    public void onAnimationEnd(Animator arg0) {
+    public void onAnimationEnd(Animator animation) {
         listener.onAnimationEnd();
     }
 
     @Override
-    public void onAnimationRepeat(Animator arg0) {
+    public void onAnimationRepeat(Animator animation) {
     }
 
     @Override
-    public void onAnimationStart(Animator arg0) {
+    public void onAnimationStart(Animator animation) {
         listener.onAnimationStart();
     }
 
