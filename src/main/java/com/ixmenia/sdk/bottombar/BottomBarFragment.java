@@ -177,9 +177,8 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener 
 		buttonContainer = layout.findViewById(R.id.ds_photo_editor_main_bottom_bar_button_container);
 		setToolIcons();
 		
-		Bundle bundle = getArguments();
 		// The array is optional; when it is null or empty, every tool button stays visible.
-		int[] toolsToHide = bundle.getIntArray("ds_photo_editor_tools_to_hide");
+		int[] toolsToHide = getArguments().getIntArray("ds_photo_editor_tools_to_hide");
 		if (toolsToHide != null && toolsToHide.length > 0) {
 			for (int i = 0; i < toolsToHide.length; i++) {
 				// Tool values are indexes of the buttons in the container

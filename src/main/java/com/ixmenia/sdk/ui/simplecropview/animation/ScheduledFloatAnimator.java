@@ -34,8 +34,7 @@ public class ScheduledFloatAnimator implements Animation {
     private final Runnable frameTask = new Runnable() {
         @Override
         public void run() {
-            long uptime = SystemClock.uptimeMillis();
-            long elapsed = uptime - startTime;
+            long elapsed = SystemClock.uptimeMillis() - startTime;
             if (elapsed > duration) {
                 running = false;
                 listener.onAnimationEnd();
