@@ -28,7 +28,6 @@ import java.io.IOException;
 
 import kz.ralledex.app.newest.IntAuthReg;
 
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -46,7 +45,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class registration extends AppCompatActivity {
     AppCompatEditText newPassword, renewPassword;
-    Button submitPass;
+    Button signInLink;
     EditText userName;
     EditText userEmail;
     ImageView imgNext;
@@ -64,31 +63,30 @@ public class registration extends AppCompatActivity {
         // getSupportActionBar() returns null when the theme has no action bar, so this call
         // depends on the layout's theme providing one.
         getSupportActionBar().hide();
-        imgNext = (ImageView) findViewById(R.id.imgNext);
-        TextView typeTxt = findViewById(R.id.txtVersion);
+        imgNext = findViewById(R.id.imgNext);
+        TextView versionText = findViewById(R.id.txtVersion);
         try {
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);
             // The label shows the device's SDK level, not the app's versionCode. An example is
             // "Версия сборки: 1.2 (30)".
-            int currVersion = android.os.Build.VERSION.SDK_INT;
-            typeTxt.setText("Версия сборки: "+ pkg.versionName+" ("+currVersion+")");
+            versionText.setText("Версия сборки: "+ pkg.versionName+" ("+Build.VERSION.SDK_INT+")");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        phoneInput = (EditText)  findViewById(R.id.masked_edit_text);
-        userName = (EditText) findViewById(R.id.userName);
-        userEmail = (EditText) findViewById(R.id.userEmail);
-        newPassword = (AppCompatEditText) findViewById(R.id.newPassword);
-        submitPass = (Button) findViewById(R.id.submitPass);
-        submitPass.setOnClickListener(new View.OnClickListener() {
+        phoneInput = findViewById(R.id.masked_edit_text);
+        userName = findViewById(R.id.userName);
+        userEmail = findViewById(R.id.userEmail);
+        newPassword = findViewById(R.id.newPassword);
+        signInLink = findViewById(R.id.submitPass);
+        signInLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     // Returning to login finishes this screen first and passes whatever is in the
                     // phone field, even if it is empty.
                     finish();
-                    Intent Intent = new Intent(registration.this, MainActivity.class);
-                    Intent.putExtra("phone",phoneInput.getText().toString());
-                    startActivity(Intent);
+                    Intent intent = new Intent(registration.this, MainActivity.class);
+                    intent.putExtra("phone",phoneInput.getText().toString());
+                    startActivity(intent);
             }
         });
         imgNext.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +99,7 @@ public class registration extends AppCompatActivity {
                         if (userEmail.getText().toString().length() > 2 && userEmail.getText().toString().indexOf("@") != -1) {
                             if (newPassword.getText().toString().length() > 5) {
                                 // The phone is stripped of '+', '-' and spaces, as in checkPhoneNew.
-                                registeredNew(userName.getText().toString(), phoneInput.getText().toString().replace("+", "").replace("-","").replace(" ",""), newPassword.getText().toString(), userCountry, android.os.Build.MODEL, userEmail.getText().toString());;
+                                registeredNew(userName.getText().toString(), phoneInput.getText().toString().replace("+", "").replace("-","").replace(" ",""), newPassword.getText().toString(), userCountry, Build.MODEL, userEmail.getText().toString());
                             } else {
                                 backgroundThreadShortToast(getApplicationContext(),"Вы указали слишком короткий пароль!");
                             }
@@ -133,15 +131,14 @@ public class registration extends AppCompatActivity {
         // Throws if the launching intent carries no "phone" extra. The dialled number is sent with
         // '+', '-' and spaces removed, e.g. "+7 701-123" becomes "7701123", while the field later
         // shows the raw extra.
-        Call<ResponseBody> call = reg.checkPhone(getIntent().getStringExtra("phone").replace("+","").replace("-","").replace(" ",""),new configApp(this).returnUniq());
-        call.enqueue(new Callback<ResponseBody>() {
+        reg.checkPhone(getIntent().getStringExtra("phone").replace("+","").replace("-","").replace(" ",""),new configApp(this).returnUniq()).enqueue(new Callback<ResponseBody>() {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A non-2xx status shows the network toast, while a 2xx body that fails to parse
                 // is only logged and shows nothing to the user.
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonCont = new JSONObject(response.body().string());
-                        ImageButton flagImg = (ImageButton) findViewById(R.id.flagCountry);
+                        ImageButton flagImg = findViewById(R.id.flagCountry);
                         Picasso.get().load(jsonCont.getString("icon")).into(flagImg);
                         // The phone field is filled and locked only after the server answers with
                         // a parseable body, so on any failure the user can still type a number.
@@ -171,7 +168,6 @@ public class registration extends AppCompatActivity {
             final String url = new configApp(this).returnDomain()+"check/phone";
 
             Intent intent = getIntent();
-            MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
             MultipartBody postBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("unique", new configApp(this).returnUniq())
@@ -201,7 +197,7 @@ public class registration extends AppCompatActivity {
                                 public void run() {
                                     try {
                                         JSONObject jsonCont = new JSONObject(body);
-                                        ImageButton flagImg = (ImageButton) findViewById(R.id.flagCountry);
+                                        ImageButton flagImg = findViewById(R.id.flagCountry);
                                         Picasso.get().load(jsonCont.getString("icon")).into(flagImg);
                                         // The intent captured at the start of the method is read
                                         // again here, so the field shows the unformatted extra.
@@ -248,8 +244,7 @@ public class registration extends AppCompatActivity {
                 .build();
         IntAuthReg reg = retrofit.create(IntAuthReg.class);
 
-        Call<ResponseBody> call = reg.registr(phone,name,password,email,device,country);
-        call.enqueue(new Callback<ResponseBody>() {
+        reg.registr(phone,name,password,email,device,country).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -261,9 +256,9 @@ public class registration extends AppCompatActivity {
                      // JSONException falls to the outer catch, which only re-shows the button.
                      if (jsonCont.getBoolean("success")){
                         Toast.makeText(registration.this, "Вы зарегистрированы! Теперь Введите ваш телефон и пароль для входа!", Toast.LENGTH_LONG).show();
-                         Intent Intent = new Intent(registration.this, MainActivity.class);
-                         Intent.putExtra("phone",phoneInput.getText().toString());
-                         startActivity(Intent);
+                         Intent intent = new Intent(registration.this, MainActivity.class);
+                         intent.putExtra("phone",phoneInput.getText().toString());
+                         startActivity(intent);
                          // finish() comes after startActivity here, while the other submit paths
                          // call it first. Either order starts MainActivity with the entered phone.
                          finish();
@@ -297,10 +292,9 @@ public class registration extends AppCompatActivity {
 
 
         // Posts to "<domain>registration" as multipart form data. The Content-Type header added
-        // below names url-encoded instead, and mediaType is never used.
+        // below names url-encoded instead.
         final String url = new configApp(this).returnDomain()+"registration";
 
-        MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         MultipartBody postBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("phone", phone)
@@ -334,9 +328,9 @@ public class registration extends AppCompatActivity {
                                    // phoneInput is still readable here because finish() does not
                                    // destroy views right away.
                                    finish();
-                                    Intent Intent = new Intent(registration.this, MainActivity.class);
-                                    Intent.putExtra("phone",phoneInput.getText().toString());
-                                    startActivity(Intent);
+                                    Intent intent = new Intent(registration.this, MainActivity.class);
+                                    intent.putExtra("phone",phoneInput.getText().toString());
+                                    startActivity(intent);
                                 }else {
                                     try {
 
@@ -400,8 +394,7 @@ public class registration extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
 
     }
 }
