@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the fixed server addresses and reads user fields from the "UserInfo" JSON stored in the
- * "MY_PREFERENCESS" preferences file.
+ * Holds the server addresses (system properties, production values by default) and reads user
+ * fields from the "UserInfo" JSON stored in the "MY_PREFERENCESS" preferences file.
  */
 public class configApp {
 

@@ -23,7 +23,7 @@ public interface IntAuthReg {
 
     @FormUrlEncoded
     @POST("get/messages/last")
-    Call<ResponseBody> getMessagesLast(@Field("unique") String token);
+    Call<ResponseBody> getMessagesLast(@Field("unique") String unique);
 
     @FormUrlEncoded
     @POST("check/authentication")
@@ -35,12 +35,11 @@ public interface IntAuthReg {
 
 
     /**
-     * The phone and unique values go with a _token field; the parameter name is spelled tocken but
-     * the sent field is _token.
+     * The phone and unique values go with a _token field.
      */
     @FormUrlEncoded
     @POST("check/registration")
-    Call<ResponseBody> checkRegistr(@Field("phone") String phone, @Field("unique") String unique, @Field("_token") String tocken);
+    Call<ResponseBody> checkRegistr(@Field("phone") String phone, @Field("unique") String unique, @Field("_token") String token);
 
     /**
      * Parameter order must match the field names; all six values travel as plain form fields.

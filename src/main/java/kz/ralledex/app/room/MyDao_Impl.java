@@ -146,8 +146,7 @@ public final class MyDao_Impl implements MyDao {
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM sliderPays";
-        return _query;
+        return "DELETE FROM sliderPays";
       }
     };
   }
