@@ -41,7 +41,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -59,14 +59,14 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 public void onResponse(Call call, Response response) throws IOException {
                     response.close();
                     if (response.isSuccessful()) {
-                        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Log.e("BRAT11111", "YES");
                             }
                         });
                     } else {
-                        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
