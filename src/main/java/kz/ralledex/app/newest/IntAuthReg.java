@@ -42,7 +42,7 @@ public interface IntAuthReg {
     Call<ResponseBody> checkRegistr(@Field("phone") String phone, @Field("unique") String unique, @Field("_token") String token);
 
     /**
-     * Parameter order must match the field names; all six values travel as plain form fields.
+     * All six values travel as plain form fields, each under its @Field name.
      */
     @FormUrlEncoded
     @POST("registration")
