@@ -1,5 +1,6 @@
 package kz.ralledex.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,8 +58,8 @@ public class allPays extends Fragment {
             }
         });
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        tabLayout = (TabLayout)view.findViewById(R.id.tabsPays);
-        viewPager = (ViewPager)view.findViewById(R.id.viepage);
+        tabLayout = view.findViewById(R.id.tabsPays);
+        viewPager = view.findViewById(R.id.viepage);
         SerachServides = view.findViewById(R.id.serachServidesed);
         boxAdaptered = new AdapterMyPays(getActivity(),myPaysed);
         // Uses the child fragment manager because the tab pages are nested inside this fragment,
@@ -72,7 +73,7 @@ public class allPays extends Fragment {
 
         backed = view.findViewById(R.id.backed);
         setHasOptionsMenu(true);
-        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String colorDes = sPref.getString("theme","");
                         backed.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
@@ -106,7 +107,7 @@ public class allPays extends Fragment {
                     myPaysed.clear();
                     SerachServides.setVisibility(View.VISIBLE);
                     SerachServides.animate().alpha(1.0f).setDuration(500).start();
-                    SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+                    SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
                     String myPaysFirstLoading = sPref.getString("myPays","");
                     JSONObject json_data = null;
                     // The cache is written by categoryForPays after a successful load; until then

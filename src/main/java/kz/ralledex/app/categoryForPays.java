@@ -52,10 +52,10 @@ import org.json.JSONObject;
         View view = inflater.inflate(R.layout.fragment_category_for_pays, container, false);
         boxAdapter = new AdapterForCategoryServicess(getActivity(),myPays);
         listingMyPays = view.findViewById(R.id.listCategory);
-        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         loadData();
         backed = view.findViewById(R.id.backed);
-        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String colorDes = sPref.getString("theme","");
                         backed.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
@@ -81,7 +81,7 @@ import org.json.JSONObject;
      * pass clears the list before adding.
      */
     private void loadData() {
-        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String myPaysJSON = sPref.getString("myPays","");
         JSONObject json_data = null;
         // An empty cache, as on first launch, skips straight to the network request.

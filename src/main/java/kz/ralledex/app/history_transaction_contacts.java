@@ -270,22 +270,22 @@ public class history_transaction_contacts extends Fragment {
                     final View dialogView = getLayoutInflater().inflate(R.layout.history_item, null);
                     builder.setView(dialogView);
 
-                    FrameLayout bPreloader = (FrameLayout) dialogView.findViewById(R.id.PreloaderBackTabs3);
+                    FrameLayout bPreloader = dialogView.findViewById(R.id.PreloaderBackTabs3);
                     bPreloader.setVisibility(View.VISIBLE);
-                    ProgressBar pb = (ProgressBar) dialogView.findViewById(R.id.progressBarStartTabs3);
+                    ProgressBar pb = dialogView.findViewById(R.id.progressBarStartTabs3);
                     pb.setVisibility(View.VISIBLE);
                     pb.setProgress(0);
 
-                    FrameLayout kvitAnco = (FrameLayout) dialogView.findViewById(R.id.showKvit);
+                    FrameLayout kvitAnco = dialogView.findViewById(R.id.showKvit);
                     kvitAnco.setVisibility(View.VISIBLE);
 
-                    FrameLayout back = (FrameLayout) dialogView.findViewById(R.id.backKvit);
+                    FrameLayout back = dialogView.findViewById(R.id.backKvit);
                     back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             try {
-                                FrameLayout kvitAnco2 = (FrameLayout) dialogView.findViewById(R.id.showKvit);
+                                FrameLayout kvitAnco2 = dialogView.findViewById(R.id.showKvit);
                                 kvitAnco2.setVisibility(View.GONE);
                             } catch (Exception e)  {
                                 e.printStackTrace();
@@ -294,7 +294,7 @@ public class history_transaction_contacts extends Fragment {
                         }
                     });
 
-                    ImageButton beautifulNeon = (ImageButton) dialogView.findViewById(R.id.pdfButton);
+                    ImageButton beautifulNeon = dialogView.findViewById(R.id.pdfButton);
                     beautifulNeon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -311,7 +311,7 @@ public class history_transaction_contacts extends Fragment {
                         }
                     });
 
-                    ImageButton share = (ImageButton) dialogView.findViewById(R.id.shareButton);
+                    ImageButton share = dialogView.findViewById(R.id.shareButton);
                     share.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -353,20 +353,20 @@ public class history_transaction_contacts extends Fragment {
 
                     try {
                         String desc = i.data.getString("description");
-                        TextView titleTab = (TextView) dialogView.findViewById(R.id.titleKvit);
+                        TextView titleTab = dialogView.findViewById(R.id.titleKvit);
                         titleTab.setText(desc);
 
                         String created = i.data.getString("created");
-                        TextView timeTab = (TextView) dialogView.findViewById(R.id.dateKvit);
+                        TextView timeTab = dialogView.findViewById(R.id.dateKvit);
                         timeTab.setText(created);
 
                         // The amount arrives as a string. A non-numeric value throws
                         // NumberFormatException, which the catch below takes too.
                         Double amount = Double.parseDouble(i.data.getString("amount"));
-                        TextView amountTab = (TextView) dialogView.findViewById(R.id.summKvit);
+                        TextView amountTab = dialogView.findViewById(R.id.summKvit);
                         amountTab.setText(formatter.format(amount) + " тг");
 
-                        ProgressBar progressBarTab = (ProgressBar) dialogView.findViewById(R.id.progressBarStartTabs3);
+                        ProgressBar progressBarTab = dialogView.findViewById(R.id.progressBarStartTabs3);
                         progressBarTab.setVisibility(View.GONE);
 
                     } catch (JSONException | NullPointerException | NumberFormatException e) {
@@ -463,7 +463,7 @@ public class history_transaction_contacts extends Fragment {
         try {
             bitMatrix = new MultiFormatWriter().encode(
                     Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     500, 500, null
             );
 

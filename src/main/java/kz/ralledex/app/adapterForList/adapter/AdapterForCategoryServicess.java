@@ -79,15 +79,15 @@ public class AdapterForCategoryServicess extends BaseAdapter {
             view = vi.inflate(R.layout.list_category_viwe, null);
         }
         CategoryService p = getProduct(position);
-        ImageView imagesedd = (ImageView) view.findViewById(R.id.imagesedd);
+        ImageView imagesedd = view.findViewById(R.id.imagesedd);
         Picasso.get().load(p.icon).into(imagesedd);
-        TextView titleCategories = (TextView) view.findViewById(R.id.titleCategories);
+        TextView titleCategories = view.findViewById(R.id.titleCategories);
         titleCategories.setText(p.name);
 
-        TextView countCategory = (TextView) view.findViewById(R.id.countCategory);
+        TextView countCategory = view.findViewById(R.id.countCategory);
         // The count shown is the length of servicess, so an empty array shows "0".
         countCategory.setText(Integer.toString(p.servicess.length()));
-        LinearLayout clicked = (LinearLayout) view.findViewById(R.id.clicked);
+        LinearLayout clicked = view.findViewById(R.id.clicked);
 
         clicked.setOnClickListener(new View.OnClickListener() {
             @Override

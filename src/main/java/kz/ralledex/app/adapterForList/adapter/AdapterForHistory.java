@@ -71,11 +71,11 @@ public class AdapterForHistory extends BaseAdapter {
 
         Hostory p = getProduct(position);
 
-        ImageView iconForListing = (ImageView) view.findViewById(R.id.iconForListing);
-        TextView namePaysed = (TextView) view.findViewById(R.id.namePaysed);
-        TextView defoultId = (TextView) view.findViewById(R.id.defoultId);
-        TextView summs = (TextView) view.findViewById(R.id.summs);
-        TextView txtSumm = (TextView) view.findViewById(R.id.txtSumm);
+        ImageView iconForListing = view.findViewById(R.id.iconForListing);
+        TextView namePaysed = view.findViewById(R.id.namePaysed);
+        TextView defoultId = view.findViewById(R.id.defoultId);
+        TextView summs = view.findViewById(R.id.summs);
+        TextView txtSumm = view.findViewById(R.id.txtSumm);
 
         // Groups thousands with the locale separator and drops the fraction, e.g. 1234567.89
         // becomes 1,234,568.
@@ -106,7 +106,7 @@ public class AdapterForHistory extends BaseAdapter {
         } catch (JSONException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
-        allBlock = (LinearLayout) view.findViewById(R.id.allBlock);
+        allBlock = view.findViewById(R.id.allBlock);
 
         SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         // The value read here is discarded.

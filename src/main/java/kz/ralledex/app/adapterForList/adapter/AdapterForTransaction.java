@@ -77,12 +77,12 @@ public class AdapterForTransaction extends BaseAdapter {
 
         Hostory p = getProduct(position);
         Log.e("WW","3");
-        ImageView iconForListing = (ImageView) view.findViewById(R.id.iconForListing);
-        TextView namePaysed = (TextView) view.findViewById(R.id.namePaysed);
-        TextView defoultId = (TextView) view.findViewById(R.id.defoultId);
-        TextView summs = (TextView) view.findViewById(R.id.summs);
-        TextView txtSumm = (TextView) view.findViewById(R.id.txtSumm);
-        ImageButton clickPopUp2 = (ImageButton) view.findViewById(R.id.clickPopUp2);
+        ImageView iconForListing = view.findViewById(R.id.iconForListing);
+        TextView namePaysed = view.findViewById(R.id.namePaysed);
+        TextView defoultId = view.findViewById(R.id.defoultId);
+        TextView summs = view.findViewById(R.id.summs);
+        TextView txtSumm = view.findViewById(R.id.txtSumm);
+        ImageButton clickPopUp2 = view.findViewById(R.id.clickPopUp2);
         try {
             // Only the length of type is checked: any two-character type gets the plus icon, every
             // other length the minus icon.
@@ -119,7 +119,7 @@ public class AdapterForTransaction extends BaseAdapter {
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        allBlock = (LinearLayout) view.findViewById(R.id.allBlock);
+        allBlock = view.findViewById(R.id.allBlock);
 
         SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         sdf.getString("theme", "");

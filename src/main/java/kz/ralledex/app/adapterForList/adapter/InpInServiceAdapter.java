@@ -102,10 +102,10 @@ public class InpInServiceAdapter extends BaseAdapter {
             // The "number" check appears twice; this branch takes every type other than number,
             // email, phone and string, such as "select".
             if (!p.type.equals("number") && !p.type.equals("email") && !p.type.equals("number") && !p.type.equals("phone") && !p.type.equals("string")) {
-                TextView title = (TextView) view.findViewById(R.id.titled);
+                TextView title = view.findViewById(R.id.titled);
                 title.setText(p.placeHolder);
-                final MaskedEditText e = (MaskedEditText) view.findViewById(R.id.addInp);
-                ImageButton buttonQr = (ImageButton) view.findViewById(R.id.buttonQr);
+                final MaskedEditText e = view.findViewById(R.id.addInp);
+                ImageButton buttonQr = view.findViewById(R.id.buttonQr);
                 SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
                 prefs.getString("theme", "");
                 title.setTextColor(ctx.getResources().getColor(R.color.backBlack));
@@ -116,7 +116,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                 if(p.type.equals("select")){
                     e.setVisibility(View.GONE);
                     buttonQr.setVisibility(View.GONE);
-                    Spinner d = (Spinner) view.findViewById(R.id.addInpSelect);
+                    Spinner d = view.findViewById(R.id.addInpSelect);
                     d.setVisibility(View.VISIBLE);
 
                     List<String> categories = new ArrayList<String>();
@@ -165,7 +165,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                 }
 
             } else {
-                ImageButton buttonQr = (ImageButton) view.findViewById(R.id.buttonQr);
+                ImageButton buttonQr = view.findViewById(R.id.buttonQr);
                 // The QR button opens the scanner with this row's position as a string extra, so
                 // the result can be routed back to the same field; ctx must be an Activity.
                 if(p.qr){
@@ -188,14 +188,14 @@ public class InpInServiceAdapter extends BaseAdapter {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                TextView title = (TextView) view.findViewById(R.id.titled);
+                TextView title = view.findViewById(R.id.titled);
                 title.setText(p.placeHolder);
                 SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
                 prefs.getString("theme", "");
                 title.setTextColor(ctx.getResources().getColor(R.color.backBlack));
                 buttonQr.setColorFilter(ctx.getResources().getColor(R.color.backBlack));
 
-                final MaskedEditText e = (MaskedEditText) view.findViewById(R.id.addInp);
+                final MaskedEditText e = view.findViewById(R.id.addInp);
                 e.setSingleLine();
                 e.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
@@ -203,7 +203,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            InputMethodManager in = (InputMethodManager) ctx.getSystemService(ctx.INPUT_METHOD_SERVICE);
+                            InputMethodManager in = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
                             // Throws if no view in the activity currently holds focus.
                             in.hideSoftInputFromWindow(((Activity) ctx).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                             return true;
@@ -217,7 +217,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                 e.setKeyListener(new KeyListener() {
                     @Override
                     public int getInputType() {
-                        return 0;
+                        return InputType.TYPE_NULL;
                     }
 
                     @Override
