@@ -34,7 +34,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -65,8 +64,7 @@ public class addBalancedFragments extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentActivity activity = (FragmentActivity) (getActivity());
-                activity.getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         ConstraintLayout backgrounded = root.findViewById(R.id.backgrounded);
@@ -226,7 +224,6 @@ public class addBalancedFragments extends Fragment {
         if(summ >= 1000 && summ <= 486000){
             showProgress();
             String url = new configApp(getActivity()).returnDomain()+"pay/in";
-            MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
             try {
                 String ID=userInfoded.getString("ID");
                 // Sends the form fields token, unique, ID and amount, where amount is the already

@@ -24,7 +24,6 @@ import kz.ralledex.app.adapterForList.objected.CategoryService;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -124,7 +123,6 @@ import org.json.JSONObject;
         // The endpoint path is appended straight onto the configured domain, so returnDomain has
         // to end with a slash.
         String url = new configApp(getActivity()).returnDomain() + "get/pays";
-        MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         // The request is sent as a multipart form with the "unique" and "id" fields.
         RequestBody body =
                 new MultipartBody.Builder()

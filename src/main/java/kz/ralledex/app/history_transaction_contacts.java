@@ -48,7 +48,6 @@ import kz.ralledex.app.adapterForList.objected.Hostory;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -133,11 +132,7 @@ public class history_transaction_contacts extends Fragment {
             e.printStackTrace();
         }
 
-        String domain = new configApp(getActivity()).returnDomain();
-
-        String url = domain + "get/transactions";
-        String non_unique = "application/x-www-form-urlencoded";
-        MediaType MEDIA_TYPE = MediaType.parse(non_unique);
+        String url = new configApp(getActivity()).returnDomain() + "get/transactions";
 
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -285,8 +280,7 @@ public class history_transaction_contacts extends Fragment {
                         public void onClick(View v) {
 
                             try {
-                                FrameLayout kvitAnco2 = dialogView.findViewById(R.id.showKvit);
-                                kvitAnco2.setVisibility(View.GONE);
+                                dialogView.findViewById(R.id.showKvit).setVisibility(View.GONE);
                             } catch (Exception e)  {
                                 e.printStackTrace();
                             }
@@ -318,8 +312,7 @@ public class history_transaction_contacts extends Fragment {
 
                             if(checkWriteExternalPermission()){
                                 try {
-                                    String serverPath = i.data.getString("pdf");
-                                    String outputPath = downloadFile(serverPath);
+                                    downloadFile(i.data.getString("pdf"));
                                 }catch (Exception e) {
                                     Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
@@ -334,8 +327,7 @@ public class history_transaction_contacts extends Fragment {
 
                                 if(checkWriteExternalPermission()){
                                     try {
-                                        String serverPath = i.data.getString("pdf");
-                                        String outputPath = downloadFile(serverPath);
+                                        downloadFile(i.data.getString("pdf"));
                                     }catch (Exception e) {
                                         Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
 
@@ -403,8 +395,7 @@ public class history_transaction_contacts extends Fragment {
         // there is no '/', lastIndexOf gives -1 and the whole string is used.
         final String fileName = serverPath.substring( serverPath.lastIndexOf('/') + 1);
 
-        File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        final String dirPath = direct.getAbsolutePath();
+        final String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         PRDownloader.download(serverPath, dirPath, fileName)
                 .build()
@@ -412,8 +403,7 @@ public class history_transaction_contacts extends Fragment {
                     @Override
                     public void onDownloadComplete() {
 
-                        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                        StrictMode.setVmPolicy(builder.build());
+                        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                         Intent share = new Intent(Intent.ACTION_SEND);
 
 

@@ -72,8 +72,7 @@ public class AdapterForCategoryServicess extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so layout params from the root of list_category_viwe are
             // not applied.
             view = vi.inflate(R.layout.list_category_viwe, null);
@@ -92,14 +91,12 @@ public class AdapterForCategoryServicess extends BaseAdapter {
         clicked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment fragment = null;
-                FragmentTransaction fragmentTransaction;
                 // The cast requires the adapter to have been built with a FragmentActivity
                 // context, or a tap throws ClassCastException.
                 FragmentManager fm = ((FragmentActivity) ctx).getSupportFragmentManager();
-                fragmentTransaction = fm.beginTransaction();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Log.e("WW","4");
-                fragment = new listServicesForCategoryPage();
+                Fragment fragment = new listServicesForCategoryPage();
                 Bundle bundle = new Bundle();
                 // The services are passed as their string form under "data"; the receiving
                 // fragment must parse them back.

@@ -88,8 +88,7 @@ public class AdapterForHistory extends BaseAdapter {
         summs.setText("");
         txtSumm.setText("");
         try {
-            String imaged = p.data.getString("logo");
-            Picasso.get().load(imaged).into(iconForListing);
+            Picasso.get().load(p.data.getString("logo")).into(iconForListing);
             namePaysed.setText(p.data.getString("account"));
             defoultId.setText(p.data.getString("created"));
 

@@ -105,8 +105,7 @@ public class AdapterForTransaction extends BaseAdapter {
         summs.setText("");
         txtSumm.setText("");
         try {
-            String imaged = p.data.getString("avatar");
-            Picasso.get().load(imaged).into(iconForListing);
+            Picasso.get().load(p.data.getString("avatar")).into(iconForListing);
             iconForListing.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             namePaysed.setText(p.data.getString("description"));
             defoultId.setText(p.data.getString("created"));
