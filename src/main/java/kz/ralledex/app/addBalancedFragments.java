@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class addBalancedFragments extends Fragment {
 
     private final OkHttpClient client = new OkHttpClient();
-    JSONObject userInfoded;
+    JSONObject userInfo;
     FrameLayout backProgress;
     ProgressBar progress;
     Toolbar toolbar;
@@ -75,16 +75,16 @@ public class addBalancedFragments extends Fragment {
         toolbar.setTitle("Пополнение баланса");
 
         try {
-            // userInfoded must be set here before getLinkForPays runs. If the stored "UserInfo" is
+            // userInfo must be set here before getLinkForPays runs. If the stored "UserInfo" is
             // empty or is not valid JSON, it stays null. getLinkForPays then gets a
             // NullPointerException, which the catch around the request handles by closing the
             // progress overlay.
-            userInfoded = new JSONObject(loadText2("UserInfo"));
+            userInfo = new JSONObject(loadText2("UserInfo"));
             String rules =new JSONObject(loadText2("UserInfo")).getJSONObject("payments").getJSONObject("in").getString("text");
             // Each line of the server-provided rules text becomes its own TextView inside
             // R.id.pravila.
             String[] rulesText=rules.split("\n");
-            LinearLayout LayoutS = root.findViewById(R.id.pravila);
+            LinearLayout rulesLayout = root.findViewById(R.id.pravila);
             for(int i=0;i<rulesText.length;i++) {
                 TextView textView = null;
                 try {
@@ -99,7 +99,7 @@ public class addBalancedFragments extends Fragment {
                     }
                     textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     textView.setText(rulesText[i]);
-                    LayoutS.addView(textView);
+                    rulesLayout.addView(textView);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return textView;
@@ -225,7 +225,7 @@ public class addBalancedFragments extends Fragment {
             showProgress();
             String url = new configApp(getActivity()).returnDomain()+"pay/in";
             try {
-                String ID=userInfoded.getString("ID");
+                String ID=userInfo.getString("ID");
                 // Sends the form fields token, unique, ID and amount, where amount is the already
                 // validated integer as text.
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -41,9 +41,9 @@ public class allPays extends Fragment {
     private ViewPager viewPager;
     Toolbar toolbar;
     FrameLayout backed;
-    AdapterMyPays boxAdaptered;
+    AdapterMyPays searchAdapter;
     public ListView SerachServides;
-    ArrayList<myPay> myPaysed = new ArrayList<myPay>();
+    ArrayList<myPay> foundServices = new ArrayList<myPay>();
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class allPays extends Fragment {
         tabLayout = view.findViewById(R.id.tabsPays);
         viewPager = view.findViewById(R.id.viepage);
         SerachServides = view.findViewById(R.id.serachServidesed);
-        boxAdaptered = new AdapterMyPays(getActivity(),myPaysed);
+        searchAdapter = new AdapterMyPays(getActivity(),foundServices);
         // Uses the child fragment manager because the tab pages are nested inside this fragment,
         // not added to the activity.
         ViwePageAdapterPays adapter = new  ViwePageAdapterPays(getChildFragmentManager() );
@@ -103,8 +103,8 @@ public class allPays extends Fragment {
                     viewPager.animate().alpha(0.0f).setDuration(500).start();
                     viewPager.setVisibility(View.GONE);
                     // Cleared on every keystroke so results from the previous query don't pile up;
-                    // boxAdaptered wraps this same list.
-                    myPaysed.clear();
+                    // searchAdapter wraps this same list.
+                    foundServices.clear();
                     SerachServides.setVisibility(View.VISIBLE);
                     SerachServides.animate().alpha(1.0f).setDuration(500).start();
                     SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
@@ -122,24 +122,24 @@ public class allPays extends Fragment {
                             try {
                                 JSONArray CategoriesPays = json_data.getJSONObject("result").getJSONArray("categories");
                                 for (int i = 0; i < CategoriesPays.length(); i++) {
-                                    JSONArray jlocation = CategoriesPays.getJSONObject(i).getJSONArray("dataServices");
-                                    if(jlocation.length()>0) {
-                                        for (int t = 0; t < jlocation.length(); t++) {
+                                    JSONArray services = CategoriesPays.getJSONObject(i).getJSONArray("dataServices");
+                                    if(services.length()>0) {
+                                        for (int t = 0; t < services.length(); t++) {
                                             // Case-insensitive substring match, so "ga" matches a
                                             // service named "Gas".
-                                            if(jlocation.getJSONObject(t).getString("name").toLowerCase().contains(newText.toLowerCase())){
+                                            if(services.getJSONObject(t).getString("name").toLowerCase().contains(newText.toLowerCase())){
                                                 // autoPay and paymentID are optional: when absent
                                                 // they stay null and the service is still listed.
                                                 Integer AutoPays = null;
                                                 String paymentsID = null;
                                                 try {
-                                                    AutoPays  = jlocation.getJSONObject(t).getInt("autoPay");
+                                                    AutoPays  = services.getJSONObject(t).getInt("autoPay");
 
                                                 } catch (JSONException | NullPointerException e){
                                                     e.printStackTrace();
                                                 }
                                                 try {
-                                                    paymentsID  = jlocation.getJSONObject(t).getString("paymentID");
+                                                    paymentsID  = services.getJSONObject(t).getString("paymentID");
 
                                                 } catch (JSONException | NullPointerException e){
                                                     e.printStackTrace();
@@ -149,14 +149,14 @@ public class allPays extends Fragment {
                                                 // is re-parsed on each keystroke, so the prefix is
                                                 // never applied twice. A missing name, icon or id
                                                 // throws and ends the whole scan.
-                                                myPaysed.add(new myPay(jlocation.getJSONObject(t).getString("name"), jlocation.getJSONObject(t).getString("icon"), new configApp(getActivity()).gtetLogsUrl(), jlocation.getJSONObject(t).getInt("id"), jlocation.getJSONObject(t).put("icon", new configApp(getActivity()).gtetLogsUrl() + jlocation.getJSONObject(t).getString("icon")), "none", null, false, AutoPays,paymentsID));
+                                                foundServices.add(new myPay(services.getJSONObject(t).getString("name"), services.getJSONObject(t).getString("icon"), new configApp(getActivity()).gtetLogsUrl(), services.getJSONObject(t).getInt("id"), services.getJSONObject(t).put("icon", new configApp(getActivity()).gtetLogsUrl() + services.getJSONObject(t).getString("icon")), "none", null, false, AutoPays,paymentsID));
                                             }
                                         }
                                     }
                                 }
                                 // Reached only if the scan finished without an exception;
                                 // otherwise the list keeps its previous adapter, told below.
-                                SerachServides.setAdapter(boxAdaptered);
+                                SerachServides.setAdapter(searchAdapter);
                             } catch (JSONException | NullPointerException e){
                                 e.printStackTrace();
                             }
@@ -164,7 +164,7 @@ public class allPays extends Fragment {
                     }
                     // The list was cleared and may be partly filled, so the adapter is told even
                     // when the scan stopped early.
-                    boxAdaptered.notifyDataSetChanged();
+                    searchAdapter.notifyDataSetChanged();
                 } else {
                     tabLayout.setVisibility(View.VISIBLE);
                     tabLayout.animate().alpha(1.0f).setDuration(500).start();

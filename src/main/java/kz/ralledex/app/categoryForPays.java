@@ -115,8 +115,8 @@ import org.json.JSONObject;
         // empty, as configApp.getMyid gives, and the server's refusal is shown.
         String id = "";
         try {
-            JSONObject json_datad= new JSONObject(sPref.getString("UserInfo",""));
-            id = json_datad.getString("ID");
+            JSONObject userInfo= new JSONObject(sPref.getString("UserInfo",""));
+            id = userInfo.getString("ID");
         } catch (JSONException | NullPointerException e){
             e.printStackTrace();
         }

@@ -259,7 +259,7 @@ public class history_transaction_contacts extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The clicked position indexes myHistory directly, which is the same list the
                     // adapter displays.
-                    final Hostory i = myHistory.get(position);
+                    final Hostory entry = myHistory.get(position);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(c);
                     final View dialogView = getLayoutInflater().inflate(R.layout.history_item, null);
@@ -271,8 +271,8 @@ public class history_transaction_contacts extends Fragment {
                     pb.setVisibility(View.VISIBLE);
                     pb.setProgress(0);
 
-                    FrameLayout kvitAnco = dialogView.findViewById(R.id.showKvit);
-                    kvitAnco.setVisibility(View.VISIBLE);
+                    FrameLayout receipt = dialogView.findViewById(R.id.showKvit);
+                    receipt.setVisibility(View.VISIBLE);
 
                     FrameLayout back = dialogView.findViewById(R.id.backKvit);
                     back.setOnClickListener(new View.OnClickListener() {
@@ -288,14 +288,14 @@ public class history_transaction_contacts extends Fragment {
                         }
                     });
 
-                    ImageButton beautifulNeon = dialogView.findViewById(R.id.pdfButton);
-                    beautifulNeon.setOnClickListener(new View.OnClickListener() {
+                    ImageButton pdfButton = dialogView.findViewById(R.id.pdfButton);
+                    pdfButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = null;
                             try {
                                 // If "pdf" is missing, intent stays null and nothing is opened.
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(i.data.getString("pdf")));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.data.getString("pdf")));
                             } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -312,7 +312,7 @@ public class history_transaction_contacts extends Fragment {
 
                             if(checkWriteExternalPermission()){
                                 try {
-                                    downloadFile(i.data.getString("pdf"));
+                                    downloadFile(entry.data.getString("pdf"));
                                 }catch (Exception e) {
                                     Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
@@ -327,7 +327,7 @@ public class history_transaction_contacts extends Fragment {
 
                                 if(checkWriteExternalPermission()){
                                     try {
-                                        downloadFile(i.data.getString("pdf"));
+                                        downloadFile(entry.data.getString("pdf"));
                                     }catch (Exception e) {
                                         Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
 
@@ -344,17 +344,17 @@ public class history_transaction_contacts extends Fragment {
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
 
                     try {
-                        String desc = i.data.getString("description");
+                        String desc = entry.data.getString("description");
                         TextView titleTab = dialogView.findViewById(R.id.titleKvit);
                         titleTab.setText(desc);
 
-                        String created = i.data.getString("created");
+                        String created = entry.data.getString("created");
                         TextView timeTab = dialogView.findViewById(R.id.dateKvit);
                         timeTab.setText(created);
 
                         // The amount arrives as a string. A non-numeric value throws
                         // NumberFormatException, which the catch below takes too.
-                        Double amount = Double.parseDouble(i.data.getString("amount"));
+                        Double amount = Double.parseDouble(entry.data.getString("amount"));
                         TextView amountTab = dialogView.findViewById(R.id.summKvit);
                         amountTab.setText(formatter.format(amount) + " тг");
 
@@ -457,7 +457,7 @@ public class history_transaction_contacts extends Fragment {
                     500, 500, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }

@@ -110,9 +110,9 @@ public class AdapterForCategoryServicess extends BaseAdapter {
             }
         });
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         // The value read here is discarded; the colours below are fixed whatever the theme is.
-        sdf.getString("theme", "");
+        prefs.getString("theme", "");
 
         clicked.setBackgroundColor(ctx.getResources().getColor(R.color.white));
         titleCategories.setTextColor(ctx.getResources().getColor(R.color.textGray));

@@ -107,9 +107,9 @@ public class AdapterForHistory extends BaseAdapter {
         }
         allBlock = view.findViewById(R.id.allBlock);
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         // The value read here is discarded.
-        sdf.getString("theme", "");
+        prefs.getString("theme", "");
 
 
         return view;

@@ -120,8 +120,8 @@ public class AdapterForTransaction extends BaseAdapter {
         }
         allBlock = view.findViewById(R.id.allBlock);
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        sdf.getString("theme", "");
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        prefs.getString("theme", "");
 
         allBlock.setBackgroundColor(ctx.getResources().getColor(R.color.white));
 

@@ -111,8 +111,8 @@ public class InpInServiceAdapter extends BaseAdapter {
             if(p.type.equals("select")){
                 e.setVisibility(View.GONE);
                 buttonQr.setVisibility(View.GONE);
-                Spinner d = view.findViewById(R.id.addInpSelect);
-                d.setVisibility(View.VISIBLE);
+                Spinner spinner = view.findViewById(R.id.addInpSelect);
+                spinner.setVisibility(View.VISIBLE);
 
                 List<String> categories = new ArrayList<String>();
                 if(p.select!=null) {
@@ -126,7 +126,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                         }
                     }
                 }
-                d.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
@@ -144,7 +144,7 @@ public class InpInServiceAdapter extends BaseAdapter {
                 // Drop down layout style - list view with radio button
                 dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 // attaching data adapter to spinner
-                d.setAdapter(dataAdapter);
+                spinner.setAdapter(dataAdapter);
             }
 
             if (p.type.equals("number")) {
