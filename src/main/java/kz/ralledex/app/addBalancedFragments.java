@@ -108,7 +108,7 @@ public class addBalancedFragments extends Fragment {
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        Button clicks=root.findViewById(R.id.clickAddBalanceGet);
+        Button addBalanceButton=root.findViewById(R.id.clickAddBalanceGet);
         EditText summ=root.findViewById(R.id.summAddBalance);
         summ.addTextChangedListener(new TextWatcher() {
             @Override
@@ -152,10 +152,10 @@ public class addBalancedFragments extends Fragment {
                 return false;
             }
         });
-        clicks.setOnClickListener(new View.OnClickListener() {
+        addBalanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clicks.setVisibility(View.GONE);
+                addBalanceButton.setVisibility(View.GONE);
                 // Hides the button for 2000 ms to limit repeated taps. onTick is empty because
                 // only onFinish matters. The request itself starts right away and does not wait
                 // for the timer.
@@ -165,7 +165,7 @@ public class addBalancedFragments extends Fragment {
                     }
                     @Override
                     public void onFinish() {
-                        clicks.setVisibility(View.VISIBLE);
+                        addBalanceButton.setVisibility(View.VISIBLE);
                     }
                 }.start();
                 try {

@@ -89,7 +89,7 @@ import org.json.JSONObject;
                 json_data= new JSONObject(myPaysJSON);
                 // Fails early if logoURL is absent; json_data is already set, so the category pass
                 // below still runs and stops at its own lookup.
-                String name = json_data.getString("logoURL");
+                String logoURL = json_data.getString("logoURL");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
