@@ -34,7 +34,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -46,7 +45,7 @@ import org.json.JSONObject;
 public class addBalancedFragments extends Fragment {
 
     private final OkHttpClient client = new OkHttpClient();
-    JSONObject userInfoded;
+    JSONObject userInfo;
     FrameLayout backProgress;
     ProgressBar progress;
     Toolbar toolbar;
@@ -65,8 +64,7 @@ public class addBalancedFragments extends Fragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentActivity activity = (FragmentActivity) (getActivity());
-                activity.getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         ConstraintLayout backgrounded = root.findViewById(R.id.backgrounded);
@@ -77,16 +75,16 @@ public class addBalancedFragments extends Fragment {
         toolbar.setTitle("Пополнение баланса");
 
         try {
-            // userInfoded must be set here before getLinkForPays runs. If the stored "UserInfo" is
+            // userInfo must be set here before getLinkForPays runs. If the stored "UserInfo" is
             // empty or is not valid JSON, it stays null. getLinkForPays then gets a
             // NullPointerException, which the catch around the request handles by closing the
             // progress overlay.
-            userInfoded = new JSONObject(loadText2("UserInfo"));
+            userInfo = new JSONObject(loadText2("UserInfo"));
             String rules =new JSONObject(loadText2("UserInfo")).getJSONObject("payments").getJSONObject("in").getString("text");
             // Each line of the server-provided rules text becomes its own TextView inside
             // R.id.pravila.
             String[] rulesText=rules.split("\n");
-            LinearLayout LayoutS = root.findViewById(R.id.pravila);
+            LinearLayout rulesLayout = root.findViewById(R.id.pravila);
             for(int i=0;i<rulesText.length;i++) {
                 TextView textView = null;
                 try {
@@ -101,7 +99,7 @@ public class addBalancedFragments extends Fragment {
                     }
                     textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     textView.setText(rulesText[i]);
-                    LayoutS.addView(textView);
+                    rulesLayout.addView(textView);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return textView;
@@ -110,7 +108,7 @@ public class addBalancedFragments extends Fragment {
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        Button clicks=root.findViewById(R.id.clickAddBalanceGet);
+        Button addBalanceButton=root.findViewById(R.id.clickAddBalanceGet);
         EditText summ=root.findViewById(R.id.summAddBalance);
         summ.addTextChangedListener(new TextWatcher() {
             @Override
@@ -154,10 +152,10 @@ public class addBalancedFragments extends Fragment {
                 return false;
             }
         });
-        clicks.setOnClickListener(new View.OnClickListener() {
+        addBalanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clicks.setVisibility(View.GONE);
+                addBalanceButton.setVisibility(View.GONE);
                 // Hides the button for 2000 ms to limit repeated taps. onTick is empty because
                 // only onFinish matters. The request itself starts right away and does not wait
                 // for the timer.
@@ -167,7 +165,7 @@ public class addBalancedFragments extends Fragment {
                     }
                     @Override
                     public void onFinish() {
-                        clicks.setVisibility(View.VISIBLE);
+                        addBalanceButton.setVisibility(View.VISIBLE);
                     }
                 }.start();
                 try {
@@ -226,9 +224,8 @@ public class addBalancedFragments extends Fragment {
         if(summ >= 1000 && summ <= 486000){
             showProgress();
             String url = new configApp(getActivity()).returnDomain()+"pay/in";
-            MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
             try {
-                String ID=userInfoded.getString("ID");
+                String ID=userInfo.getString("ID");
                 // Sends the form fields token, unique, ID and amount, where amount is the already
                 // validated integer as text.
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)

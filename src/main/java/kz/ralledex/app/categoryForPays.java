@@ -24,7 +24,6 @@ import kz.ralledex.app.adapterForList.objected.CategoryService;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -52,10 +51,10 @@ import org.json.JSONObject;
         View view = inflater.inflate(R.layout.fragment_category_for_pays, container, false);
         boxAdapter = new AdapterForCategoryServicess(getActivity(),myPays);
         listingMyPays = view.findViewById(R.id.listCategory);
-        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         loadData();
         backed = view.findViewById(R.id.backed);
-        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String colorDes = sPref.getString("theme","");
                         backed.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
@@ -81,7 +80,7 @@ import org.json.JSONObject;
      * pass clears the list before adding.
      */
     private void loadData() {
-        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        SharedPreferences sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         String myPaysJSON = sPref.getString("myPays","");
         JSONObject json_data = null;
         // An empty cache, as on first launch, skips straight to the network request.
@@ -90,7 +89,7 @@ import org.json.JSONObject;
                 json_data= new JSONObject(myPaysJSON);
                 // Fails early if logoURL is absent; json_data is already set, so the category pass
                 // below still runs and stops at its own lookup.
-                String name = json_data.getString("logoURL");
+                String logoURL = json_data.getString("logoURL");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -116,15 +115,14 @@ import org.json.JSONObject;
         // empty, as configApp.getMyid gives, and the server's refusal is shown.
         String id = "";
         try {
-            JSONObject json_datad= new JSONObject(sPref.getString("UserInfo",""));
-            id = json_datad.getString("ID");
+            JSONObject userInfo= new JSONObject(sPref.getString("UserInfo",""));
+            id = userInfo.getString("ID");
         } catch (JSONException | NullPointerException e){
             e.printStackTrace();
         }
         // The endpoint path is appended straight onto the configured domain, so returnDomain has
         // to end with a slash.
         String url = new configApp(getActivity()).returnDomain() + "get/pays";
-        MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         // The request is sent as a multipart form with the "unique" and "id" fields.
         RequestBody body =
                 new MultipartBody.Builder()

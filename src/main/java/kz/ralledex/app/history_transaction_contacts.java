@@ -48,7 +48,6 @@ import kz.ralledex.app.adapterForList.objected.Hostory;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -133,11 +132,7 @@ public class history_transaction_contacts extends Fragment {
             e.printStackTrace();
         }
 
-        String domain = new configApp(getActivity()).returnDomain();
-
-        String url = domain + "get/transactions";
-        String non_unique = "application/x-www-form-urlencoded";
-        MediaType MEDIA_TYPE = MediaType.parse(non_unique);
+        String url = new configApp(getActivity()).returnDomain() + "get/transactions";
 
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -264,29 +259,28 @@ public class history_transaction_contacts extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The clicked position indexes myHistory directly, which is the same list the
                     // adapter displays.
-                    final Hostory i = myHistory.get(position);
+                    final Hostory entry = myHistory.get(position);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(c);
                     final View dialogView = getLayoutInflater().inflate(R.layout.history_item, null);
                     builder.setView(dialogView);
 
-                    FrameLayout bPreloader = (FrameLayout) dialogView.findViewById(R.id.PreloaderBackTabs3);
+                    FrameLayout bPreloader = dialogView.findViewById(R.id.PreloaderBackTabs3);
                     bPreloader.setVisibility(View.VISIBLE);
-                    ProgressBar pb = (ProgressBar) dialogView.findViewById(R.id.progressBarStartTabs3);
+                    ProgressBar pb = dialogView.findViewById(R.id.progressBarStartTabs3);
                     pb.setVisibility(View.VISIBLE);
                     pb.setProgress(0);
 
-                    FrameLayout kvitAnco = (FrameLayout) dialogView.findViewById(R.id.showKvit);
-                    kvitAnco.setVisibility(View.VISIBLE);
+                    FrameLayout receipt = dialogView.findViewById(R.id.showKvit);
+                    receipt.setVisibility(View.VISIBLE);
 
-                    FrameLayout back = (FrameLayout) dialogView.findViewById(R.id.backKvit);
+                    FrameLayout back = dialogView.findViewById(R.id.backKvit);
                     back.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             try {
-                                FrameLayout kvitAnco2 = (FrameLayout) dialogView.findViewById(R.id.showKvit);
-                                kvitAnco2.setVisibility(View.GONE);
+                                dialogView.findViewById(R.id.showKvit).setVisibility(View.GONE);
                             } catch (Exception e)  {
                                 e.printStackTrace();
                             }
@@ -294,14 +288,14 @@ public class history_transaction_contacts extends Fragment {
                         }
                     });
 
-                    ImageButton beautifulNeon = (ImageButton) dialogView.findViewById(R.id.pdfButton);
-                    beautifulNeon.setOnClickListener(new View.OnClickListener() {
+                    ImageButton pdfButton = dialogView.findViewById(R.id.pdfButton);
+                    pdfButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = null;
                             try {
                                 // If "pdf" is missing, intent stays null and nothing is opened.
-                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(i.data.getString("pdf")));
+                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(entry.data.getString("pdf")));
                             } catch (JSONException | NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -311,15 +305,14 @@ public class history_transaction_contacts extends Fragment {
                         }
                     });
 
-                    ImageButton share = (ImageButton) dialogView.findViewById(R.id.shareButton);
+                    ImageButton share = dialogView.findViewById(R.id.shareButton);
                     share.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                             if(checkWriteExternalPermission()){
                                 try {
-                                    String serverPath = i.data.getString("pdf");
-                                    String outputPath = downloadFile(serverPath);
+                                    downloadFile(entry.data.getString("pdf"));
                                 }catch (Exception e) {
                                     Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
                                     e.printStackTrace();
@@ -334,8 +327,7 @@ public class history_transaction_contacts extends Fragment {
 
                                 if(checkWriteExternalPermission()){
                                     try {
-                                        String serverPath = i.data.getString("pdf");
-                                        String outputPath = downloadFile(serverPath);
+                                        downloadFile(entry.data.getString("pdf"));
                                     }catch (Exception e) {
                                         Toast.makeText(getContext(), "Не удалось скачать файл - " + e.toString(), Toast.LENGTH_LONG).show();
 
@@ -352,21 +344,21 @@ public class history_transaction_contacts extends Fragment {
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
 
                     try {
-                        String desc = i.data.getString("description");
-                        TextView titleTab = (TextView) dialogView.findViewById(R.id.titleKvit);
+                        String desc = entry.data.getString("description");
+                        TextView titleTab = dialogView.findViewById(R.id.titleKvit);
                         titleTab.setText(desc);
 
-                        String created = i.data.getString("created");
-                        TextView timeTab = (TextView) dialogView.findViewById(R.id.dateKvit);
+                        String created = entry.data.getString("created");
+                        TextView timeTab = dialogView.findViewById(R.id.dateKvit);
                         timeTab.setText(created);
 
                         // The amount arrives as a string. A non-numeric value throws
                         // NumberFormatException, which the catch below takes too.
-                        Double amount = Double.parseDouble(i.data.getString("amount"));
-                        TextView amountTab = (TextView) dialogView.findViewById(R.id.summKvit);
+                        Double amount = Double.parseDouble(entry.data.getString("amount"));
+                        TextView amountTab = dialogView.findViewById(R.id.summKvit);
                         amountTab.setText(formatter.format(amount) + " тг");
 
-                        ProgressBar progressBarTab = (ProgressBar) dialogView.findViewById(R.id.progressBarStartTabs3);
+                        ProgressBar progressBarTab = dialogView.findViewById(R.id.progressBarStartTabs3);
                         progressBarTab.setVisibility(View.GONE);
 
                     } catch (JSONException | NullPointerException | NumberFormatException e) {
@@ -403,8 +395,7 @@ public class history_transaction_contacts extends Fragment {
         // there is no '/', lastIndexOf gives -1 and the whole string is used.
         final String fileName = serverPath.substring( serverPath.lastIndexOf('/') + 1);
 
-        File direct = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        final String dirPath = direct.getAbsolutePath();
+        final String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         PRDownloader.download(serverPath, dirPath, fileName)
                 .build()
@@ -412,8 +403,7 @@ public class history_transaction_contacts extends Fragment {
                     @Override
                     public void onDownloadComplete() {
 
-                        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                        StrictMode.setVmPolicy(builder.build());
+                        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                         Intent share = new Intent(Intent.ACTION_SEND);
 
 
@@ -463,11 +453,11 @@ public class history_transaction_contacts extends Fragment {
         try {
             bitMatrix = new MultiFormatWriter().encode(
                     Value,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     500, 500, null
             );
 
-        } catch (IllegalArgumentException Illegalargumentexception) {
+        } catch (IllegalArgumentException e) {
 
             return null;
         }

@@ -72,34 +72,31 @@ public class AdapterForCategoryServicess extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi;
-            vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so layout params from the root of list_category_viwe are
             // not applied.
             view = vi.inflate(R.layout.list_category_viwe, null);
         }
         CategoryService p = getProduct(position);
-        ImageView imagesedd = (ImageView) view.findViewById(R.id.imagesedd);
+        ImageView imagesedd = view.findViewById(R.id.imagesedd);
         Picasso.get().load(p.icon).into(imagesedd);
-        TextView titleCategories = (TextView) view.findViewById(R.id.titleCategories);
+        TextView titleCategories = view.findViewById(R.id.titleCategories);
         titleCategories.setText(p.name);
 
-        TextView countCategory = (TextView) view.findViewById(R.id.countCategory);
+        TextView countCategory = view.findViewById(R.id.countCategory);
         // The count shown is the length of servicess, so an empty array shows "0".
         countCategory.setText(Integer.toString(p.servicess.length()));
-        LinearLayout clicked = (LinearLayout) view.findViewById(R.id.clicked);
+        LinearLayout clicked = view.findViewById(R.id.clicked);
 
         clicked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Fragment fragment = null;
-                FragmentTransaction fragmentTransaction;
                 // The cast requires the adapter to have been built with a FragmentActivity
                 // context, or a tap throws ClassCastException.
                 FragmentManager fm = ((FragmentActivity) ctx).getSupportFragmentManager();
-                fragmentTransaction = fm.beginTransaction();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Log.e("WW","4");
-                fragment = new listServicesForCategoryPage();
+                Fragment fragment = new listServicesForCategoryPage();
                 Bundle bundle = new Bundle();
                 // The services are passed as their string form under "data"; the receiving
                 // fragment must parse them back.
@@ -113,9 +110,9 @@ public class AdapterForCategoryServicess extends BaseAdapter {
             }
         });
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         // The value read here is discarded; the colours below are fixed whatever the theme is.
-        sdf.getString("theme", "");
+        prefs.getString("theme", "");
 
         clicked.setBackgroundColor(ctx.getResources().getColor(R.color.white));
         titleCategories.setTextColor(ctx.getResources().getColor(R.color.textGray));

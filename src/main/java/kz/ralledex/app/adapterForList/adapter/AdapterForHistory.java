@@ -71,11 +71,11 @@ public class AdapterForHistory extends BaseAdapter {
 
         Hostory p = getProduct(position);
 
-        ImageView iconForListing = (ImageView) view.findViewById(R.id.iconForListing);
-        TextView namePaysed = (TextView) view.findViewById(R.id.namePaysed);
-        TextView defoultId = (TextView) view.findViewById(R.id.defoultId);
-        TextView summs = (TextView) view.findViewById(R.id.summs);
-        TextView txtSumm = (TextView) view.findViewById(R.id.txtSumm);
+        ImageView iconForListing = view.findViewById(R.id.iconForListing);
+        TextView namePaysed = view.findViewById(R.id.namePaysed);
+        TextView defoultId = view.findViewById(R.id.defoultId);
+        TextView summs = view.findViewById(R.id.summs);
+        TextView txtSumm = view.findViewById(R.id.txtSumm);
 
         // Groups thousands with the locale separator and drops the fraction, e.g. 1234567.89
         // becomes 1,234,568.
@@ -88,8 +88,7 @@ public class AdapterForHistory extends BaseAdapter {
         summs.setText("");
         txtSumm.setText("");
         try {
-            String imaged = p.data.getString("logo");
-            Picasso.get().load(imaged).into(iconForListing);
+            Picasso.get().load(p.data.getString("logo")).into(iconForListing);
             namePaysed.setText(p.data.getString("account"));
             defoultId.setText(p.data.getString("created"));
 
@@ -106,11 +105,11 @@ public class AdapterForHistory extends BaseAdapter {
         } catch (JSONException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
-        allBlock = (LinearLayout) view.findViewById(R.id.allBlock);
+        allBlock = view.findViewById(R.id.allBlock);
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         // The value read here is discarded.
-        sdf.getString("theme", "");
+        prefs.getString("theme", "");
 
 
         return view;

@@ -77,12 +77,12 @@ public class AdapterForTransaction extends BaseAdapter {
 
         Hostory p = getProduct(position);
         Log.e("WW","3");
-        ImageView iconForListing = (ImageView) view.findViewById(R.id.iconForListing);
-        TextView namePaysed = (TextView) view.findViewById(R.id.namePaysed);
-        TextView defoultId = (TextView) view.findViewById(R.id.defoultId);
-        TextView summs = (TextView) view.findViewById(R.id.summs);
-        TextView txtSumm = (TextView) view.findViewById(R.id.txtSumm);
-        ImageButton clickPopUp2 = (ImageButton) view.findViewById(R.id.clickPopUp2);
+        ImageView iconForListing = view.findViewById(R.id.iconForListing);
+        TextView namePaysed = view.findViewById(R.id.namePaysed);
+        TextView defoultId = view.findViewById(R.id.defoultId);
+        TextView summs = view.findViewById(R.id.summs);
+        TextView txtSumm = view.findViewById(R.id.txtSumm);
+        ImageButton clickPopUp2 = view.findViewById(R.id.clickPopUp2);
         try {
             // Only the length of type is checked: any two-character type gets the plus icon, every
             // other length the minus icon.
@@ -105,8 +105,7 @@ public class AdapterForTransaction extends BaseAdapter {
         summs.setText("");
         txtSumm.setText("");
         try {
-            String imaged = p.data.getString("avatar");
-            Picasso.get().load(imaged).into(iconForListing);
+            Picasso.get().load(p.data.getString("avatar")).into(iconForListing);
             iconForListing.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             namePaysed.setText(p.data.getString("description"));
             defoultId.setText(p.data.getString("created"));
@@ -119,10 +118,10 @@ public class AdapterForTransaction extends BaseAdapter {
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
-        allBlock = (LinearLayout) view.findViewById(R.id.allBlock);
+        allBlock = view.findViewById(R.id.allBlock);
 
-        SharedPreferences sdf = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        sdf.getString("theme", "");
+        SharedPreferences prefs = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
+        prefs.getString("theme", "");
 
         allBlock.setBackgroundColor(ctx.getResources().getColor(R.color.white));
 
