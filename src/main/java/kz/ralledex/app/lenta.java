@@ -122,7 +122,7 @@ public class lenta extends Fragment {
         setHasOptionsMenu(true);
 
 
-        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.rv_home);
 
         Picasso picasso = Picasso.get();
@@ -231,9 +231,9 @@ public class lenta extends Fragment {
             }
         });
 
-        FrameLayout backStack = (FrameLayout) view.findViewById(R.id.backStack);
+        FrameLayout backStack = view.findViewById(R.id.backStack);
 
-        getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).getString("theme", "");
+        getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme", "");
 
         backStack.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
         return view;
@@ -385,7 +385,7 @@ public class lenta extends Fragment {
                                 // caught below.
                                 if (!result.getBoolean("success")) {
                                     try {
-                                        Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                        Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException | NullPointerException e) {
                                         e.printStackTrace();
                                     }
@@ -457,7 +457,7 @@ public class lenta extends Fragment {
                             try {
                                 final JSONObject result = new JSONObject(answer);
                                 try {
-                                    Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                    Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -502,17 +502,17 @@ public class lenta extends Fragment {
                 if (showSelectType.getVisibility() == View.GONE) {
                     showSelectType.setVisibility(View.VISIBLE);
 
-                    showSelectType.setAlpha((float) 0);
+                    showSelectType.setAlpha(0f);
 
                     showSelectType.animate()
-                        .alpha((float) 1)
+                        .alpha(1f)
                         .setDuration(500)
                         .setListener(null);
                 } else {
                     showSelectType.setVisibility(View.GONE);
-                    showSelectType.setAlpha((float) 1);
+                    showSelectType.setAlpha(1f);
                     showSelectType.animate()
-                        .alpha((float) 0)
+                        .alpha(0f)
                         .setDuration(500)
                         .setListener(null);
 
@@ -620,7 +620,7 @@ public class lenta extends Fragment {
      * the value is stored by the time this returns.
      */
     private void saveUserInfo(String key, String value) {
-        SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
         ed.putString(key, value.toString());
         ed.commit();
     }
@@ -632,15 +632,15 @@ public class lenta extends Fragment {
     public void LoadLents(String uri, String title, String desc) {
 
         showSelectType.setVisibility(View.GONE);
-        showSelectType.setAlpha((float) 1);
+        showSelectType.setAlpha(1f);
         showSelectType.animate()
-            .alpha((float) 0)
+            .alpha(0f)
             .setDuration(500)
             .setListener(null);
         inpBlock.setVisibility(View.GONE);
-        inpBlock.setAlpha((float) 1);
+        inpBlock.setAlpha(1f);
         inpBlock.animate()
-            .alpha((float) 0)
+            .alpha(0f)
             .setDuration(500)
             .setListener(null);
         Uri uripath = Uri.parse(uri);
@@ -684,7 +684,7 @@ public class lenta extends Fragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                            Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -705,9 +705,9 @@ public class lenta extends Fragment {
                                         loaded();
                                     } else {
                                         try {
-                                            Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                            Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                         } catch (JSONException | NullPointerException e) {
-                                            Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                            Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                         }
                                     }
@@ -725,13 +725,13 @@ public class lenta extends Fragment {
                                 try {
                                     final JSONObject result = new JSONObject(answer);
                                     try {
-                                        Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                        Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException | NullPointerException e) {
-                                        Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                        Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                     }
                                 } catch (JSONException | NullPointerException e) {
-                                    Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                    Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                     e.printStackTrace();
                                 }
