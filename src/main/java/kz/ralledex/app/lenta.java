@@ -609,8 +609,7 @@ public class lenta extends Fragment {
      * that case.
      */
     private String loadText2(String key) {
-        String savedText = sPref.getString(key, "");
-        return savedText;
+        return sPref.getString(key, "");
 
     }
 
@@ -621,7 +620,7 @@ public class lenta extends Fragment {
      */
     private void saveUserInfo(String key, String value) {
         SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
-        ed.putString(key, value.toString());
+        ed.putString(key, value);
         ed.commit();
     }
 
@@ -643,12 +642,11 @@ public class lenta extends Fragment {
             .alpha(0f)
             .setDuration(500)
             .setListener(null);
-        Uri uripath = Uri.parse(uri);
-        File file = new File(uripath.getPath()); //Create file based on path
+        File file = new File(Uri.parse(uri).getPath()); //Create file based on path
         if (file.exists() && !file.isDirectory()) {
             // The MIME type is guessed only from the file extension, e.g. "clip.mp4" gives
             // "video/mp4".
-            String MIME_TYPE = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
             // With no "UserInfo" profile stored, or no "ID" field in it, nothing is sent: the
             // form takes no null customerID.
             String userId = null;
@@ -660,7 +658,7 @@ public class lenta extends Fragment {
                 Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            MediaType JSON = MediaType.get(MIME_TYPE);
+            MediaType mediaType = MediaType.get(mimeType);
 
             MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -668,15 +666,15 @@ public class lenta extends Fragment {
                 .addFormDataPart("customerID", userId)
                 .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                 .addFormDataPart("description", desc)
-                .addFormDataPart("file", file.getName(), RequestBody.create(JSON, file))
+                .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                 .build();
 
-            Request request2 = new Request.Builder()
+            Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .url(new configApp(getActivity()).returnDomain() + "tape/add")
                 .post(body)
                 .build();
-            client.newCall(request2).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();

@@ -111,7 +111,7 @@ public class testLenta extends Fragment {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         //get theme
-        String getThem = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme", "");
+        String theme = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme", "");
         backgroundLents = rootView.findViewById(R.id.backgroundLents);
         backgroundLents.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
 
@@ -190,7 +190,7 @@ public class testLenta extends Fragment {
                 }else {
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // getOutputMediaFile returns null when the folder cannot be made.
-                    Uri file = getOutputMediaFile(3);
+                    Uri file = getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
                     if (file == null) {
                         Toast.makeText(getContext(), "Не удалось создать файл!", Toast.LENGTH_SHORT).show();
                         return;
@@ -284,7 +284,7 @@ public class testLenta extends Fragment {
             // Create a media file name
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File mediaFile;
-            if (type == 3) {
+            if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
             } else {
                 return null;
@@ -310,12 +310,12 @@ public class testLenta extends Fragment {
      * Loads one page of the feed. true requests page 1 and replaces the list; false requests the
      * page after the last one loaded and appends to it.
      */
-    private void initRecyclerView(final Boolean type){
+    private void initRecyclerView(final Boolean firstPage){
         // The spinner is switched off on every path (network failure, error status, parsed
         // response), so each call must end in one of those callbacks.
         pullToRefresh.setRefreshing(true);
         int page;
-        if (type){
+        if (firstPage){
             page = 1;
         }else {
             page = loadedPage + 1;
@@ -373,11 +373,11 @@ public class testLenta extends Fragment {
                                 // An empty result leaves the current list and adapter untouched.
                                 // Pull-to-refresh on an empty feed keeps the old items.
                                 // A later page is added once, after the page before it.
-                                if (itemsArr.length()>0 && (type || page == loadedPage + 1)){
+                                if (itemsArr.length()>0 && (firstPage || page == loadedPage + 1)){
                                     loadedPage = page;
                                     // The old items are cleared only after a non-empty first page
                                     // arrives, so a failed refresh keeps them on screen.
-                                    if (type){
+                                    if (firstPage){
                                         mediaObjects.clear();
                                     }
 
@@ -394,7 +394,7 @@ public class testLenta extends Fragment {
                                     // On a first-page load the list is handed to the recycler view
                                     // and the adapter is attached again. A later page only tells
                                     // the existing adapter that its shared list grew.
-                                    if (type){
+                                    if (firstPage){
                                         mRecyclerView.setMediaObjects(mediaObjects);
                                         mRecyclerView.setAdapter(adapter);
                                     }else {
@@ -465,7 +465,7 @@ public class testLenta extends Fragment {
         try {avatar = avatarURL+lentsaItem.getString("avatar");} catch (JSONException | NullPointerException e) {avatar = avatarURL+defaultAvatar;}
         try {name = lentsaItem.getString("name");} catch (JSONException | NullPointerException e) {name = null;e.printStackTrace();}
 
-        MediaObject newMude = new MediaObject(title,
+        return new MediaObject(title,
                 media,
                 frame,
                 description,
@@ -482,8 +482,6 @@ public class testLenta extends Fragment {
                 myLike,
                 avatar,
                 name);
-
-        return newMude;
     }
 
     /**
@@ -550,7 +548,7 @@ public class testLenta extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Cancelled or failed results are ignored with no message.
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_VIDEO_TRIMMER) {
                 final Uri selectedUri = intent.getData();
                 if (selectedUri != null) {
@@ -618,13 +616,12 @@ public class testLenta extends Fragment {
      * Returns an empty string when the key is absent.
      */
     private String loadText2(String name) {
-        String text = sPref.getString(name, "");
-        return text;
+        return sPref.getString(name, "");
     }
 
     private void saveUserInfo(String name, String val) {
         SharedPreferences.Editor e = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
-        e.putString(name, val.toString());
+        e.putString(name, val);
         // commit() writes synchronously and blocks until the preferences are saved.
         e.commit();
     }
@@ -648,31 +645,30 @@ public class testLenta extends Fragment {
                 .alpha(0f)
                 .setDuration(500)
                 .setListener(null);
-        Uri mypath = Uri.parse(uri);
         // Only the path part of the uri is used, so this works for file uris and plain paths but
         // not for content uris.
-        File f = new File(mypath.getPath());
-        if (f.exists() && !f.isDirectory()){
+        File file = new File(Uri.parse(uri).getPath());
+        if (file.exists() && !file.isDirectory()){
             // The MIME type is guessed from the file extension alone.
-            String type = URLConnection.guessContentTypeFromName(f.getName());
-            String USER_ID = null;
+            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String userId = null;
             try {
                 // The customer id comes from the JSON stored under "UserInfo". If it is missing or
                 // unparsable, nothing is sent: the form takes no null customerID.
-                JSONObject jsonUser = new JSONObject(loadText2("UserInfo"));
-                USER_ID = jsonUser.getString("ID");
+                JSONObject profile = new JSONObject(loadText2("UserInfo"));
+                userId = profile.getString("ID");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            MediaType mediaType = MediaType.get(type);
+            MediaType mediaType = MediaType.get(mimeType);
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("title", title)
-                    .addFormDataPart("customerID", USER_ID)
+                    .addFormDataPart("customerID", userId)
                     .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                     .addFormDataPart("description", description)
-                    .addFormDataPart("file", f.getName(), RequestBody.create(mediaType, f))
+                    .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                     .build();
             Request request = new Request.Builder()
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
