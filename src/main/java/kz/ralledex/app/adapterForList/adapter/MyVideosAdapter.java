@@ -97,7 +97,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
     public class MyViewHolder extends AAH_CustomViewHolder {
         final ImageView img_vol;
         final ImageView img_playback;
-        final AAH_VideoImage vd;
+        final AAH_VideoImage videoImage;
         final TextView userName;
         final TextView summLikes;
         final TextView whatsLike;
@@ -111,7 +111,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
         final ImageView hearth;
         final ImageButton clickMenuCard;
         final ImageButton clickOpenComments;
-        final FrameLayout layoutVidosl;
+        final FrameLayout layoutVidos;
 
 
         boolean isMuted;
@@ -121,7 +121,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             super(itemView);
             img_vol = ButterKnife.findById(itemView, R.id.img_vol);
             img_playback = ButterKnife.findById(itemView, R.id.img_playback);
-            vd = ButterKnife.findById(itemView, R.id.vidosic);
+            videoImage = ButterKnife.findById(itemView, R.id.vidosic);
             userName = ButterKnife.findById(itemView, R.id.userName);
             summLikes = ButterKnife.findById(itemView, R.id.summLikes);
             whatsLike = ButterKnife.findById(itemView, R.id.whatsLike);
@@ -136,7 +136,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             // sPref is assigned here, when a holder is created. onBindViewHolder reads it, which
             // works because a holder always exists before any bind.
             sPref = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-            layoutVidosl = ButterKnife.findById(itemView, R.id.layoutVidos);
+            layoutVidos = ButterKnife.findById(itemView, R.id.layoutVidos);
         }
 
         /**
@@ -189,7 +189,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
     private void saveUserInfo(String key, String value) {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(key, value.toString());
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -197,13 +197,12 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
     public void onBindViewHolder(AAH_CustomViewHolder vholder, int position) {
 
         String stringLikeList = "";
-        String id = null;
+        String userId = null;
         try {
             // With the "" default, a missing UserInfo makes the JSONObject constructor throw
             // JSONException. It is caught, and id stays null.
-            String jObjectUser = sPref.getString("UserInfo", "");
-            JSONObject jObject = new JSONObject(jObjectUser);
-            id = jObject.getString("ID");
+            JSONObject jObject = new JSONObject(sPref.getString("UserInfo", ""));
+            userId = jObject.getString("ID");
 
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
@@ -220,25 +219,25 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             // countPages is raised before the request is sent. This moves the trigger row, so
             // binding the same position again does not fire a second request for this list size.
             countPages++;
-            String url2 = new configApp((Activity) ctx).returnDomain() + "get/tapes";
+            String url = new configApp((Activity) ctx).returnDomain() + "get/tapes";
             final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
 
-            RequestBody requestBody2 = new MultipartBody.Builder()
+            RequestBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("unique", new configApp((Activity) ctx).returnUniq())
                     .addFormDataPart("customerID", new configApp((Activity) ctx).getMyid())
                     .addFormDataPart("page", countPages + "")
                     .build();
-            Request request2 = new Request.Builder()
-                    .url(url2)
+            Request request = new Request.Builder()
+                    .url(url)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                    .post(requestBody2)
+                    .post(requestBody)
                     .build();
 
             // enqueue runs the call off the main thread. Failures and non-2xx replies are only
             // logged, and the page number is not rolled back.
-            client.newCall(request2).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
@@ -305,7 +304,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
 
         // Effectively final copy for the listeners. It is null when the user info could not be
         // read.
-        String finalId = id;
+        String finalUserId = userId;
         holder.hearth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +320,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("tapeID", list.get(holder.getAdapterPosition()).getOb().getString("id"))
                             .addFormDataPart("unique", new configApp((Activity) ctx).returnUniq())
-                            .addFormDataPart("customerID", finalId)
+                            .addFormDataPart("customerID", finalUserId)
                             .build();
                     Request request = new Request.Builder()
                             .url(url)
@@ -396,10 +395,10 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                         // Heights are raw pixels: 1500 for "vertical" and 600 for anything else.
                         // An item with no orientation keeps the layout's own height.
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1500);
-                        holder.layoutVidosl.setLayoutParams(params);
+                        holder.layoutVidos.setLayoutParams(params);
                     } else {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 600);
-                        holder.layoutVidosl.setLayoutParams(params);
+                        holder.layoutVidos.setLayoutParams(params);
                     }
                 } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
@@ -489,7 +488,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                                             .setType(MultipartBody.FORM)
                                             .addFormDataPart("tapeID", list.get(holder.getAdapterPosition()).getOb().getString("id"))
                                             .addFormDataPart("unique", new configApp((Activity) ctx).returnUniq())
-                                            .addFormDataPart("customerID", finalId)
+                                            .addFormDataPart("customerID", finalUserId)
                                             .build();
                                     Request request = new Request.Builder()
                                             .url(url)
@@ -710,7 +709,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                 }
             });
 
-            holder.vd.setOnClickListener(new View.OnClickListener() {
+            holder.videoImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -749,9 +748,7 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
     }
 
     private String loadText2(final String KEY_NAME) {
-        String text;
-        text = sPref.getString(KEY_NAME, "");
-        return text;
+        return sPref.getString(KEY_NAME, "");
     }
 
     @Override
