@@ -73,7 +73,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
     public SharedPreferences sPref;
     ImageView hearth,clickOpenComments,clickMenuCard;
     Context ct;
-    ConstraintLayout parrent;
+    ConstraintLayout parentLayout;
     TextView summLikes,createdDate;
 
 
@@ -98,16 +98,15 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
         createdDate=itemView.findViewById(R.id.createdDate);
         clickOpenComments=itemView.findViewById(R.id.clickOpenComments);
         clickMenuCard=itemView.findViewById(R.id.clickMenuCard);
-        parrent=itemView.findViewById(R.id.parent);
+        parentLayout=itemView.findViewById(R.id.parent);
         // The stored theme is read here but the result is discarded; the background below is set
         // the same way regardless of theme.
         loadText();
-        parrent.setBackgroundColor(context.getResources().getColor(R.color.backgroundActivity));
+        parentLayout.setBackgroundColor(context.getResources().getColor(R.color.backgroundActivity));
     }
     private String loadText(){
         SharedPreferences sPref = ct.getSharedPreferences("MY_PREFERENCESS",Context.MODE_PRIVATE);
-        String theme = sPref.getString("theme", "");
-        return theme;
+        return sPref.getString("theme", "");
     }
     /**
      * Rebinds every view and replaces all click listeners, so a recycled holder never keeps the
@@ -297,11 +296,11 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
      * server's reply rather than guessing locally.
      */
     public void sendLike(MediaObject mediaObject){
-        String ID=null;
+        String userId=null;
         try {
             // If UserInfo is missing or has no ID, no like is sent: the form takes no null
             // customerID.
-            ID=new JSONObject(sPref.getString("UserInfo", "")).getString("ID");
+            userId=new JSONObject(sPref.getString("UserInfo", "")).getString("ID");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             return;
@@ -314,7 +313,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("tapeID", String.valueOf(mediaObject.getId()))
                 .addFormDataPart("unique", new configApp((Activity) ct).returnUniq())
-                .addFormDataPart("customerID",ID)
+                .addFormDataPart("customerID",userId)
                 .build();
 
         Request request = new Request.Builder()
