@@ -46,7 +46,7 @@ public class comments_lents extends Fragment {
     RecyclerView recyclerView;
 
     listMyLikes adapter;
-    ArrayList<modelWhatsLike> animalNames = new ArrayList<>();
+    ArrayList<modelWhatsLike> comments = new ArrayList<>();
 
 
     /**
@@ -57,7 +57,7 @@ public class comments_lents extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_comments_lents, container, false);
 
-        final String idtapes = getArguments().getString("id");
+        final String tapeId = getArguments().getString("id");
 
         addComents = view.findViewById(R.id.addComents);
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
@@ -65,7 +65,7 @@ public class comments_lents extends Fragment {
 
         recyclerView = view.findViewById(R.id.rvComents);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new listMyLikes(getContext(), animalNames);
+        adapter = new listMyLikes(getContext(), comments);
 
         // The bottom navigation belongs to the host activity and is hidden while this screen is
         // shown, with a 300 ms fade from full opacity to transparent.
@@ -87,15 +87,15 @@ public class comments_lents extends Fragment {
                     String textCom = v.getText().toString();
 
                     JSONObject myInfo = null;
-                    String user_token = null;
+                    String userId = null;
                     try {
                         // With no "UserInfo" stored, the default "" makes the JSONObject
-                        // constructor throw, leaving user_token null; then no request is sent,
+                        // constructor throw, leaving userId null; then no request is sent,
                         // since the form takes no null customerID.
                         myInfo = new JSONObject(sPref.getString("UserInfo", ""));
 
                         try {
-                            user_token = myInfo.getString("ID");
+                            userId = myInfo.getString("ID");
 
                         } catch (JSONException | NullPointerException err) {
                             err.printStackTrace();
@@ -104,7 +104,7 @@ public class comments_lents extends Fragment {
                     } catch (JSONException | NullPointerException err) {
                         err.printStackTrace();
                     }
-                    if (user_token == null) {
+                    if (userId == null) {
                         Toast.makeText(getContext(), "Произошла неизвестная ошибка", Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -116,9 +116,9 @@ public class comments_lents extends Fragment {
                     // header below names url-encoded form data.
                     MultipartBody body = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("tapeID", idtapes)
+                            .addFormDataPart("tapeID", tapeId)
                             .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
-                            .addFormDataPart("customerID", user_token)
+                            .addFormDataPart("customerID", userId)
                             .addFormDataPart("comment", textCom)
                             .build();
                     Request request = new Request.Builder()
@@ -149,14 +149,13 @@ public class comments_lents extends Fragment {
                                         try {
                                             JSONObject jsonObject = new JSONObject(answer);
 
-                                            boolean success = jsonObject.getBoolean("success");
-                                            if (success) {
+                                            if (jsonObject.getBoolean("success")) {
                                                 addComents.getText().clear();
                                                 Toast.makeText(getContext(), "Коментарий добавлен", Toast.LENGTH_SHORT).show();
 
-                                                String defAvaAva = null;
+                                                String myAvatar = null;
 
-                                                String defAvaName = null;
+                                                String myName = null;
                                                 String dataMyComment = null;
 
                                                 try {
@@ -164,12 +163,12 @@ public class comments_lents extends Fragment {
                                                     // the stored "defAva" prefix plus "avatar"; if
                                                     // either key is missing the row gets a null avatar
                                                     // rather than failing.
-                                                    defAvaAva = finalMyInfo1.getString("defAva") + finalMyInfo1.getString("avatar");
+                                                    myAvatar = finalMyInfo1.getString("defAva") + finalMyInfo1.getString("avatar");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 try {
-                                                    defAvaName = finalMyInfo1.getString("nickName");
+                                                    myName = finalMyInfo1.getString("nickName");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -182,10 +181,10 @@ public class comments_lents extends Fragment {
                                                 // The new comment is appended locally with the
                                                 // user's own profile data instead of reloading the
                                                 // list from the server.
-                                                animalNames.add(new modelWhatsLike(defAvaName, defAvaAva, dataMyComment));
+                                                comments.add(new modelWhatsLike(myName, myAvatar, dataMyComment));
                                                 // Setting the adapter again makes the list redraw
                                                 // with the appended entry; the adapter holds the
-                                                // same animalNames list that was added to.
+                                                // same comments list that was added to.
                                                 recyclerView.setAdapter(adapter);
                                             } else {
                                                 try {
@@ -239,17 +238,17 @@ public class comments_lents extends Fragment {
         });
 
 
-        String bodys = (getArguments().getString("comments"));
+        String commentsJson = getArguments().getString("comments");
         String defLogoUrl = getArguments().getString("avatarUrl");
         try {
             // The list is cleared before parsing so a recreated view does not duplicate the
             // entries passed in the arguments.
-            animalNames.clear();
-            JSONArray jsonArray = new JSONArray(bodys);
+            comments.clear();
+            JSONArray jsonArray = new JSONArray(commentsJson);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject finalObject = jsonArray.getJSONObject(i);
 
-                String urlRvavatar = null;
+                String avatar = null;
                 String dataCustomerNickName = null;
                 String dataMyComment = null;
 
@@ -257,7 +256,7 @@ public class comments_lents extends Fragment {
                     // Each avatar path from the server is relative and is joined to the
                     // "avatarUrl" argument; a missing field leaves that part null but still adds
                     // the row.
-                    urlRvavatar = defLogoUrl + finalObject.getString("avatar");
+                    avatar = defLogoUrl + finalObject.getString("avatar");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,7 +271,7 @@ public class comments_lents extends Fragment {
                     e.printStackTrace();
                 }
 
-                animalNames.add(new modelWhatsLike(dataCustomerNickName, urlRvavatar, dataMyComment));
+                comments.add(new modelWhatsLike(dataCustomerNickName, avatar, dataMyComment));
             }
             // If the "comments" argument is null or not a JSON array, the exception skips this
             // line and the list is left without an adapter until a comment is posted.
