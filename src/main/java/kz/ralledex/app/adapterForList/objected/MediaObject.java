@@ -6,9 +6,6 @@ import org.json.JSONArray;
  * Media feed post. Two URL bases sit beside the relative paths they prefix.
  */
 public class MediaObject {
-        /**
-         * Indentation is one level deeper than the class body; this has no effect on the code.
-         */
         private String title;
         private String media_url;
         private String thumbnail;

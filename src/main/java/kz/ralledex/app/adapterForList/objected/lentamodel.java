@@ -15,9 +15,6 @@ public class lentamodel {
         this.play = play;
     }
 
-    /**
-     * Declared after the constructor but set in it; field order has no effect here.
-     */
     public Integer play;
 
 }
