@@ -129,7 +129,7 @@ public class comments_lents extends Fragment {
 
                     // myInfo is copied into a final local so the anonymous callback can read the
                     // profile fields after the request completes.
-                    final JSONObject finalMyInfo1 = myInfo;
+                    final JSONObject finalMyInfo = myInfo;
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -163,12 +163,12 @@ public class comments_lents extends Fragment {
                                                     // the stored "defAva" prefix plus "avatar"; if
                                                     // either key is missing the row gets a null avatar
                                                     // rather than failing.
-                                                    myAvatar = finalMyInfo1.getString("defAva") + finalMyInfo1.getString("avatar");
+                                                    myAvatar = finalMyInfo.getString("defAva") + finalMyInfo.getString("avatar");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
                                                 try {
-                                                    myName = finalMyInfo1.getString("nickName");
+                                                    myName = finalMyInfo.getString("nickName");
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
