@@ -28,7 +28,6 @@ import kz.ralledex.app.adapterForList.objected.modelWhatsLike;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -110,7 +109,6 @@ public class comments_lents extends Fragment {
                     }
 
                     final String url = new configApp(getActivity()).returnDomain() + "tape/comment/add";
-                    MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
 
                     // The form fields are sent as a multipart body even though the Content-Type
                     // header below names url-encoded form data.

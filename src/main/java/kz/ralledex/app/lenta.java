@@ -340,7 +340,6 @@ public class lenta extends Fragment {
         // The request is sent even when the cached render failed; it replaces whatever the cache
         // showed.
         final String apiUrl = new configApp(getActivity()).returnDomain() + "get/tapes";
-        MediaType JSON = MediaType.parse("application/x-www-form-urlencoded");
 
         MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)

@@ -322,7 +322,6 @@ public class testLenta extends Fragment {
         }
         String userURL = new configApp(getActivity()).returnDomain()+"get/tapes";
         String format = "application/x-www-form-urlencoded";
-        MediaType mediaType = MediaType.parse(format);
         // Sends the session's unique value and customer id with the page number as multipart form
         // fields.
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)

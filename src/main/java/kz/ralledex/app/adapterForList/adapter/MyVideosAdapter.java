@@ -49,7 +49,6 @@ import kz.ralledex.app.configApp;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -220,7 +219,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             // binding the same position again does not fire a second request for this list size.
             countPages++;
             String url = new configApp((Activity) ctx).returnDomain() + "get/tapes";
-            final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
 
             RequestBody requestBody = new MultipartBody.Builder()
@@ -310,7 +308,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
             public void onClick(View v) {
 
                 String url = new configApp((Activity) ctx).returnDomain() + "tape/like";
-                final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
                 try {
                     // The position is read when the click happens, not when the row is bound. A
@@ -480,7 +477,6 @@ public class MyVideosAdapter extends AAH_VideosAdapter {
                             // heart keep the same server-driven state.
                             if (item.getTitle().equals("Нравится / Не нравится")) {
                                 String url = new configApp((Activity) ctx).returnDomain() + "tape/like";
-                                final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded");
 
                                 try {
                                     final MyModel tape = list.get(holder.getAdapterPosition());

@@ -42,7 +42,6 @@ import kz.ralledex.app.configApp;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -307,7 +306,6 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
         }
         // Casts ct to Activity, so the holder must be built with an Activity context.
         String url=new configApp((Activity) ct).returnDomain()+"tape/like";
-        MediaType JSON = MediaType.parse("application/x-www-form-urlencoded");
         // The body is multipart form data even though the Content-Type header below says
         // url-encoded.
         MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
