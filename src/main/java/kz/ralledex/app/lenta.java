@@ -134,10 +134,10 @@ public class lenta extends Fragment {
         descAddLents = view.findViewById(R.id.descAddLents);
         ImageView selectedImage = view.findViewById(R.id.selectedImage);
         ImageView selectedVideo = view.findViewById(R.id.selectedVideo);
-        ImageView cameraSelectPhoto = view.findViewById(R.id.selectedCameraPhoto);
-        ImageView cameraSelectVideo = view.findViewById(R.id.selectedCameraVideo);
+        ImageView selectedCameraPhoto = view.findViewById(R.id.selectedCameraPhoto);
+        ImageView selectedCameraVideo = view.findViewById(R.id.selectedCameraVideo);
 
-        cameraSelectPhoto.setOnClickListener(new View.OnClickListener() {
+        selectedCameraPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without the camera permission this only requests it; the user must tap again
@@ -153,7 +153,7 @@ public class lenta extends Fragment {
             }
         });
 
-        cameraSelectVideo.setOnClickListener(new View.OnClickListener() {
+        selectedCameraVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
