@@ -122,7 +122,7 @@ public class lenta extends Fragment {
         setHasOptionsMenu(true);
 
 
-        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.rv_home);
 
         Picasso picasso = Picasso.get();
@@ -134,10 +134,10 @@ public class lenta extends Fragment {
         descAddLents = view.findViewById(R.id.descAddLents);
         ImageView selectedImage = view.findViewById(R.id.selectedImage);
         ImageView selectedVideo = view.findViewById(R.id.selectedVideo);
-        ImageView cameraSelectPhoto = view.findViewById(R.id.selectedCameraPhoto);
-        ImageView cameraSelectVideo = view.findViewById(R.id.selectedCameraVideo);
+        ImageView selectedCameraPhoto = view.findViewById(R.id.selectedCameraPhoto);
+        ImageView selectedCameraVideo = view.findViewById(R.id.selectedCameraVideo);
 
-        cameraSelectPhoto.setOnClickListener(new View.OnClickListener() {
+        selectedCameraPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without the camera permission this only requests it; the user must tap again
@@ -153,7 +153,7 @@ public class lenta extends Fragment {
             }
         });
 
-        cameraSelectVideo.setOnClickListener(new View.OnClickListener() {
+        selectedCameraVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -231,9 +231,9 @@ public class lenta extends Fragment {
             }
         });
 
-        FrameLayout backStack = (FrameLayout) view.findViewById(R.id.backStack);
+        FrameLayout backStack = view.findViewById(R.id.backStack);
 
-        getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).getString("theme", "");
+        getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme", "");
 
         backStack.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
         return view;
@@ -340,7 +340,6 @@ public class lenta extends Fragment {
         // The request is sent even when the cached render failed; it replaces whatever the cache
         // showed.
         final String apiUrl = new configApp(getActivity()).returnDomain() + "get/tapes";
-        MediaType JSON = MediaType.parse("application/x-www-form-urlencoded");
 
         MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -385,7 +384,7 @@ public class lenta extends Fragment {
                                 // caught below.
                                 if (!result.getBoolean("success")) {
                                     try {
-                                        Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                        Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException | NullPointerException e) {
                                         e.printStackTrace();
                                     }
@@ -457,7 +456,7 @@ public class lenta extends Fragment {
                             try {
                                 final JSONObject result = new JSONObject(answer);
                                 try {
-                                    Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                    Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -502,17 +501,17 @@ public class lenta extends Fragment {
                 if (showSelectType.getVisibility() == View.GONE) {
                     showSelectType.setVisibility(View.VISIBLE);
 
-                    showSelectType.setAlpha((float) 0);
+                    showSelectType.setAlpha(0f);
 
                     showSelectType.animate()
-                        .alpha((float) 1)
+                        .alpha(1f)
                         .setDuration(500)
                         .setListener(null);
                 } else {
                     showSelectType.setVisibility(View.GONE);
-                    showSelectType.setAlpha((float) 1);
+                    showSelectType.setAlpha(1f);
                     showSelectType.animate()
-                        .alpha((float) 0)
+                        .alpha(0f)
                         .setDuration(500)
                         .setListener(null);
 
@@ -609,8 +608,7 @@ public class lenta extends Fragment {
      * that case.
      */
     private String loadText2(String key) {
-        String savedText = sPref.getString(key, "");
-        return savedText;
+        return sPref.getString(key, "");
 
     }
 
@@ -620,8 +618,8 @@ public class lenta extends Fragment {
      * the value is stored by the time this returns.
      */
     private void saveUserInfo(String key, String value) {
-        SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).edit();
-        ed.putString(key, value.toString());
+        SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
+        ed.putString(key, value);
         ed.commit();
     }
 
@@ -632,23 +630,22 @@ public class lenta extends Fragment {
     public void LoadLents(String uri, String title, String desc) {
 
         showSelectType.setVisibility(View.GONE);
-        showSelectType.setAlpha((float) 1);
+        showSelectType.setAlpha(1f);
         showSelectType.animate()
-            .alpha((float) 0)
+            .alpha(0f)
             .setDuration(500)
             .setListener(null);
         inpBlock.setVisibility(View.GONE);
-        inpBlock.setAlpha((float) 1);
+        inpBlock.setAlpha(1f);
         inpBlock.animate()
-            .alpha((float) 0)
+            .alpha(0f)
             .setDuration(500)
             .setListener(null);
-        Uri uripath = Uri.parse(uri);
-        File file = new File(uripath.getPath()); //Create file based on path
+        File file = new File(Uri.parse(uri).getPath()); //Create file based on path
         if (file.exists() && !file.isDirectory()) {
             // The MIME type is guessed only from the file extension, e.g. "clip.mp4" gives
             // "video/mp4".
-            String MIME_TYPE = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
             // With no "UserInfo" profile stored, or no "ID" field in it, nothing is sent: the
             // form takes no null customerID.
             String userId = null;
@@ -660,7 +657,7 @@ public class lenta extends Fragment {
                 Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                 return;
             }
-            MediaType JSON = MediaType.get(MIME_TYPE);
+            MediaType mediaType = MediaType.get(mimeType);
 
             MultipartBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -668,15 +665,15 @@ public class lenta extends Fragment {
                 .addFormDataPart("customerID", userId)
                 .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                 .addFormDataPart("description", desc)
-                .addFormDataPart("file", file.getName(), RequestBody.create(JSON, file))
+                .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                 .build();
 
-            Request request2 = new Request.Builder()
+            Request request = new Request.Builder()
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .url(new configApp(getActivity()).returnDomain() + "tape/add")
                 .post(body)
                 .build();
-            client.newCall(request2).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
@@ -684,7 +681,7 @@ public class lenta extends Fragment {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                            Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -705,9 +702,9 @@ public class lenta extends Fragment {
                                         loaded();
                                     } else {
                                         try {
-                                            Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                            Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                         } catch (JSONException | NullPointerException e) {
-                                            Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                            Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                         }
                                     }
@@ -725,13 +722,13 @@ public class lenta extends Fragment {
                                 try {
                                     final JSONObject result = new JSONObject(answer);
                                     try {
-                                        Toast.makeText(getContext(), result.getString("message"), 0).show();
+                                        Toast.makeText(getContext(), result.getString("message"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException | NullPointerException e) {
-                                        Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                        Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                     }
                                 } catch (JSONException | NullPointerException e) {
-                                    Toast.makeText(getContext(), "Не удалось создать запись!", 0).show();
+                                    Toast.makeText(getContext(), "Не удалось создать запись!", Toast.LENGTH_SHORT).show();
 
                                     e.printStackTrace();
                                 }
