@@ -201,7 +201,7 @@ public class chat extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if(checkWriteExternalPermission()){
+                        if(checkContactsPermission()){
                             try {
                                 fTrans.replace(R.id.fr_place, new add_chats()).addToBackStack(null).commit();
                             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class chat extends Fragment {
                             // The request is not awaited. The recheck below succeeds only if the
                             // permission is already granted at this point.
                             requestPermissions( new String[] { Manifest.permission.READ_CONTACTS }, 123);
-                            if(checkWriteExternalPermission()) {
+                            if(checkContactsPermission()) {
                                 fTrans.replace(R.id.fr_place, new add_chats()).addToBackStack(null).commit();
                             }
                         }
@@ -269,7 +269,7 @@ public class chat extends Fragment {
 
                             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            if(checkWriteExternalPermission2()){
+                            if(checkChatPermissions()){
 
                                 startTabs activity = (startTabs) getActivity();
 
@@ -294,7 +294,7 @@ public class chat extends Fragment {
                                 // requestPermissions does not wait for the user. The check right
                                 // after it sees only the state at this moment.
                                 requestPermissions( new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, }, 234);
-                                if(checkWriteExternalPermission2()) {
+                                if(checkChatPermissions()) {
                                     startTabs activity = (startTabs) getActivity();
 
                                     if(activity.shareType != null){
@@ -331,7 +331,7 @@ public class chat extends Fragment {
 
                             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            if (checkWriteExternalPermission2()) {
+                            if (checkChatPermissions()) {
 
                                 startTabs activity = (startTabs) getActivity();
 
@@ -348,7 +348,7 @@ public class chat extends Fragment {
                                 fTrans.replace(R.id.fr_place, fragmentNew, "groupChat").addToBackStack(null).commit();
                             } else {
                                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,}, 234);
-                                if (checkWriteExternalPermission2()) {
+                                if (checkChatPermissions()) {
 
                                     startTabs activity = (startTabs) getActivity();
 
@@ -486,7 +486,7 @@ public class chat extends Fragment {
     /**
      * Checks only READ_CONTACTS. This is the permission requested before opening add_chats.
      */
-    private boolean checkWriteExternalPermission()
+    private boolean checkContactsPermission()
     {
         String permission = Manifest.permission.READ_CONTACTS;
         int res = getContext().checkCallingOrSelfPermission(permission);
@@ -496,7 +496,7 @@ public class chat extends Fragment {
     /**
      * All four must be granted. WRITE_CONTACTS is requested alongside them but not checked here.
      */
-    private boolean checkWriteExternalPermission2()
+    private boolean checkChatPermissions()
     {
         int res = getContext().checkCallingOrSelfPermission(android.Manifest.permission.CAMERA);
         int res2 = getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
