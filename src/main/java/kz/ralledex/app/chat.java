@@ -84,13 +84,13 @@ public class chat extends Fragment {
     private final OkHttpClient client = new OkHttpClient();
     SwipeRefreshLayout pullToRefresh;
     ArrayList<ModelChats> mDataset = new ArrayList<>();
-    ArrayList<ModelChats> OldmDataset = new ArrayList<>();
+    ArrayList<ModelChats> foundDataset = new ArrayList<>();
     ImageButton btnAddChats;
     FragmentTransaction fTrans;
-    Vibration vibr = new Vibration();
-    Boolean loadeddChat = false;
+    Vibration vibration = new Vibration();
+    Boolean loadingChats = false;
     public Boolean searched = false;
-    WebSocketEcho chats;
+    WebSocketEcho socketListener;
     /**
      * Static, so it outlives this fragment. It holds the socket from the most recent onOpen.
      */
@@ -103,12 +103,12 @@ public class chat extends Fragment {
     public static boolean inicialize;
     public SaveDao saveDao;
 
-    OkHttpClient clientedSock;
+    OkHttpClient socketClient;
 
-    ConstraintLayout chatedFragment;
+    ConstraintLayout chatLayout;
     Toolbar toolbar;
 
-    String userIded = null;
+    String userId = null;
 
     String shareType = null;
     String shareData = null;
@@ -165,9 +165,9 @@ public class chat extends Fragment {
 
 
         // One socket per fragment: a view created again (back from a chat) keeps the open one.
-        if(chats == null){
-            chats = new WebSocketEcho();
-            chats.run();
+        if(socketListener == null){
+            socketListener = new WebSocketEcho();
+            socketListener.run();
         }
 
         loadData();
@@ -231,7 +231,7 @@ public class chat extends Fragment {
             @Override
             public void onClick(View view, int position) {
                 // The rows shown: the search's while a filter is on.
-                ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
+                ArrayList<ModelChats> mDataset = searched ? foundDataset : chat.this.mDataset;
 
                 isInternetAvailable();
 
@@ -386,10 +386,10 @@ public class chat extends Fragment {
 
             @Override
             public void onLongClick(View view, final int position) {
-                final ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
+                final ArrayList<ModelChats> mDataset = searched ? foundDataset : chat.this.mDataset;
 
                 // A 50 ms vibration marks the long press before the menu opens.
-                vibr.vibro(getContext(),50);
+                vibration.vibro(getContext(),50);
 
                 //Creating the instance of PopupMenu
                 PopupMenu popup = new PopupMenu(getContext(), view);
@@ -463,9 +463,9 @@ public class chat extends Fragment {
 
         String themeString = prodPref.getString("theme", "");
 
-        chatedFragment = view.findViewById(R.id.chatedFragment);
+        chatLayout = view.findViewById(R.id.chatedFragment);
 
-        chatedFragment.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
+        chatLayout.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
 
         return  view;
     }
@@ -549,8 +549,8 @@ public class chat extends Fragment {
         String UserInfo = (sPref.getString("UserInfo", ""));
 
         try {
-            JSONObject UserInfo2 = new JSONObject(UserInfo);
-            unique = UserInfo2.getString("unique");
+            JSONObject userInfo = new JSONObject(UserInfo);
+            unique = userInfo.getString("unique");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -570,17 +570,17 @@ public class chat extends Fragment {
                     .baseUrl(new configApp(getActivity()).returnDomain())
                     .build();
 
-            IntAuthReg cs = retrofit.create(IntAuthReg.class);
-            retrofit2.Call<ResponseBody> call = cs.getMessagesLast(unique);
+            IntAuthReg api = retrofit.create(IntAuthReg.class);
+            retrofit2.Call<ResponseBody> call = api.getMessagesLast(unique);
 
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
 
-                        // loadeddChat is cleared on every outcome: success, HTTP error and
+                        // loadingChats is cleared on every outcome: success, HTTP error and
                         // failure.
-                        loadeddChat = false;
+                        loadingChats = false;
 
                         Handler handle = new Handler(Looper.getMainLooper());
                         handle.post(new Runnable() {
@@ -650,7 +650,7 @@ public class chat extends Fragment {
                             }
                         });
                     } else {
-                        loadeddChat = false;
+                        loadingChats = false;
                         pullToRefresh.setRefreshing(false);
                     }
                 }
@@ -658,7 +658,7 @@ public class chat extends Fragment {
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     try {
-                        loadeddChat = false;
+                        loadingChats = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -735,7 +735,7 @@ public class chat extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            loadeddChat = false;
+                            loadingChats = false;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -748,7 +748,7 @@ public class chat extends Fragment {
 
                 if(response.isSuccessful()){
 
-                    loadeddChat = false;
+                    loadingChats = false;
                     final String reply = response.body().string();
 
                     Handler handle = new Handler(Looper.getMainLooper());
@@ -807,7 +807,7 @@ public class chat extends Fragment {
                         }
                     });
                 } else {
-                    loadeddChat = false;
+                    loadingChats = false;
                 }
 
 
@@ -974,7 +974,7 @@ public class chat extends Fragment {
                 // either is null never match.
                 if(newText.length() > 0){
                     searched = true;
-                    OldmDataset.clear();
+                    foundDataset.clear();
                     for(int i = 0; i < mDataset.size(); i++){
 
                         String lastMessage = null;
@@ -988,15 +988,15 @@ public class chat extends Fragment {
                         if (lastMessage != null && name != null) {
 
                             if (lastMessage.indexOf(newText) != -1 || mDataset.get(i).name.indexOf(newText) != -1) {
-                                OldmDataset.add(mDataset.get(i));
+                                foundDataset.add(mDataset.get(i));
                             }
 
                         }
                     }
 
-                    // Filtering swaps in a new adapter over OldmDataset. mDataset stays complete,
+                    // Filtering swaps in a new adapter over foundDataset. mDataset stays complete,
                     // so clearing the query restores every row.
-                    mAdapter = new ListMessageAdapter(getContext(), OldmDataset);
+                    mAdapter = new ListMessageAdapter(getContext(), foundDataset);
                     recyclerView.setAdapter(mAdapter);
                 } else {
                     mAdapter = new ListMessageAdapter(getContext(), mDataset);
@@ -1091,19 +1091,19 @@ public class chat extends Fragment {
                 e.printStackTrace();
             }
 
-            JSONObject sendLastMessage = new JSONObject();
+            JSONObject init = new JSONObject();
 
             try {
-                sendLastMessage.put("cmd", "init");
+                init.put("cmd", "init");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
 
-            JSONObject resultArr = new JSONObject();
+            JSONObject data = new JSONObject();
 
             try {
-                resultArr.put("userID", new configApp(getActivity()).getMyid());
-                sendLastMessage.put("data", resultArr);
+                data.put("userID", new configApp(getActivity()).getMyid());
+                init.put("data", data);
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -1111,7 +1111,7 @@ public class chat extends Fragment {
             Log.e("ERA555", new configApp(getActivity()).getMyid());
 
             // The first frame after opening is "init" with this user's id.
-            wp.send(sendLastMessage.toString());
+            wp.send(init.toString());
         }
 
         @Override public void onMessage(WebSocket webSocket, String text) {
@@ -1155,10 +1155,10 @@ public class chat extends Fragment {
             try {
                 // A fragment under the tag but of another class throws ClassCastException. It is
                 // caught so the remaining targets still get the message.
-                dialogUser chats = (dialogUser) getActivity().getSupportFragmentManager().findFragmentByTag("chat");
+                dialogUser dialog = (dialogUser) getActivity().getSupportFragmentManager().findFragmentByTag("chat");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(dialog != null){
+                    dialog.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
@@ -1166,10 +1166,10 @@ public class chat extends Fragment {
             }
 
             try {
-                groupChat chats = (groupChat) getActivity().getSupportFragmentManager().findFragmentByTag("groupChat");
+                groupChat group = (groupChat) getActivity().getSupportFragmentManager().findFragmentByTag("groupChat");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(group != null){
+                    group.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
@@ -1178,10 +1178,10 @@ public class chat extends Fragment {
 
             try {
                 // This class is forwarded to only when it was added under the "ChatList" tag.
-                chat chats = (chat) getActivity().getSupportFragmentManager().findFragmentByTag("ChatList");
+                chat list = (chat) getActivity().getSupportFragmentManager().findFragmentByTag("ChatList");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(list != null){
+                    list.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
