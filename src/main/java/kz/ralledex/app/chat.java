@@ -176,7 +176,7 @@ public class chat extends Fragment {
 
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
 
-        recyclerView = (FixedRecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -474,7 +474,7 @@ public class chat extends Fragment {
     public void onResume() {
 
         // The bar is faded in over 300 ms only when another screen has hidden it with GONE.
-        final BottomNavigationView bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.nav_view);
+        final BottomNavigationView bottomNavigationView = getActivity().findViewById(R.id.nav_view);
         if(bottomNavigationView.getVisibility() == View.GONE) {
             bottomNavigationView.setVisibility(View.VISIBLE);
             bottomNavigationView.setAlpha(0.0F);
@@ -546,7 +546,7 @@ public class chat extends Fragment {
 
         String unique = "";
 
-        String UserInfo = (sPref.getString("UserInfo", ""));
+        String UserInfo = sPref.getString("UserInfo", "");
 
         try {
             JSONObject userInfo = new JSONObject(UserInfo);
@@ -582,8 +582,7 @@ public class chat extends Fragment {
                         // failure.
                         loadingChats = false;
 
-                        Handler handle = new Handler(Looper.getMainLooper());
-                        handle.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 pullToRefresh.setRefreshing(false);
@@ -730,8 +729,7 @@ public class chat extends Fragment {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
 
-                Handler handle = new Handler(Looper.getMainLooper());
-                handle.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -751,8 +749,7 @@ public class chat extends Fragment {
                     loadingChats = false;
                     final String reply = response.body().string();
 
-                    Handler handle = new Handler(Looper.getMainLooper());
-                    handle.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1076,7 +1073,7 @@ public class chat extends Fragment {
                 wp.cancel();
             }
 
-            WebSocket ws = client.newWebSocket(request, this);
+            client.newWebSocket(request, this);
 
             // Shut down the dispatcher's executor.
             client.dispatcher().executorService().shutdown();
