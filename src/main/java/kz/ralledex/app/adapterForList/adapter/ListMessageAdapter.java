@@ -27,14 +27,14 @@ import kz.ralledex.app.adapterForList.objected.ModelChats;
  * state.
  */
 public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.ViewHolder> {
-    Context crx;
+    Context context;
     ArrayList<ModelChats> mData;
     private LayoutInflater mInflater;
 
     public ListMessageAdapter(Context context, ArrayList<ModelChats> dataArrayList) {
         this.mInflater = LayoutInflater.from(context);
         this.mData = dataArrayList;
-        this.crx = context;
+        this.context = context;
     }
 
 
@@ -46,7 +46,7 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        String s = mData.get(position).lastMessage;
+        String lastMessage = mData.get(position).lastMessage;
         holder.datesChats.setText(mData.get(position).lastMessageDate);
 
         // Avatars are scaled to 100x100 and drawn as circles with ContactsAdapter's transform, not
@@ -65,7 +65,7 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
         if(mData.get(position).lastMessageType.equals("message")){
             holder.iconType.setVisibility(View.GONE);
             holder.lastMessage.setVisibility(View.VISIBLE);
-            holder.lastMessage.setText(s);
+            holder.lastMessage.setText(lastMessage);
         }else{
             if(mData.get(position).lastMessageType.equals("image")){
                 holder.iconType.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
                 holder.iconType.setImageResource(R.drawable.ic_money_chat_icon);
                 holder.lastMessage.setVisibility(View.VISIBLE);
                 // For money messages the last message text is shown as the amount in brackets.
-                holder.lastMessage.setText("Деньги (" + s +")");
+                holder.lastMessage.setText("Деньги (" + lastMessage +")");
             }else{
                 if(mData.get(position).lastMessageType.equals("sticker")){
                     holder.iconType.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
                                     }else{
                                         holder.iconType.setVisibility(View.GONE);
                                         holder.lastMessage.setVisibility(View.VISIBLE);
-                                        holder.lastMessage.setText(s);
+                                        holder.lastMessage.setText(lastMessage);
                                     }
                                 }
                             }
@@ -191,10 +191,10 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
         }
 
         // The theme value is read but not used; the colours below are fixed.
-        crx.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme","");
-        holder.userName.setTextColor(crx.getResources().getColor(R.color.textGray));
-        holder.lastMessage.setTextColor(crx.getResources().getColor(R.color.textGrayLight));
-        holder.datesChats.setTextColor(crx.getResources().getColor(R.color.textGray));
+        context.getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme","");
+        holder.userName.setTextColor(context.getResources().getColor(R.color.textGray));
+        holder.lastMessage.setTextColor(context.getResources().getColor(R.color.textGrayLight));
+        holder.datesChats.setTextColor(context.getResources().getColor(R.color.textGray));
     }
 
     // total number of rows
@@ -213,14 +213,14 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            ava = (ImageView) itemView.findViewById(R.id.avatarMessage);
-            userName = (TextView) itemView.findViewById(R.id.userName);
-            lastMessage = (EmojiTextView) itemView.findViewById(R.id.lastMessage);
-            iconType = (ImageView) itemView.findViewById(R.id.iconType);
-            statusMessage = (ImageView) itemView.findViewById(R.id.statusMessage);
-            datesChats = (TextView) itemView.findViewById(R.id.datesChats);
-            stateUser = (TextView) itemView.findViewById(R.id.stateUser);
-            menuButton = (TextView) itemView.findViewById(R.id.menuButton);
+            ava = itemView.findViewById(R.id.avatarMessage);
+            userName = itemView.findViewById(R.id.userName);
+            lastMessage = itemView.findViewById(R.id.lastMessage);
+            iconType = itemView.findViewById(R.id.iconType);
+            statusMessage = itemView.findViewById(R.id.statusMessage);
+            datesChats = itemView.findViewById(R.id.datesChats);
+            stateUser = itemView.findViewById(R.id.stateUser);
+            menuButton = itemView.findViewById(R.id.menuButton);
         }
 
     }
