@@ -235,16 +235,16 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     holder.message2.setText("Вам отправили " + mData.get(position).msg.getString("message") + " тг");
                 }
 
-                String fromId = "";
+                String fromName = "";
 
                 if (mData.get(position).msg.has("user")) {
-                    fromId = mData.get(position).msg.getJSONObject("user").getString("name");
+                    fromName = mData.get(position).msg.getJSONObject("user").getString("name");
 
 
                 }
                 // The sender's name is appended after " ~". It stays empty when the message has no
                 // user object.
-                holder.created.setText(mData.get(position).msg.getString("created") + " ~" + fromId);
+                holder.created.setText(mData.get(position).msg.getString("created") + " ~" + fromName);
 
 
             } else {
@@ -321,9 +321,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
             }
             else if (getItemViewType(position) == 33 || getItemViewType(position) == 34 || getItemViewType(position) == 134 || getItemViewType(position) == 135) {
                 holder.created.setText(mData.get(position).msg.getString("created") + " ~" + mData.get(position).msg.getJSONObject("user").getString("name"));
-                String fullPath = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
+                String fileName = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
                 final String searchUrlFile = Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fullPath;
+                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
                 File filesAll = new File(searchUrlFile);
                 if (filesAll.exists()) {
                     holder.imagesMess.setVisibility(View.VISIBLE);
@@ -391,9 +391,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 }
             } else if (getItemViewType(position) == 44 || getItemViewType(position) == 45) {
                 holder.created.setText(mData.get(position).msg.getString("created") + " ~" + mData.get(position).msg.getJSONObject("user").getString("name"));
-                String fullPath = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
+                String fileName = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
                 String searchUrlFile = Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fullPath;
+                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
                 File filesAll = new File(searchUrlFile);
                 if (filesAll.exists()) {
                     holder.ImageOrPreloader.setVisibility(View.VISIBLE);
@@ -489,11 +489,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 // A contact message carries a JSON array as a string. Only its first object's name
                 // and phone are shown, and an empty array throws JSONException, which leaves the
                 // row part-filled.
-                JSONArray jsonObject = new JSONArray(mData.get(position).msg.getString("message"));
-                Log.e("DDD", jsonObject.toString() + "!!");
-                JSONObject jsonObject1 = jsonObject.getJSONObject(0);
-                holder.nameContacts.setText(jsonObject1.getString("name"));
-                holder.phoneContacts.setText(jsonObject1.getString("phone"));
+                JSONArray contacts = new JSONArray(mData.get(position).msg.getString("message"));
+                Log.e("DDD", contacts.toString() + "!!");
+                JSONObject contact = contacts.getJSONObject(0);
+                holder.nameContacts.setText(contact.getString("name"));
+                holder.phoneContacts.setText(contact.getString("phone"));
 
                 if (holder.statusedMessage != null) {
                     if (mData.get(position).msg.getInt("status") == 0) {
@@ -506,9 +506,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 }
             } else if (getItemViewType(position) == 75 || getItemViewType(position) == 74) {
 
-                String fullPath = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
+                String fileName = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
                 String searchUrlFile = Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fullPath;
+                        Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
                 Log.e("EEE1", searchUrlFile);
                 Log.e("EEE1", searchUrlFile);
 
@@ -631,9 +631,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     }
                 }
             } else if (getItemViewType(position) == 85 || getItemViewType(position) == 84) {
-                String searchUrlFile1 = mData.get(position).msg.getString("message");
-                String fullPath = searchUrlFile1.substring(searchUrlFile1.lastIndexOf('/') + 1, searchUrlFile1.length());
-                holder.nameFile.setText(fullPath);
+                String fileUrl = mData.get(position).msg.getString("message");
+                String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.length());
+                holder.nameFile.setText(fileName);
 
                 holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -643,9 +643,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             // Only http and https links are opened from a file row. Other schemes
                             // are ignored on tap.
                             if (isWebScheme(fileUri.getScheme())) {
-                                Intent f = new Intent(Intent.ACTION_VIEW);
-                                f.setData(fileUri);
-                                crx.startActivity(f);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(fileUri);
+                                crx.startActivity(intent);
                             }
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
@@ -699,11 +699,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
 
                 // A url message carries a JSON string with "url" and "title". Bad JSON throws
                 // JSONException, and the outer catch skips the rest of the row.
-                JSONObject LastMess1 = new JSONObject(mData.get(position).msg.getString("message"));
+                JSONObject link = new JSONObject(mData.get(position).msg.getString("message"));
 
-                holder.message1.setText(LastMess1.getString("url"));
+                holder.message1.setText(link.getString("url"));
                 holder.message1.setMovementMethod(LinkMovementMethod.getInstance());
-                holder.TotleLink.setText(LastMess1.getString("title"));
+                holder.TotleLink.setText(link.getString("title"));
 
                 if (mData.get(position).msg.getInt("status") == 0) {
                     holder.statusedMessage.setImageResource(R.drawable.ic_message_status_0);
@@ -720,12 +720,12 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
             } else if (getItemViewType(position) == 125 || getItemViewType(position) == 124) {
                 // A reply message carries a JSON string with the reply text under "message" and
                 // the quoted message under "replyMessage.message".
-                JSONObject LastMess = new JSONObject(mData.get(position).msg.getString("message"));
-                JSONObject LastMess1 = LastMess.getJSONObject("replyMessage");
+                JSONObject reply = new JSONObject(mData.get(position).msg.getString("message"));
+                JSONObject replied = reply.getJSONObject("replyMessage");
 
-                holder.message1.setText(LastMess.getString("message"));
+                holder.message1.setText(reply.getString("message"));
                 holder.message1.setMovementMethod(LinkMovementMethod.getInstance());
-                holder.TotleLink.setText(LastMess1.getString("message").toString());
+                holder.TotleLink.setText(replied.getString("message"));
 
                 if (mData.get(position).msg.getInt("status") == 0) {
                     holder.statusedMessage.setImageResource(R.drawable.ic_message_status_0);
@@ -801,8 +801,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
             }
             if (deleted) {
                 holder.messagesBackground.setBackgroundColor(crx.getResources().getColor(R.color.backForDeleteMess));
-                float alpha = 0.7f;
-                holder.messagesBackground.setAlpha(alpha);
+                holder.messagesBackground.setAlpha(0.7f);
             } else if (holder.messagesBackground != null) {
                 holder.messagesBackground.setBackgroundColor(0);
                 holder.messagesBackground.setAlpha(1f);
@@ -979,31 +978,31 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
          */
         public ViewHolder(View v) {
             super(v);
-            containerIn = (LinearLayout) v.findViewById(R.id.containerIn);
-            containerOute = (LinearLayout) v.findViewById(R.id.containerOute);
-            avatar = (ImageView) v.findViewById(R.id.avatar);
+            containerIn = v.findViewById(R.id.containerIn);
+            containerOute = v.findViewById(R.id.containerOute);
+            avatar = v.findViewById(R.id.avatar);
             try {
-                message1 = (EmojiTextView) v.findViewById(R.id.message1);
-                message2 = (EmojiTextView) v.findViewById(R.id.message2);
+                message1 = v.findViewById(R.id.message1);
+                message2 = v.findViewById(R.id.message2);
             } catch (Exception e) {e.printStackTrace();}
-            created = (TextView) v.findViewById(R.id.created);
-            statusedMessage = (ImageView) v.findViewById(R.id.statusedMessage);
-            imagesMess = (ImageView) v.findViewById(R.id.imagesMess);
-            videoThombail = (ImageView) v.findViewById(R.id.videoThombail);
-            ImageOrPreloader = (ImageView) v.findViewById(R.id.ImageOrPreloader);
-            progressLoadVideo = (ProgressBar) v.findViewById(R.id.progressLoadVideo);
-            myPosisitionPreloader = (ImageView) v.findViewById(R.id.myPosisitionPreloader);
-            nameContacts = (TextView) v.findViewById(R.id.nameContacts);
-            phoneContacts = (TextView) v.findViewById(R.id.phoneContacts);
-            buttonPlayPuse = (ImageButton) v.findViewById(R.id.buttonPlayPuse);
-            seekbar_audio = (SeekBar) v.findViewById(R.id.seekbar_audio);
-            nameFile = (TextView) v.findViewById(R.id.nameFile);
-            relativeLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout);
-            infoText = (TextView) v.findViewById(R.id.infoText);
-            youtube_player_view = (YouTubePlayerView) v.findViewById(R.id.youtube_player_view);
-            TotleLink = (TextView) v.findViewById(R.id.TotleLink);
-            time = (TextView) v.findViewById(R.id.time);
-            messagesBackground = (LinearLayout) v.findViewById(R.id.messagesBackground);
+            created = v.findViewById(R.id.created);
+            statusedMessage = v.findViewById(R.id.statusedMessage);
+            imagesMess = v.findViewById(R.id.imagesMess);
+            videoThombail = v.findViewById(R.id.videoThombail);
+            ImageOrPreloader = v.findViewById(R.id.ImageOrPreloader);
+            progressLoadVideo = v.findViewById(R.id.progressLoadVideo);
+            myPosisitionPreloader = v.findViewById(R.id.myPosisitionPreloader);
+            nameContacts = v.findViewById(R.id.nameContacts);
+            phoneContacts = v.findViewById(R.id.phoneContacts);
+            buttonPlayPuse = v.findViewById(R.id.buttonPlayPuse);
+            seekbar_audio = v.findViewById(R.id.seekbar_audio);
+            nameFile = v.findViewById(R.id.nameFile);
+            relativeLayout = v.findViewById(R.id.relativeLayout);
+            infoText = v.findViewById(R.id.infoText);
+            youtube_player_view = v.findViewById(R.id.youtube_player_view);
+            TotleLink = v.findViewById(R.id.TotleLink);
+            time = v.findViewById(R.id.time);
+            messagesBackground = v.findViewById(R.id.messagesBackground);
 
 
         }
@@ -1090,10 +1089,10 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
          * Refreshes the list after a download that worked
          **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String fileName) {
             // This rebinds every row, not just the one whose file arrived, so all visible media
             // rows check storage again.
-            if (file_url != null) {
+            if (fileName != null) {
                 notifyDataSetChanged();
             }
 
