@@ -70,11 +70,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
     ArrayList<messageObject> mData;
     private LayoutInflater mInflater;
 
-    Context crx;
+    Context context;
 
     public messageListForUserAdapter(Context context, ArrayList<messageObject> messageList) {
         this.mData = messageList;
-        this.crx = context;
+        this.context = context;
     }
 
     @Override
@@ -356,7 +356,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             }
                             // The viewer is given the URL only as its item; the loader always
                             // shows the local cached file.
-                            new StfalconImageViewer.Builder<String>(crx, Collections.singletonList(message), new ImageLoader<String>() {
+                            new StfalconImageViewer.Builder<String>(context, Collections.singletonList(message), new ImageLoader<String>() {
                                 @Override
                                 public void loadImage(ImageView imageView, String image) {
 
@@ -402,7 +402,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     // The video thumbnail is a frame Glide decodes from the local file, cropped
                     // and rounded with a radius of 100.
                     RequestOptions options = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(100));
-                    Glide.with(crx).asBitmap().apply(options).load(Uri.fromFile(new File(filesAll.getPath())))
+                    Glide.with(context).asBitmap().apply(options).load(Uri.fromFile(new File(filesAll.getPath())))
                             .into(holder.videoThombail);
 
 
@@ -412,9 +412,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             // The player app is handed the file as a content URI of the app's
                             // FileProvider, with a video type and leave to read it.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(FileProvider.getUriForFile(crx, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", filesAll), "video/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            crx.startActivity(intent);
+                            context.startActivity(intent);
                         }
                     });
 
@@ -423,9 +423,9 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(FileProvider.getUriForFile(crx, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", filesAll), "video/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            crx.startActivity(intent);
+                            context.startActivity(intent);
 
                         }
                     });
@@ -466,7 +466,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             String[] coords = mData.get(position).msg.getString("message").split(",");
                             Intent intentOpenMap = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("geo:" + coords[1] + "," + coords[0]));
-                            crx.startActivity(intentOpenMap);
+                            context.startActivity(intentOpenMap);
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
@@ -543,7 +543,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                                 // Only one player exists for the whole adapter. Starting any audio
                                 // row stops the one already playing, releases the one before it
                                 // (playing, paused or finished) and then replaces it.
-                                mp = MediaPlayer.create(crx, Uri.parse(loadFile.getAbsolutePath()));
+                                mp = MediaPlayer.create(context, Uri.parse(loadFile.getAbsolutePath()));
                                 mp.start();
 
                                 // Runnables left from an earlier row must be removed before the
@@ -612,7 +612,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     });
 
                     // Temporary player, only used to read the duration
-                    MediaPlayer mpr = MediaPlayer.create(crx, Uri.parse(loadFile.getAbsolutePath()));
+                    MediaPlayer mpr = MediaPlayer.create(context, Uri.parse(loadFile.getAbsolutePath()));
                     holder.time.setText(String.valueOf(mpr.getDuration() / 1000) + " cек");
                     mpr.release();
 
@@ -645,7 +645,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             if (isWebScheme(fileUri.getScheme())) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(fileUri);
-                                crx.startActivity(intent);
+                                context.startActivity(intent);
                             }
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
@@ -768,7 +768,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
 
                             // The viewer is given the message text as its single item, but the
                             // loader ignores that item and loads the sender's avatar.
-                            new StfalconImageViewer.Builder<String>(crx, Collections.singletonList(message), new ImageLoader<String>() {
+                            new StfalconImageViewer.Builder<String>(context, Collections.singletonList(message), new ImageLoader<String>() {
                                 @Override
                                 public void loadImage(ImageView imageView, String image) {
 
@@ -800,7 +800,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 e.printStackTrace();
             }
             if (deleted) {
-                holder.messagesBackground.setBackgroundColor(crx.getResources().getColor(R.color.backForDeleteMess));
+                holder.messagesBackground.setBackgroundColor(context.getResources().getColor(R.color.backForDeleteMess));
                 holder.messagesBackground.setAlpha(0.7f);
             } else if (holder.messagesBackground != null) {
                 holder.messagesBackground.setBackgroundColor(0);
@@ -858,11 +858,11 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
     public int getItemViewType(int position) {
         try {
             // The sender id is compared with the signed-in user's id read through configApp, so
-            // crx must be an Activity or the cast throws. Matching ids give the outgoing codes,
+            // context must be an Activity or the cast throws. Matching ids give the outgoing codes,
             // which end in 5 (1 and 12 aside); others give the incoming codes, which end in 4 (2
             // and 22 aside). An unknown type falls to 12 or 22, which are bound as money
             // transfers.
-            if (mData.get(position).msg.getInt("fromID") == Integer.parseInt(new configApp((Activity) crx).getMyid())) {
+            if (mData.get(position).msg.getInt("fromID") == Integer.parseInt(new configApp((Activity) context).getMyid())) {
                 if (mData.get(position).msg.getString("type").equals("message")) {
                     return 1;
                 } else if (mData.get(position).msg.getString("type").equals("image")) {
@@ -1075,7 +1075,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(crx, "Ошибка скачивания", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Ошибка скачивания", Toast.LENGTH_LONG).show();
                     }
                 });
             }
