@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class messageObject {
 
     public JSONObject msg;
-    public messageObject(JSONObject msg2) {
-        this.msg = msg2;
+    public messageObject(JSONObject msg) {
+        this.msg = msg;
     }
 }
