@@ -47,7 +47,7 @@ public class SelectWllpapers extends Fragment {
             // file.
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putString(key, value.toString());
+            edit.putString(key, value);
             // commit() writes synchronously on the UI thread and returns only when the write is
             // done. So the value is on disk before popBackStack in the click listener lets the
             // previous screen read it.
@@ -209,7 +209,7 @@ public class SelectWllpapers extends Fragment {
 
         // setSupportActionBar replaces the activity's action bar with this toolbar. Home-as-up and
         // the title are set on that new bar, so the order of these calls matters.
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Выбор обоев");
@@ -222,7 +222,7 @@ public class SelectWllpapers extends Fragment {
             }
         });
 
-        backgrounded = (RelativeLayout) view.findViewById(R.id.backgrounded);
+        backgrounded = view.findViewById(R.id.backgrounded);
         getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).getString("theme", "");
         // The background always uses the fixed backgroundActivity color, whatever the stored theme
         // is.
@@ -316,7 +316,7 @@ public class SelectWllpapers extends Fragment {
         // nav_view is looked up in the activity's view tree, not in this fragment's layout.
         // Setting GONE first makes the bar vanish at once, so the fade-out that follows is not
         // visible while the bar stays GONE.
-        BottomNavigationView navView = (BottomNavigationView) getActivity().findViewById(R.id.nav_view);
+        BottomNavigationView navView = getActivity().findViewById(R.id.nav_view);
         navView.setVisibility(View.GONE);
         navView.setAlpha(1.0f);
         navView.animate().alpha(0.0f).setDuration(300).start();
