@@ -324,8 +324,8 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 String fileName = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
                 final String searchUrlFile = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
-                File filesAll = new File(searchUrlFile);
-                if (filesAll.exists()) {
+                File file = new File(searchUrlFile);
+                if (file.exists()) {
                     holder.imagesMess.setVisibility(View.VISIBLE);
                     holder.progressLoadVideo.setVisibility(View.GONE);
 
@@ -333,12 +333,12 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                     // Stickers use centerInside so the whole image shows, while photos are cropped
                     // to fill the 300 by 300 box.
                     if (getItemViewType(position) == 134 || getItemViewType(position) == 135) {
-                        Picasso.get().load(filesAll).resize(300, 300)
+                        Picasso.get().load(file).resize(300, 300)
                                 .transform(new RoundedTransformation(100, 0))
                                 .centerInside()
                                 .into(holder.imagesMess);
                     } else {
-                        Picasso.get().load(filesAll).resize(300, 300)
+                        Picasso.get().load(file).resize(300, 300)
                                 .transform(new RoundedTransformation(100, 0))
                                 .centerCrop()
                                 .into(holder.imagesMess);
@@ -361,7 +361,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                                 public void loadImage(ImageView imageView, String image) {
 
                                     try {
-                                        Picasso.get().load(filesAll).into(imageView);
+                                        Picasso.get().load(file).into(imageView);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -394,15 +394,15 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                 String fileName = mData.get(position).msg.getString("message").substring(mData.get(position).msg.getString("message").lastIndexOf('/') + 1);
                 String searchUrlFile = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName;
-                File filesAll = new File(searchUrlFile);
-                if (filesAll.exists()) {
+                File file = new File(searchUrlFile);
+                if (file.exists()) {
                     holder.ImageOrPreloader.setVisibility(View.VISIBLE);
                     holder.progressLoadVideo.setVisibility(View.GONE);
 
                     // The video thumbnail is a frame Glide decodes from the local file, cropped
                     // and rounded with a radius of 100.
                     RequestOptions options = new RequestOptions().transforms(new CenterCrop(), new RoundedCorners(100));
-                    Glide.with(context).asBitmap().apply(options).load(Uri.fromFile(new File(filesAll.getPath())))
+                    Glide.with(context).asBitmap().apply(options).load(Uri.fromFile(new File(file.getPath())))
                             .into(holder.videoThombail);
 
 
@@ -412,7 +412,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                             // The player app is handed the file as a content URI of the app's
                             // FileProvider, with a video type and leave to read it.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", file), "video/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent);
                         }
@@ -423,7 +423,7 @@ public class messageListForUserAdapter extends RecyclerView.Adapter<messageListF
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrlFile));
-                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", filesAll), "video/*");
+                            intent.setDataAndType(FileProvider.getUriForFile(context, "kz.ralledex.app.provider", file), "video/*");
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent);
 
