@@ -84,13 +84,13 @@ public class chat extends Fragment {
     private final OkHttpClient client = new OkHttpClient();
     SwipeRefreshLayout pullToRefresh;
     ArrayList<ModelChats> mDataset = new ArrayList<>();
-    ArrayList<ModelChats> OldmDataset = new ArrayList<>();
+    ArrayList<ModelChats> foundDataset = new ArrayList<>();
     ImageButton btnAddChats;
     FragmentTransaction fTrans;
-    Vibration vibr = new Vibration();
-    Boolean loadeddChat = false;
+    Vibration vibration = new Vibration();
+    Boolean loadingChats = false;
     public Boolean searched = false;
-    WebSocketEcho chats;
+    WebSocketEcho socketListener;
     /**
      * Static, so it outlives this fragment. It holds the socket from the most recent onOpen.
      */
@@ -103,12 +103,12 @@ public class chat extends Fragment {
     public static boolean inicialize;
     public SaveDao saveDao;
 
-    OkHttpClient clientedSock;
+    OkHttpClient socketClient;
 
-    ConstraintLayout chatedFragment;
+    ConstraintLayout chatLayout;
     Toolbar toolbar;
 
-    String userIded = null;
+    String userId = null;
 
     String shareType = null;
     String shareData = null;
@@ -165,9 +165,9 @@ public class chat extends Fragment {
 
 
         // One socket per fragment: a view created again (back from a chat) keeps the open one.
-        if(chats == null){
-            chats = new WebSocketEcho();
-            chats.run();
+        if(socketListener == null){
+            socketListener = new WebSocketEcho();
+            socketListener.run();
         }
 
         loadData();
@@ -176,7 +176,7 @@ public class chat extends Fragment {
 
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
 
-        recyclerView = (FixedRecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
@@ -201,7 +201,7 @@ public class chat extends Fragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if(checkWriteExternalPermission()){
+                        if(checkContactsPermission()){
                             try {
                                 fTrans.replace(R.id.fr_place, new add_chats()).addToBackStack(null).commit();
                             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class chat extends Fragment {
                             // The request is not awaited. The recheck below succeeds only if the
                             // permission is already granted at this point.
                             requestPermissions( new String[] { Manifest.permission.READ_CONTACTS }, 123);
-                            if(checkWriteExternalPermission()) {
+                            if(checkContactsPermission()) {
                                 fTrans.replace(R.id.fr_place, new add_chats()).addToBackStack(null).commit();
                             }
                         }
@@ -231,7 +231,7 @@ public class chat extends Fragment {
             @Override
             public void onClick(View view, int position) {
                 // The rows shown: the search's while a filter is on.
-                ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
+                ArrayList<ModelChats> mDataset = searched ? foundDataset : chat.this.mDataset;
 
                 isInternetAvailable();
 
@@ -269,7 +269,7 @@ public class chat extends Fragment {
 
                             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            if(checkWriteExternalPermission2()){
+                            if(checkChatPermissions()){
 
                                 startTabs activity = (startTabs) getActivity();
 
@@ -294,7 +294,7 @@ public class chat extends Fragment {
                                 // requestPermissions does not wait for the user. The check right
                                 // after it sees only the state at this moment.
                                 requestPermissions( new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, }, 234);
-                                if(checkWriteExternalPermission2()) {
+                                if(checkChatPermissions()) {
                                     startTabs activity = (startTabs) getActivity();
 
                                     if(activity.shareType != null){
@@ -331,7 +331,7 @@ public class chat extends Fragment {
 
                             fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
-                            if (checkWriteExternalPermission2()) {
+                            if (checkChatPermissions()) {
 
                                 startTabs activity = (startTabs) getActivity();
 
@@ -348,7 +348,7 @@ public class chat extends Fragment {
                                 fTrans.replace(R.id.fr_place, fragmentNew, "groupChat").addToBackStack(null).commit();
                             } else {
                                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA, android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS,}, 234);
-                                if (checkWriteExternalPermission2()) {
+                                if (checkChatPermissions()) {
 
                                     startTabs activity = (startTabs) getActivity();
 
@@ -386,10 +386,10 @@ public class chat extends Fragment {
 
             @Override
             public void onLongClick(View view, final int position) {
-                final ArrayList<ModelChats> mDataset = searched ? OldmDataset : chat.this.mDataset;
+                final ArrayList<ModelChats> mDataset = searched ? foundDataset : chat.this.mDataset;
 
                 // A 50 ms vibration marks the long press before the menu opens.
-                vibr.vibro(getContext(),50);
+                vibration.vibro(getContext(),50);
 
                 //Creating the instance of PopupMenu
                 PopupMenu popup = new PopupMenu(getContext(), view);
@@ -463,9 +463,9 @@ public class chat extends Fragment {
 
         String themeString = prodPref.getString("theme", "");
 
-        chatedFragment = view.findViewById(R.id.chatedFragment);
+        chatLayout = view.findViewById(R.id.chatedFragment);
 
-        chatedFragment.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
+        chatLayout.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
 
         return  view;
     }
@@ -474,7 +474,7 @@ public class chat extends Fragment {
     public void onResume() {
 
         // The bar is faded in over 300 ms only when another screen has hidden it with GONE.
-        final BottomNavigationView bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.nav_view);
+        final BottomNavigationView bottomNavigationView = getActivity().findViewById(R.id.nav_view);
         if(bottomNavigationView.getVisibility() == View.GONE) {
             bottomNavigationView.setVisibility(View.VISIBLE);
             bottomNavigationView.setAlpha(0.0F);
@@ -486,7 +486,7 @@ public class chat extends Fragment {
     /**
      * Checks only READ_CONTACTS. This is the permission requested before opening add_chats.
      */
-    private boolean checkWriteExternalPermission()
+    private boolean checkContactsPermission()
     {
         String permission = Manifest.permission.READ_CONTACTS;
         int res = getContext().checkCallingOrSelfPermission(permission);
@@ -496,7 +496,7 @@ public class chat extends Fragment {
     /**
      * All four must be granted. WRITE_CONTACTS is requested alongside them but not checked here.
      */
-    private boolean checkWriteExternalPermission2()
+    private boolean checkChatPermissions()
     {
         int res = getContext().checkCallingOrSelfPermission(android.Manifest.permission.CAMERA);
         int res2 = getContext().checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -546,11 +546,11 @@ public class chat extends Fragment {
 
         String unique = "";
 
-        String UserInfo = (sPref.getString("UserInfo", ""));
+        String UserInfo = sPref.getString("UserInfo", "");
 
         try {
-            JSONObject UserInfo2 = new JSONObject(UserInfo);
-            unique = UserInfo2.getString("unique");
+            JSONObject userInfo = new JSONObject(UserInfo);
+            unique = userInfo.getString("unique");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -570,20 +570,19 @@ public class chat extends Fragment {
                     .baseUrl(new configApp(getActivity()).returnDomain())
                     .build();
 
-            IntAuthReg cs = retrofit.create(IntAuthReg.class);
-            retrofit2.Call<ResponseBody> call = cs.getMessagesLast(unique);
+            IntAuthReg api = retrofit.create(IntAuthReg.class);
+            retrofit2.Call<ResponseBody> call = api.getMessagesLast(unique);
 
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
 
-                        // loadeddChat is cleared on every outcome: success, HTTP error and
+                        // loadingChats is cleared on every outcome: success, HTTP error and
                         // failure.
-                        loadeddChat = false;
+                        loadingChats = false;
 
-                        Handler handle = new Handler(Looper.getMainLooper());
-                        handle.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 pullToRefresh.setRefreshing(false);
@@ -650,7 +649,7 @@ public class chat extends Fragment {
                             }
                         });
                     } else {
-                        loadeddChat = false;
+                        loadingChats = false;
                         pullToRefresh.setRefreshing(false);
                     }
                 }
@@ -658,7 +657,7 @@ public class chat extends Fragment {
                 @Override
                 public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                     try {
-                        loadeddChat = false;
+                        loadingChats = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -730,12 +729,11 @@ public class chat extends Fragment {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
 
-                Handler handle = new Handler(Looper.getMainLooper());
-                handle.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            loadeddChat = false;
+                            loadingChats = false;
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -748,11 +746,10 @@ public class chat extends Fragment {
 
                 if(response.isSuccessful()){
 
-                    loadeddChat = false;
+                    loadingChats = false;
                     final String reply = response.body().string();
 
-                    Handler handle = new Handler(Looper.getMainLooper());
-                    handle.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -807,7 +804,7 @@ public class chat extends Fragment {
                         }
                     });
                 } else {
-                    loadeddChat = false;
+                    loadingChats = false;
                 }
 
 
@@ -974,7 +971,7 @@ public class chat extends Fragment {
                 // either is null never match.
                 if(newText.length() > 0){
                     searched = true;
-                    OldmDataset.clear();
+                    foundDataset.clear();
                     for(int i = 0; i < mDataset.size(); i++){
 
                         String lastMessage = null;
@@ -988,15 +985,15 @@ public class chat extends Fragment {
                         if (lastMessage != null && name != null) {
 
                             if (lastMessage.indexOf(newText) != -1 || mDataset.get(i).name.indexOf(newText) != -1) {
-                                OldmDataset.add(mDataset.get(i));
+                                foundDataset.add(mDataset.get(i));
                             }
 
                         }
                     }
 
-                    // Filtering swaps in a new adapter over OldmDataset. mDataset stays complete,
+                    // Filtering swaps in a new adapter over foundDataset. mDataset stays complete,
                     // so clearing the query restores every row.
-                    mAdapter = new ListMessageAdapter(getContext(), OldmDataset);
+                    mAdapter = new ListMessageAdapter(getContext(), foundDataset);
                     recyclerView.setAdapter(mAdapter);
                 } else {
                     mAdapter = new ListMessageAdapter(getContext(), mDataset);
@@ -1076,7 +1073,7 @@ public class chat extends Fragment {
                 wp.cancel();
             }
 
-            WebSocket ws = client.newWebSocket(request, this);
+            client.newWebSocket(request, this);
 
             // Shut down the dispatcher's executor.
             client.dispatcher().executorService().shutdown();
@@ -1091,19 +1088,19 @@ public class chat extends Fragment {
                 e.printStackTrace();
             }
 
-            JSONObject sendLastMessage = new JSONObject();
+            JSONObject init = new JSONObject();
 
             try {
-                sendLastMessage.put("cmd", "init");
+                init.put("cmd", "init");
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
 
-            JSONObject resultArr = new JSONObject();
+            JSONObject data = new JSONObject();
 
             try {
-                resultArr.put("userID", new configApp(getActivity()).getMyid());
-                sendLastMessage.put("data", resultArr);
+                data.put("userID", new configApp(getActivity()).getMyid());
+                init.put("data", data);
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -1111,7 +1108,7 @@ public class chat extends Fragment {
             Log.e("ERA555", new configApp(getActivity()).getMyid());
 
             // The first frame after opening is "init" with this user's id.
-            wp.send(sendLastMessage.toString());
+            wp.send(init.toString());
         }
 
         @Override public void onMessage(WebSocket webSocket, String text) {
@@ -1155,10 +1152,10 @@ public class chat extends Fragment {
             try {
                 // A fragment under the tag but of another class throws ClassCastException. It is
                 // caught so the remaining targets still get the message.
-                dialogUser chats = (dialogUser) getActivity().getSupportFragmentManager().findFragmentByTag("chat");
+                dialogUser dialog = (dialogUser) getActivity().getSupportFragmentManager().findFragmentByTag("chat");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(dialog != null){
+                    dialog.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
@@ -1166,10 +1163,10 @@ public class chat extends Fragment {
             }
 
             try {
-                groupChat chats = (groupChat) getActivity().getSupportFragmentManager().findFragmentByTag("groupChat");
+                groupChat group = (groupChat) getActivity().getSupportFragmentManager().findFragmentByTag("groupChat");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(group != null){
+                    group.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
@@ -1178,10 +1175,10 @@ public class chat extends Fragment {
 
             try {
                 // This class is forwarded to only when it was added under the "ChatList" tag.
-                chat chats = (chat) getActivity().getSupportFragmentManager().findFragmentByTag("ChatList");
+                chat list = (chat) getActivity().getSupportFragmentManager().findFragmentByTag("ChatList");
 
-                if(chats != null){
-                    chats.onMessageSocket(webSocket, text);
+                if(list != null){
+                    list.onMessageSocket(webSocket, text);
                 }
 
             } catch (Exception e) {
