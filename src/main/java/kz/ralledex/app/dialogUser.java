@@ -601,7 +601,7 @@ public class dialogUser extends Fragment {
             }
         });
 
-        smileClicked = (ImageButton) v.findViewById(R.id.smileClicked);
+        smileClicked = v.findViewById(R.id.smileClicked);
         smileClicked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -676,16 +676,16 @@ public class dialogUser extends Fragment {
             }
         });
 
-        btn_send = (ImageButton) v.findViewById(R.id.btn_send);
+        btn_send = v.findViewById(R.id.btn_send);
 
-        RecordView recordView = (RecordView) v.findViewById(R.id.record_view);
-        recordButton = (RecordButton) v.findViewById(R.id.record_button);
+        RecordView recordView = v.findViewById(R.id.record_view);
+        recordButton = v.findViewById(R.id.record_button);
         recordButton.setRecordView(recordView);
 
-        linearLayout3 = (LinearLayout) v.findViewById(R.id.linearLayout3);
-        audioPlayerViwe = (FrameLayout) v.findViewById(R.id.audioPlayerViwe);
+        linearLayout3 = v.findViewById(R.id.linearLayout3);
+        audioPlayerViwe = v.findViewById(R.id.audioPlayerViwe);
 
-        audio_player = (AudioSenseiPlayerView) v.findViewById(R.id.audio_player);
+        audio_player = v.findViewById(R.id.audio_player);
 
         // Hold-to-record voice messages. Recording goes to a single fixed file in the external
         // cache, so each recording overwrites the last.
@@ -1966,7 +1966,7 @@ public class dialogUser extends Fragment {
                         progressLoadImage.setVisibility(View.VISIBLE);
                         final File file = new File(mediaFiles.get(i).getPath());
                         // videos longer than the limit go through the trimmer first
-                        if(mediaFiles.get(i).getMediaType() == 3 && mediaFiles.get(i).getDuration() > 300) {
+                        if(mediaFiles.get(i).getMediaType() == MediaFile.TYPE_VIDEO && mediaFiles.get(i).getDuration() > 300) {
                                 Uri outputUri = Uri.fromFile(file);
                                 if (outputUri != null) {
                                     startTrimActivity(outputUri);
@@ -2029,13 +2029,13 @@ public class dialogUser extends Fragment {
                                                                 sendMessage.put("cmd", "sendMessage");
                                                                     // Type 1 is sent as [IMG] and type 3 as [MEDIA]. For
                                                                     // any other type, "data" is left out of the message.
-                                                                    if (mediaFiles.get(finalI).getMediaType() == 1) {
+                                                                    if (mediaFiles.get(finalI).getMediaType() == MediaFile.TYPE_IMAGE) {
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
                                                                                 .put("toID", getUserId)
                                                                                 .put("message", "[IMG]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/IMG]");
                                                                         sendMessage.put("data", data);
-                                                                    } else if (mediaFiles.get(finalI).getMediaType() == 3) {
+                                                                    } else if (mediaFiles.get(finalI).getMediaType() == MediaFile.TYPE_VIDEO) {
 
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
