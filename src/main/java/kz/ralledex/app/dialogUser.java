@@ -841,9 +841,9 @@ public class dialogUser extends Fragment {
                                 File file = new File(photoUri.getPath());
                                 if (file.exists()) {
                                     String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                                    String a = null;
+                                    String customerId = null;
                                     try {
-                                        a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                                        customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                                     } catch (JSONException | NullPointerException e) {e.printStackTrace();}
                                     // The MIME type is guessed from the file extension.
                                     MediaType mediaType = MediaType.get(mimeType);
@@ -852,15 +852,13 @@ public class dialogUser extends Fragment {
                                     // result.mediaURL and result.fileName, or a message when it
                                     // fails.
                                     RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                            .addFormDataPart("customerID", a)
+                                            .addFormDataPart("customerID", customerId)
                                             .addFormDataPart("unique", new configApp( getActivity()).returnUniq())
                                             .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                             .build();
-                                    String c = null;
-                                    c = new configApp( getActivity()).returnDomain() + "upload";
                                     Request request = new Request.Builder()
                                             .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                            .url(c)
+                                            .url(new configApp( getActivity()).returnDomain() + "upload")
                                             .post(requestBody)
                                             .build();
 
@@ -1823,23 +1821,19 @@ public class dialogUser extends Fragment {
         File file = new File(photoUri.getPath());
         if (file.exists()) {
             String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            String a = null;
+            String customerId = null;
             try {
-                a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
             } catch (JSONException | NullPointerException e) {e.printStackTrace();}
             MediaType mediaType = MediaType.get(mimeType);
             RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("customerID", a)
+                    .addFormDataPart("customerID", customerId)
                     .addFormDataPart("unique", new configApp( getActivity()).returnUniq())
                     .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                     .build();
-            String c = null;
-            {
-                c = new configApp( getActivity()).returnDomain() + "upload";
-            }
             Request request = new Request.Builder()
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                    .url(c)
+                    .url(new configApp( getActivity()).returnDomain() + "upload")
                     .post(requestBody)
                     .build();
 
@@ -1975,25 +1969,21 @@ public class dialogUser extends Fragment {
                                 }
                         } else if (file.exists()) {
                                 String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                                String a = null;
+                                String customerId = null;
                                 try {
-                                    a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                                    customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                                 MediaType mediaType = mimeType == null ? null : MediaType.get(mimeType);
                                 RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                        .addFormDataPart("customerID", a)
+                                        .addFormDataPart("customerID", customerId)
                                         .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                                         .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                         .build();
-                                String c = null;
-                                {
-                                    c = new configApp(getActivity()).returnDomain() + "upload";
-                                }
                                 Request request = new Request.Builder()
                                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                        .url(c)
+                                        .url(new configApp(getActivity()).returnDomain() + "upload")
                                         .post(requestBody)
                                         .build();
                                 // Copied into an effectively final variable so that the callback
@@ -2110,25 +2100,21 @@ public class dialogUser extends Fragment {
                     File file = new File(photoUri.getPath());
                     if (file.exists()) {
                         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                        String a = null;
+                        String customerId = null;
                         try {
-                            a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                            customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
                         MediaType mediaType = MediaType.get(mimeType);
                         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                .addFormDataPart("customerID", a)
+                                .addFormDataPart("customerID", customerId)
                                 .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                                 .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                 .build();
-                        String c = null;
-                        {
-                            c = new configApp(getActivity()).returnDomain() + "upload";
-                        }
                         Request request = new Request.Builder()
                                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                .url(c)
+                                .url(new configApp(getActivity()).returnDomain() + "upload")
                                 .post(requestBody)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
