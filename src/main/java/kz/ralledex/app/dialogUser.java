@@ -388,11 +388,11 @@ public class dialogUser extends Fragment {
                             }else {
                                 // Forwarding hands the raw message JSON to the contact picker. Its
                                 // reply comes back under request code 25.
-                                Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
+                                Intent intent = new Intent(getActivity(), selectContactsActivity.class);
                                 // прячем данные в интент
-                                myMoney.putExtra("message", messages.get(position).msg.toString());
+                                intent.putExtra("message", messages.get(position).msg.toString());
                                 // запускаем
-                                getActivity().startActivityForResult(myMoney, 25);
+                                getActivity().startActivityForResult(intent, 25);
                             }
                         }
                     });
@@ -418,7 +418,7 @@ public class dialogUser extends Fragment {
                                 // Media types are quoted by a short label instead of their URL.
                                 // Unknown types fall back to the raw message text.
                                 String toTopMessageType = messages.get(position).msg.getString("type");
-                                 String message1234 = toTopMessageType.equals("message") ? messages.get(position).msg.getString("message") :
+                                 String quote = toTopMessageType.equals("message") ? messages.get(position).msg.getString("message") :
                                         toTopMessageType.equals("image") ? "Картинка" :
                                         toTopMessageType.equals("media") ? "Видео" :
                                         toTopMessageType.equals("money") ? "Деньги" :
@@ -431,7 +431,7 @@ public class dialogUser extends Fragment {
                                         toTopMessageType.equals("pdf") ? "PDF" :
                                         toTopMessageType.equals("txt") ? "Текстовый файл":
                                                 messages.get(position).msg.getString("message");
-                                messageInput.setText("Ответ на '"+message1234+"': ");
+                                messageInput.setText("Ответ на '"+quote+"': ");
                                 messageInput.setFocusableInTouchMode(true);
                                 messageInput.requestFocus();
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -440,9 +440,9 @@ public class dialogUser extends Fragment {
                                 e.printStackTrace();
                             }
                         }else{
-                            Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
-                            myMoney.putExtra("message", messages.get(position).msg.toString());
-                            getActivity().startActivityForResult(myMoney, 25);
+                            Intent intent = new Intent(getActivity(), selectContactsActivity.class);
+                            intent.putExtra("message", messages.get(position).msg.toString());
+                            getActivity().startActivityForResult(intent, 25);
                         }
                         }
                     });
@@ -462,10 +462,10 @@ public class dialogUser extends Fragment {
                 // Holds the number of attached child views, not a position, so child count plus
                 // first visible position is compared against the total. Example: 10 children,
                 // first visible 15, total 25 gives 25 >= 25, which triggers a load.
-                int lastVisibleItem = linearLayoutManager.getChildCount();
+                int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-                if ((lastVisibleItem + firstVisibleItem) >= totalItemCount) {
+                if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                     if (firstVisibleItem >= 0 ) {
                         // Asks only when the list is at least PAGE_SIZE long, which means the
                         // previous page arrived full.
@@ -837,8 +837,8 @@ public class dialogUser extends Fragment {
                                 sendAudioProgress.setVisibility(View.VISIBLE);
                                 // The plain path is wrapped in a Uri only to read it back with
                                 // getPath().
-                                Uri photoUri = Uri.parse(getActivity().getExternalCacheDir().getAbsolutePath() + "/audiorecordtest.3gp");
-                                File file = new File(photoUri.getPath());
+                                Uri uri = Uri.parse(getActivity().getExternalCacheDir().getAbsolutePath() + "/audiorecordtest.3gp");
+                                File file = new File(uri.getPath());
                                 if (file.exists()) {
                                     String mimeType = URLConnection.guessContentTypeFromName(file.getName());
                                     String customerId = null;
@@ -1052,9 +1052,9 @@ public class dialogUser extends Fragment {
             @Override
             public void onClick(View v) {
                 selectedTypeMessage.setVisibility(View.GONE);
-                Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
+                Intent intent = new Intent(getActivity(), selectContactsActivity.class);
                 // The picked contact comes back under request code 553.
-                getActivity().startActivityForResult(myMoney, 553);
+                getActivity().startActivityForResult(intent, 553);
             }
         });
 
@@ -1317,12 +1317,12 @@ public class dialogUser extends Fragment {
             @Override
             public void run() {
                 try {
-                    JSONObject dataj = new JSONObject(text);
+                    JSONObject frame = new JSONObject(text);
                     Log.e("BTR", text);
-                    if(dataj.getString("cmd").equals("newMessage")){
+                    if(frame.getString("cmd").equals("newMessage")){
                         // The sound plays for every new message, including those from other chats.
                         audioPlayer();
-                        JSONObject message = dataj.getJSONObject("data");
+                        JSONObject message = frame.getJSONObject("data");
                         JSONArray IDs = new JSONArray();
                         // A message is added only when it is for me and from the contact of this
                         // dialog. Others are still acknowledged and the cache is rewritten.
@@ -1353,18 +1353,18 @@ public class dialogUser extends Fragment {
 
                         cashDialog();
                     }
-                    if(dataj.getString("cmd").equals("getMessage")){
-                     JSONArray message = dataj.getJSONArray("data");
+                    if(frame.getString("cmd").equals("getMessage")){
+                     JSONArray page = frame.getJSONArray("data");
                      JSONArray IDs = new JSONArray();
                      // A reply without a pending scroll load is the first page, so it replaces the
                      // list. A scroll load appends older messages behind the existing ones.
                      if(loadingMessage == false){
                        messages.clear();
                      }
-                     for(int i=0; i<message.length(); i++){
-                            message.getJSONObject(i).getJSONObject("user").put("avatar", avatar);
-                            messages.add(new messageObject(message.getJSONObject(i).put("myId", myId)));
-                            IDs.put(message.getJSONObject(i).getInt("ID"));
+                     for(int i=0; i<page.length(); i++){
+                            page.getJSONObject(i).getJSONObject("user").put("avatar", avatar);
+                            messages.add(new messageObject(page.getJSONObject(i).put("myId", myId)));
+                            IDs.put(page.getJSONObject(i).getInt("ID"));
                             adapterMess.notifyDataSetChanged();
                         }
 
@@ -1398,11 +1398,11 @@ public class dialogUser extends Fragment {
                         cashDialog();
                         progressBar.setVisibility(View.GONE);
                     }
-                    if(dataj.getString("cmd").equals("sendMessage")){
+                    if(frame.getString("cmd").equals("sendMessage")){
                         // A non-zero count means this echo belongs to a forward sent to some
                         // contact, not to this dialog.
                         if(insertMessage == 0) {
-                            JSONObject message = dataj.getJSONObject("data");
+                            JSONObject message = frame.getJSONObject("data");
                             message.getJSONObject("user").put("avatar", avatar);
                             // Once the other side has reported any status, the own message is
                             // shown as read at once (status 2).
@@ -1438,8 +1438,8 @@ public class dialogUser extends Fragment {
                             insertMessage = insertMessage - 1;
                         }
                     }
-                    if(dataj.getString("cmd").equals("sendStatus")){
-                        JSONObject message = dataj.getJSONObject("data");
+                    if(frame.getString("cmd").equals("sendStatus")){
+                        JSONObject message = frame.getJSONObject("data");
                         // Only statuses from this dialog's contact change the subtitle. "online"
                         // also marks every loaded message as read.
                         if(message.getInt("fromID") == Integer.parseInt(getUserId)) {
@@ -1471,8 +1471,8 @@ public class dialogUser extends Fragment {
                             }
                         }
                     }
-                    if(dataj.getString("cmd").equals("messageStatus")){
-                        JSONObject message = dataj.getJSONObject("data");
+                    if(frame.getString("cmd").equals("messageStatus")){
+                        JSONObject message = frame.getJSONObject("data");
                         // A read receipt from the contact marks all loaded messages as read, not
                         // only the listed IDs.
                         if((Integer.parseInt(myId) == message.getInt("toID")) && (Integer.parseInt(getUserId) == message.getInt("fromID"))) {
@@ -1484,8 +1484,8 @@ public class dialogUser extends Fragment {
                         }
                         cashDialog();
                     }
-                    if(dataj.getString("cmd").equals("messageDelete")){
-                        JSONObject dataM = dataj.getJSONObject("data");
+                    if(frame.getString("cmd").equals("messageDelete")){
+                        JSONObject dataM = frame.getJSONObject("data");
                         JSONArray messageIDs = dataM.getJSONArray("messageIDs");
                         for(int i = 0; i<messages.size(); i++){
                             for (int j = 0; j < messageIDs.length(); j++) {
@@ -1988,7 +1988,7 @@ public class dialogUser extends Fragment {
                                         .build();
                                 // Copied into an effectively final variable so that the callback
                                 // knows which file it answers. Replies may come back in any order.
-                                int finalI = i;
+                                int fileIndex = i;
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
@@ -2019,13 +2019,13 @@ public class dialogUser extends Fragment {
                                                                 sendMessage.put("cmd", "sendMessage");
                                                                     // Type 1 is sent as [IMG] and type 3 as [MEDIA]. For
                                                                     // any other type, "data" is left out of the message.
-                                                                    if (mediaFiles.get(finalI).getMediaType() == MediaFile.TYPE_IMAGE) {
+                                                                    if (mediaFiles.get(fileIndex).getMediaType() == MediaFile.TYPE_IMAGE) {
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
                                                                                 .put("toID", getUserId)
                                                                                 .put("message", "[IMG]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/IMG]");
                                                                         sendMessage.put("data", data);
-                                                                    } else if (mediaFiles.get(finalI).getMediaType() == MediaFile.TYPE_VIDEO) {
+                                                                    } else if (mediaFiles.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
 
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
