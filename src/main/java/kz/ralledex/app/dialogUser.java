@@ -1093,8 +1093,7 @@ public class dialogUser extends Fragment {
                                 }
                             });
                     dialog.setNegativeButton("Нет", null);
-                    AlertDialog alert = dialog.create();
-                    alert.show();
+                    dialog.create().show();
 
                 }
 
@@ -1215,11 +1214,8 @@ public class dialogUser extends Fragment {
         JSONArray messagesCash = null;
         Bundle arguments = this.getArguments();
         if (arguments != null) {
-            // This local variable shadows the messages field, and parsing it does not touch the
-            // list.
-            String messages = arguments.getString("array", "");
             try {
-                messagesCash = new JSONArray(messages);
+                messagesCash = new JSONArray(arguments.getString("array", ""));
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -1485,8 +1481,7 @@ public class dialogUser extends Fragment {
                         cashDialog();
                     }
                     if(frame.getString("cmd").equals("messageDelete")){
-                        JSONObject dataM = frame.getJSONObject("data");
-                        JSONArray messageIDs = dataM.getJSONArray("messageIDs");
+                        JSONArray messageIDs = frame.getJSONObject("data").getJSONArray("messageIDs");
                         for(int i = 0; i<messages.size(); i++){
                             for (int j = 0; j < messageIDs.length(); j++) {
                             if(messages.get(i).msg.getInt("ID") == messageIDs.getInt(j)) {
@@ -2095,9 +2090,8 @@ public class dialogUser extends Fragment {
                     progressLoadImage.setVisibility(View.VISIBLE);
                     // The trimmer returns the trimmed file as a Uri, and only its path part is
                     // used.
-                    String videoSend = data.getData().toString();
-                    Uri photoUri = Uri.parse(videoSend);
-                    File file = new File(photoUri.getPath());
+                    Uri uri = Uri.parse(data.getData().toString());
+                    File file = new File(uri.getPath());
                     if (file.exists()) {
                         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
                         String customerId = null;
