@@ -509,7 +509,8 @@ public class dialogUser extends Fragment {
         avatar          = this.getArguments().getString("avatar");
 
         // myId comes from the stored "UserInfo" JSON. It stays null when nothing is stored, and
-        // later Integer.parseInt(myId) calls then throw inside their catch blocks.
+        // later Integer.parseInt(myId) calls then throw a NumberFormatException, which their catch
+        // blocks (JSONException, NullPointerException) do not catch.
         try {
              myId = new JSONObject(sPref.getString("UserInfo", "")).getString("ID");
         } catch (JSONException | NullPointerException e) {
