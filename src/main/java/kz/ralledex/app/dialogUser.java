@@ -2227,21 +2227,21 @@ public class dialogUser extends Fragment {
                 if(requestCode == 25){
                     try {
                          JSONArray selectedID = new JSONArray(data.getStringExtra("selectedID"));
-                         JSONObject messages = new JSONObject(data.getStringExtra("messages"));
+                         JSONObject forwarded = new JSONObject(data.getStringExtra("messages"));
                         for(int i=0; i<selectedID.length(); i++) {
-                            String message = messages.getString("type").equals("message") ? messages.getString("message") :
-                                    messages.getString("type").equals("image") ? "[IMG]" + messages.getString("message") + "[/IMG]" :
-                                            messages.getString("type").equals("media") ? "[MEDIA]" + messages.getString("message") + "[/MEDIA]" :
-                                                    messages.getString("type").equals("money") ? "[MONEY]" + messages.getString("message") + "[/MONEY]" :
-                                                            messages.getString("type").equals("sticker") ? "[STICKER]" + messages.getString("message") + "[/STICKER]" :
-                                                                    messages.getString("type").equals("audio") ? "[AUDIO]" + messages.getString("message") + "[/AUDIO]" :
-                                                                            messages.getString("type").equals("geopoint") ? "[GEOPOINT]" + messages.getString("message") + "[/GEOPOINT]" :
-                                                                                    messages.getString("type").equals("contact") ? "[CONTACT]" + messages.getString("message") + "[/CONTACT]" :
-                                                                                            messages.getString("type").equals("doc") ? "[DOC]" + messages.getString("message") + "[/DOC]" :
-                                                                                                    messages.getString("type").equals("excel") ? "[EXCEL]" + messages.getString("message") + "[/EXCEL]" :
-                                                                                                            messages.getString("type").equals("pdf") ? "[PDF]" + messages.getString("message") + "[/PDF]" :
-                                                                                                                    messages.getString("type").equals("txt") ? "[TXT]" + messages.getString("message") + "[/TXT]" :
-                                                                                                                            messages.getString("message");
+                            String message = forwarded.getString("type").equals("message") ? forwarded.getString("message") :
+                                    forwarded.getString("type").equals("image") ? "[IMG]" + forwarded.getString("message") + "[/IMG]" :
+                                            forwarded.getString("type").equals("media") ? "[MEDIA]" + forwarded.getString("message") + "[/MEDIA]" :
+                                                    forwarded.getString("type").equals("money") ? "[MONEY]" + forwarded.getString("message") + "[/MONEY]" :
+                                                            forwarded.getString("type").equals("sticker") ? "[STICKER]" + forwarded.getString("message") + "[/STICKER]" :
+                                                                    forwarded.getString("type").equals("audio") ? "[AUDIO]" + forwarded.getString("message") + "[/AUDIO]" :
+                                                                            forwarded.getString("type").equals("geopoint") ? "[GEOPOINT]" + forwarded.getString("message") + "[/GEOPOINT]" :
+                                                                                    forwarded.getString("type").equals("contact") ? "[CONTACT]" + forwarded.getString("message") + "[/CONTACT]" :
+                                                                                            forwarded.getString("type").equals("doc") ? "[DOC]" + forwarded.getString("message") + "[/DOC]" :
+                                                                                                    forwarded.getString("type").equals("excel") ? "[EXCEL]" + forwarded.getString("message") + "[/EXCEL]" :
+                                                                                                            forwarded.getString("type").equals("pdf") ? "[PDF]" + forwarded.getString("message") + "[/PDF]" :
+                                                                                                                    forwarded.getString("type").equals("txt") ? "[TXT]" + forwarded.getString("message") + "[/TXT]" :
+                                                                                                                            forwarded.getString("message");
                             JSONObject sendMessage = new JSONObject();
                                        sendMessage.put("cmd", "sendMessage");
                             JSONObject data1 = new JSONObject()
