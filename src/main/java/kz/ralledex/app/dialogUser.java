@@ -388,11 +388,11 @@ public class dialogUser extends Fragment {
                             }else {
                                 // Forwarding hands the raw message JSON to the contact picker. Its
                                 // reply comes back under request code 25.
-                                Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
+                                Intent intent = new Intent(getActivity(), selectContactsActivity.class);
                                 // прячем данные в интент
-                                myMoney.putExtra("message", messages.get(position).msg.toString());
+                                intent.putExtra("message", messages.get(position).msg.toString());
                                 // запускаем
-                                getActivity().startActivityForResult(myMoney, 25);
+                                getActivity().startActivityForResult(intent, 25);
                             }
                         }
                     });
@@ -418,7 +418,7 @@ public class dialogUser extends Fragment {
                                 // Media types are quoted by a short label instead of their URL.
                                 // Unknown types fall back to the raw message text.
                                 String toTopMessageType = messages.get(position).msg.getString("type");
-                                 String message1234 = toTopMessageType.equals("message") ? messages.get(position).msg.getString("message") :
+                                 String quote = toTopMessageType.equals("message") ? messages.get(position).msg.getString("message") :
                                         toTopMessageType.equals("image") ? "Картинка" :
                                         toTopMessageType.equals("media") ? "Видео" :
                                         toTopMessageType.equals("money") ? "Деньги" :
@@ -431,7 +431,7 @@ public class dialogUser extends Fragment {
                                         toTopMessageType.equals("pdf") ? "PDF" :
                                         toTopMessageType.equals("txt") ? "Текстовый файл":
                                                 messages.get(position).msg.getString("message");
-                                messageInput.setText("Ответ на '"+message1234+"': ");
+                                messageInput.setText("Ответ на '"+quote+"': ");
                                 messageInput.setFocusableInTouchMode(true);
                                 messageInput.requestFocus();
                                 final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -440,9 +440,9 @@ public class dialogUser extends Fragment {
                                 e.printStackTrace();
                             }
                         }else{
-                            Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
-                            myMoney.putExtra("message", messages.get(position).msg.toString());
-                            getActivity().startActivityForResult(myMoney, 25);
+                            Intent intent = new Intent(getActivity(), selectContactsActivity.class);
+                            intent.putExtra("message", messages.get(position).msg.toString());
+                            getActivity().startActivityForResult(intent, 25);
                         }
                         }
                     });
@@ -462,10 +462,10 @@ public class dialogUser extends Fragment {
                 // Holds the number of attached child views, not a position, so child count plus
                 // first visible position is compared against the total. Example: 10 children,
                 // first visible 15, total 25 gives 25 >= 25, which triggers a load.
-                int lastVisibleItem = linearLayoutManager.getChildCount();
+                int visibleItemCount = linearLayoutManager.getChildCount();
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
-                if ((lastVisibleItem + firstVisibleItem) >= totalItemCount) {
+                if ((visibleItemCount + firstVisibleItem) >= totalItemCount) {
                     if (firstVisibleItem >= 0 ) {
                         // Asks only when the list is at least PAGE_SIZE long, which means the
                         // previous page arrived full.
@@ -509,7 +509,8 @@ public class dialogUser extends Fragment {
         avatar          = this.getArguments().getString("avatar");
 
         // myId comes from the stored "UserInfo" JSON. It stays null when nothing is stored, and
-        // later Integer.parseInt(myId) calls then throw inside their catch blocks.
+        // later Integer.parseInt(myId) calls then throw a NumberFormatException, which their catch
+        // blocks (JSONException, NullPointerException) do not catch.
         try {
              myId = new JSONObject(sPref.getString("UserInfo", "")).getString("ID");
         } catch (JSONException | NullPointerException e) {
@@ -601,7 +602,7 @@ public class dialogUser extends Fragment {
             }
         });
 
-        smileClicked = (ImageButton) v.findViewById(R.id.smileClicked);
+        smileClicked = v.findViewById(R.id.smileClicked);
         smileClicked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -676,16 +677,16 @@ public class dialogUser extends Fragment {
             }
         });
 
-        btn_send = (ImageButton) v.findViewById(R.id.btn_send);
+        btn_send = v.findViewById(R.id.btn_send);
 
-        RecordView recordView = (RecordView) v.findViewById(R.id.record_view);
-        recordButton = (RecordButton) v.findViewById(R.id.record_button);
+        RecordView recordView = v.findViewById(R.id.record_view);
+        recordButton = v.findViewById(R.id.record_button);
         recordButton.setRecordView(recordView);
 
-        linearLayout3 = (LinearLayout) v.findViewById(R.id.linearLayout3);
-        audioPlayerViwe = (FrameLayout) v.findViewById(R.id.audioPlayerViwe);
+        linearLayout3 = v.findViewById(R.id.linearLayout3);
+        audioPlayerViwe = v.findViewById(R.id.audioPlayerViwe);
 
-        audio_player = (AudioSenseiPlayerView) v.findViewById(R.id.audio_player);
+        audio_player = v.findViewById(R.id.audio_player);
 
         // Hold-to-record voice messages. Recording goes to a single fixed file in the external
         // cache, so each recording overwrites the last.
@@ -837,13 +838,13 @@ public class dialogUser extends Fragment {
                                 sendAudioProgress.setVisibility(View.VISIBLE);
                                 // The plain path is wrapped in a Uri only to read it back with
                                 // getPath().
-                                Uri photoUri = Uri.parse(getActivity().getExternalCacheDir().getAbsolutePath() + "/audiorecordtest.3gp");
-                                File file = new File(photoUri.getPath());
+                                Uri uri = Uri.parse(getActivity().getExternalCacheDir().getAbsolutePath() + "/audiorecordtest.3gp");
+                                File file = new File(uri.getPath());
                                 if (file.exists()) {
                                     String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                                    String a = null;
+                                    String customerId = null;
                                     try {
-                                        a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                                        customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                                     } catch (JSONException | NullPointerException e) {e.printStackTrace();}
                                     // The MIME type is guessed from the file extension.
                                     MediaType mediaType = MediaType.get(mimeType);
@@ -852,15 +853,13 @@ public class dialogUser extends Fragment {
                                     // result.mediaURL and result.fileName, or a message when it
                                     // fails.
                                     RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                            .addFormDataPart("customerID", a)
+                                            .addFormDataPart("customerID", customerId)
                                             .addFormDataPart("unique", new configApp( getActivity()).returnUniq())
                                             .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                             .build();
-                                    String c = null;
-                                    c = new configApp( getActivity()).returnDomain() + "upload";
                                     Request request = new Request.Builder()
                                             .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                            .url(c)
+                                            .url(new configApp( getActivity()).returnDomain() + "upload")
                                             .post(requestBody)
                                             .build();
 
@@ -1054,9 +1053,9 @@ public class dialogUser extends Fragment {
             @Override
             public void onClick(View v) {
                 selectedTypeMessage.setVisibility(View.GONE);
-                Intent myMoney = new Intent(getActivity(), selectContactsActivity.class);
+                Intent intent = new Intent(getActivity(), selectContactsActivity.class);
                 // The picked contact comes back under request code 553.
-                getActivity().startActivityForResult(myMoney, 553);
+                getActivity().startActivityForResult(intent, 553);
             }
         });
 
@@ -1095,8 +1094,7 @@ public class dialogUser extends Fragment {
                                 }
                             });
                     dialog.setNegativeButton("Нет", null);
-                    AlertDialog alert = dialog.create();
-                    alert.show();
+                    dialog.create().show();
 
                 }
 
@@ -1217,11 +1215,8 @@ public class dialogUser extends Fragment {
         JSONArray messagesCash = null;
         Bundle arguments = this.getArguments();
         if (arguments != null) {
-            // This local variable shadows the messages field, and parsing it does not touch the
-            // list.
-            String messages = arguments.getString("array", "");
             try {
-                messagesCash = new JSONArray(messages);
+                messagesCash = new JSONArray(arguments.getString("array", ""));
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -1319,12 +1314,12 @@ public class dialogUser extends Fragment {
             @Override
             public void run() {
                 try {
-                    JSONObject dataj = new JSONObject(text);
+                    JSONObject frame = new JSONObject(text);
                     Log.e("BTR", text);
-                    if(dataj.getString("cmd").equals("newMessage")){
+                    if(frame.getString("cmd").equals("newMessage")){
                         // The sound plays for every new message, including those from other chats.
                         audioPlayer();
-                        JSONObject message = dataj.getJSONObject("data");
+                        JSONObject message = frame.getJSONObject("data");
                         JSONArray IDs = new JSONArray();
                         // A message is added only when it is for me and from the contact of this
                         // dialog. Others are still acknowledged and the cache is rewritten.
@@ -1355,18 +1350,18 @@ public class dialogUser extends Fragment {
 
                         cashDialog();
                     }
-                    if(dataj.getString("cmd").equals("getMessage")){
-                     JSONArray message = dataj.getJSONArray("data");
+                    if(frame.getString("cmd").equals("getMessage")){
+                     JSONArray page = frame.getJSONArray("data");
                      JSONArray IDs = new JSONArray();
                      // A reply without a pending scroll load is the first page, so it replaces the
                      // list. A scroll load appends older messages behind the existing ones.
                      if(loadingMessage == false){
                        messages.clear();
                      }
-                     for(int i=0; i<message.length(); i++){
-                            message.getJSONObject(i).getJSONObject("user").put("avatar", avatar);
-                            messages.add(new messageObject(message.getJSONObject(i).put("myId", myId)));
-                            IDs.put(message.getJSONObject(i).getInt("ID"));
+                     for(int i=0; i<page.length(); i++){
+                            page.getJSONObject(i).getJSONObject("user").put("avatar", avatar);
+                            messages.add(new messageObject(page.getJSONObject(i).put("myId", myId)));
+                            IDs.put(page.getJSONObject(i).getInt("ID"));
                             adapterMess.notifyDataSetChanged();
                         }
 
@@ -1400,11 +1395,11 @@ public class dialogUser extends Fragment {
                         cashDialog();
                         progressBar.setVisibility(View.GONE);
                     }
-                    if(dataj.getString("cmd").equals("sendMessage")){
+                    if(frame.getString("cmd").equals("sendMessage")){
                         // A non-zero count means this echo belongs to a forward sent to some
                         // contact, not to this dialog.
                         if(insertMessage == 0) {
-                            JSONObject message = dataj.getJSONObject("data");
+                            JSONObject message = frame.getJSONObject("data");
                             message.getJSONObject("user").put("avatar", avatar);
                             // Once the other side has reported any status, the own message is
                             // shown as read at once (status 2).
@@ -1440,8 +1435,8 @@ public class dialogUser extends Fragment {
                             insertMessage = insertMessage - 1;
                         }
                     }
-                    if(dataj.getString("cmd").equals("sendStatus")){
-                        JSONObject message = dataj.getJSONObject("data");
+                    if(frame.getString("cmd").equals("sendStatus")){
+                        JSONObject message = frame.getJSONObject("data");
                         // Only statuses from this dialog's contact change the subtitle. "online"
                         // also marks every loaded message as read.
                         if(message.getInt("fromID") == Integer.parseInt(getUserId)) {
@@ -1473,8 +1468,8 @@ public class dialogUser extends Fragment {
                             }
                         }
                     }
-                    if(dataj.getString("cmd").equals("messageStatus")){
-                        JSONObject message = dataj.getJSONObject("data");
+                    if(frame.getString("cmd").equals("messageStatus")){
+                        JSONObject message = frame.getJSONObject("data");
                         // A read receipt from the contact marks all loaded messages as read, not
                         // only the listed IDs.
                         if((Integer.parseInt(myId) == message.getInt("toID")) && (Integer.parseInt(getUserId) == message.getInt("fromID"))) {
@@ -1486,9 +1481,8 @@ public class dialogUser extends Fragment {
                         }
                         cashDialog();
                     }
-                    if(dataj.getString("cmd").equals("messageDelete")){
-                        JSONObject dataM = dataj.getJSONObject("data");
-                        JSONArray messageIDs = dataM.getJSONArray("messageIDs");
+                    if(frame.getString("cmd").equals("messageDelete")){
+                        JSONArray messageIDs = frame.getJSONObject("data").getJSONArray("messageIDs");
                         for(int i = 0; i<messages.size(); i++){
                             for (int j = 0; j < messageIDs.length(); j++) {
                             if(messages.get(i).msg.getInt("ID") == messageIDs.getInt(j)) {
@@ -1823,23 +1817,19 @@ public class dialogUser extends Fragment {
         File file = new File(photoUri.getPath());
         if (file.exists()) {
             String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            String a = null;
+            String customerId = null;
             try {
-                a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
             } catch (JSONException | NullPointerException e) {e.printStackTrace();}
             MediaType mediaType = MediaType.get(mimeType);
             RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("customerID", a)
+                    .addFormDataPart("customerID", customerId)
                     .addFormDataPart("unique", new configApp( getActivity()).returnUniq())
                     .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                     .build();
-            String c = null;
-            {
-                c = new configApp( getActivity()).returnDomain() + "upload";
-            }
             Request request = new Request.Builder()
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                    .url(c)
+                    .url(new configApp( getActivity()).returnDomain() + "upload")
                     .post(requestBody)
                     .build();
 
@@ -1966,7 +1956,7 @@ public class dialogUser extends Fragment {
                         progressLoadImage.setVisibility(View.VISIBLE);
                         final File file = new File(mediaFiles.get(i).getPath());
                         // videos longer than the limit go through the trimmer first
-                        if(mediaFiles.get(i).getMediaType() == 3 && mediaFiles.get(i).getDuration() > 300) {
+                        if(mediaFiles.get(i).getMediaType() == MediaFile.TYPE_VIDEO && mediaFiles.get(i).getDuration() > 300) {
                                 Uri outputUri = Uri.fromFile(file);
                                 if (outputUri != null) {
                                     startTrimActivity(outputUri);
@@ -1975,30 +1965,26 @@ public class dialogUser extends Fragment {
                                 }
                         } else if (file.exists()) {
                                 String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                                String a = null;
+                                String customerId = null;
                                 try {
-                                    a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                                    customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                                 } catch (JSONException | NullPointerException e) {
                                     e.printStackTrace();
                                 }
                                 MediaType mediaType = mimeType == null ? null : MediaType.get(mimeType);
                                 RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                        .addFormDataPart("customerID", a)
+                                        .addFormDataPart("customerID", customerId)
                                         .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                                         .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                         .build();
-                                String c = null;
-                                {
-                                    c = new configApp(getActivity()).returnDomain() + "upload";
-                                }
                                 Request request = new Request.Builder()
                                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                        .url(c)
+                                        .url(new configApp(getActivity()).returnDomain() + "upload")
                                         .post(requestBody)
                                         .build();
                                 // Copied into an effectively final variable so that the callback
                                 // knows which file it answers. Replies may come back in any order.
-                                int finalI = i;
+                                int fileIndex = i;
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
@@ -2029,13 +2015,13 @@ public class dialogUser extends Fragment {
                                                                 sendMessage.put("cmd", "sendMessage");
                                                                     // Type 1 is sent as [IMG] and type 3 as [MEDIA]. For
                                                                     // any other type, "data" is left out of the message.
-                                                                    if (mediaFiles.get(finalI).getMediaType() == 1) {
+                                                                    if (mediaFiles.get(fileIndex).getMediaType() == MediaFile.TYPE_IMAGE) {
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
                                                                                 .put("toID", getUserId)
                                                                                 .put("message", "[IMG]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/IMG]");
                                                                         sendMessage.put("data", data);
-                                                                    } else if (mediaFiles.get(finalI).getMediaType() == 3) {
+                                                                    } else if (mediaFiles.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
 
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
@@ -2105,30 +2091,25 @@ public class dialogUser extends Fragment {
                     progressLoadImage.setVisibility(View.VISIBLE);
                     // The trimmer returns the trimmed file as a Uri, and only its path part is
                     // used.
-                    String videoSend = data.getData().toString();
-                    Uri photoUri = Uri.parse(videoSend);
-                    File file = new File(photoUri.getPath());
+                    Uri uri = Uri.parse(data.getData().toString());
+                    File file = new File(uri.getPath());
                     if (file.exists()) {
                         String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-                        String a = null;
+                        String customerId = null;
                         try {
-                            a = new JSONObject(loadText2("UserInfo")).getString("ID");
+                            customerId = new JSONObject(loadText2("UserInfo")).getString("ID");
                         } catch (JSONException | NullPointerException e) {
                             e.printStackTrace();
                         }
                         MediaType mediaType = MediaType.get(mimeType);
                         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                                .addFormDataPart("customerID", a)
+                                .addFormDataPart("customerID", customerId)
                                 .addFormDataPart("unique", new configApp(getActivity()).returnUniq())
                                 .addFormDataPart("file", file.getName(), RequestBody.create(mediaType, file))
                                 .build();
-                        String c = null;
-                        {
-                            c = new configApp(getActivity()).returnDomain() + "upload";
-                        }
                         Request request = new Request.Builder()
                                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
-                                .url(c)
+                                .url(new configApp(getActivity()).returnDomain() + "upload")
                                 .post(requestBody)
                                 .build();
                         client.newCall(request).enqueue(new Callback() {
@@ -2246,21 +2227,21 @@ public class dialogUser extends Fragment {
                 if(requestCode == 25){
                     try {
                          JSONArray selectedID = new JSONArray(data.getStringExtra("selectedID"));
-                         JSONObject messages = new JSONObject(data.getStringExtra("messages"));
+                         JSONObject forwarded = new JSONObject(data.getStringExtra("messages"));
                         for(int i=0; i<selectedID.length(); i++) {
-                            String message = messages.getString("type").equals("message") ? messages.getString("message") :
-                                    messages.getString("type").equals("image") ? "[IMG]" + messages.getString("message") + "[/IMG]" :
-                                            messages.getString("type").equals("media") ? "[MEDIA]" + messages.getString("message") + "[/MEDIA]" :
-                                                    messages.getString("type").equals("money") ? "[MONEY]" + messages.getString("message") + "[/MONEY]" :
-                                                            messages.getString("type").equals("sticker") ? "[STICKER]" + messages.getString("message") + "[/STICKER]" :
-                                                                    messages.getString("type").equals("audio") ? "[AUDIO]" + messages.getString("message") + "[/AUDIO]" :
-                                                                            messages.getString("type").equals("geopoint") ? "[GEOPOINT]" + messages.getString("message") + "[/GEOPOINT]" :
-                                                                                    messages.getString("type").equals("contact") ? "[CONTACT]" + messages.getString("message") + "[/CONTACT]" :
-                                                                                            messages.getString("type").equals("doc") ? "[DOC]" + messages.getString("message") + "[/DOC]" :
-                                                                                                    messages.getString("type").equals("excel") ? "[EXCEL]" + messages.getString("message") + "[/EXCEL]" :
-                                                                                                            messages.getString("type").equals("pdf") ? "[PDF]" + messages.getString("message") + "[/PDF]" :
-                                                                                                                    messages.getString("type").equals("txt") ? "[TXT]" + messages.getString("message") + "[/TXT]" :
-                                                                                                                            messages.getString("message");
+                            String message = forwarded.getString("type").equals("message") ? forwarded.getString("message") :
+                                    forwarded.getString("type").equals("image") ? "[IMG]" + forwarded.getString("message") + "[/IMG]" :
+                                            forwarded.getString("type").equals("media") ? "[MEDIA]" + forwarded.getString("message") + "[/MEDIA]" :
+                                                    forwarded.getString("type").equals("money") ? "[MONEY]" + forwarded.getString("message") + "[/MONEY]" :
+                                                            forwarded.getString("type").equals("sticker") ? "[STICKER]" + forwarded.getString("message") + "[/STICKER]" :
+                                                                    forwarded.getString("type").equals("audio") ? "[AUDIO]" + forwarded.getString("message") + "[/AUDIO]" :
+                                                                            forwarded.getString("type").equals("geopoint") ? "[GEOPOINT]" + forwarded.getString("message") + "[/GEOPOINT]" :
+                                                                                    forwarded.getString("type").equals("contact") ? "[CONTACT]" + forwarded.getString("message") + "[/CONTACT]" :
+                                                                                            forwarded.getString("type").equals("doc") ? "[DOC]" + forwarded.getString("message") + "[/DOC]" :
+                                                                                                    forwarded.getString("type").equals("excel") ? "[EXCEL]" + forwarded.getString("message") + "[/EXCEL]" :
+                                                                                                            forwarded.getString("type").equals("pdf") ? "[PDF]" + forwarded.getString("message") + "[/PDF]" :
+                                                                                                                    forwarded.getString("type").equals("txt") ? "[TXT]" + forwarded.getString("message") + "[/TXT]" :
+                                                                                                                            forwarded.getString("message");
                             JSONObject sendMessage = new JSONObject();
                                        sendMessage.put("cmd", "sendMessage");
                             JSONObject data1 = new JSONObject()
