@@ -223,7 +223,7 @@ public class groupChat extends Fragment {
                             user.put("data", new JSONObject()
                                     .put("fromID", myId)
                                     .put("groupID", getUserId)
-                                    .put("message", "[GEOPOINT]"+String.valueOf(locations.getLongitude()+","+locations.getLatitude())+"[/GEOPOINT]")
+                                    .put("message", "[GEOPOINT]"+locations.getLongitude()+","+locations.getLatitude()+"[/GEOPOINT]")
 
                             );
                             // A null socket means the location is dropped silently after the user
@@ -261,7 +261,7 @@ public class groupChat extends Fragment {
      * cached array passed in the arguments.
      */
     public void openWindow(final View view) {
-        listMessage = (RecyclerView) view.findViewById(R.id.listMessage);
+        listMessage = view.findViewById(R.id.listMessage);
         listMessage.setHasFixedSize(true);
         adapterMess = new messageListForUserAdapter(getContext(), messages);
         listMessage.setAdapter(adapterMess);
@@ -545,32 +545,28 @@ public class groupChat extends Fragment {
 
 
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        (((AppCompatActivity) getActivity())).setSupportActionBar(toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // enabling action bar app icon and behaving it as toggle button
-        (((AppCompatActivity) (getActivity()))).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
         getUserName = getArguments().getString("name");
         getUserPhone = getArguments().getString("phone");
         getUserId = getArguments().getString("id");
-        String backColor = getArguments().getString("colorBack");
-        String textColor = getArguments().getString("colorText");
         avatar = getArguments().getString("avatar");
 
         // myId stays null if UserInfo is missing or has no "ID"; later sends then carry a null
         // fromID and parseInt(myId) in the messageStatus handler throws.
         try {
-            JSONObject user;
-            user = new JSONObject(sPref.getString("UserInfo", ""));
-            String customerId = user.getString("ID");
-            myId = customerId;
+            JSONObject user = new JSONObject(sPref.getString("UserInfo", ""));
+            myId = user.getString("ID");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
 
-        messageInput = (EmojiEditText) view.findViewById(R.id.messageInput);
+        messageInput = view.findViewById(R.id.messageInput);
         messageInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageInput.setSingleLine(false);
         messageInput.setMaxLines(5);
@@ -617,7 +613,6 @@ public class groupChat extends Fragment {
                     btn_send.setVisibility(View.GONE);
                     recordButton.setVisibility(View.VISIBLE);
                     cameraButton.setVisibility(View.VISIBLE);
-                    new JSONObject();
                 }
             }
 
@@ -628,7 +623,7 @@ public class groupChat extends Fragment {
         });
 
 
-        smileClicked = (ImageButton) view.findViewById(R.id.smileClicked);
+        smileClicked = view.findViewById(R.id.smileClicked);
         smileClicked.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 emojiPopup.toggle();
@@ -682,7 +677,7 @@ public class groupChat extends Fragment {
         });
 
 
-        rootView = (ViewGroup) view.findViewById(R.id.activityRoot);
+        rootView = view.findViewById(R.id.activityRoot);
         emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(messageInput);
 
         // Any layout change, such as the keyboard opening, re-scrolls the list; this runs on every
@@ -695,15 +690,15 @@ public class groupChat extends Fragment {
         });
 
 
-        btn_send = (ImageButton) view.findViewById(R.id.btn_send);
-        RecordView recordView = (RecordView) view.findViewById(R.id.record_view);
-        recordButton = (RecordButton) view.findViewById(R.id.record_button);
+        btn_send = view.findViewById(R.id.btn_send);
+        RecordView recordView = view.findViewById(R.id.record_view);
+        recordButton = view.findViewById(R.id.record_button);
 
         recordButton.setRecordView(recordView);
 
-        linearLayout3 = (LinearLayout) view.findViewById(R.id.linearLayout3);
+        linearLayout3 = view.findViewById(R.id.linearLayout3);
         audioPlayerViwe = view.findViewById(R.id.audioPlayerViwe);
-        audio_player = (AudioSenseiPlayerView) view.findViewById(R.id.audio_player);
+        audio_player = view.findViewById(R.id.audio_player);
 
         recordView.setOnRecordListener(new OnRecordListener() {
             @Override
@@ -713,7 +708,7 @@ public class groupChat extends Fragment {
                     try {
                         imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     } catch (Exception e) {
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -957,12 +952,12 @@ public class groupChat extends Fragment {
         });
 
 
-        progresebleAtach = (ProgressBar) view.findViewById(R.id.progresebleAtach);
-        sendAudioProgress = (ProgressBar) view.findViewById(R.id.sendAudioProgress);
+        progresebleAtach = view.findViewById(R.id.progresebleAtach);
+        sendAudioProgress = view.findViewById(R.id.sendAudioProgress);
 
 
         // scrdialog and listMessage refer to the same RecyclerView.
-        scrdialog = (RecyclerView) view.findViewById(R.id.listMessage);
+        scrdialog = view.findViewById(R.id.listMessage);
         openVideoChoiser = view.findViewById(R.id.openVideoChoiser);
         openVideoChoiser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1120,8 +1115,7 @@ public class groupChat extends Fragment {
 
     public String loadText2(String key) {
         SharedPreferences preferences = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        String text = preferences.getString(key, "");
-        return text;
+        return preferences.getString(key, "");
     }
 
 
@@ -1190,7 +1184,7 @@ public class groupChat extends Fragment {
     private void saveUserInfo(String key, String text) {
         try {
             SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
-            ed.putString(key, text.toString());
+            ed.putString(key, text);
             // commit() writes synchronously on the calling thread, which is the main thread for
             // all callers here.
             ed.commit();
@@ -1982,9 +1976,9 @@ public class groupChat extends Fragment {
                         progressLoadImage.setVisibility(View.VISIBLE);
                         File file = new File(files.get(i).getPath());
                         final int fileIndex = i;
-                        // Media type 3 is treated as video. Videos longer than 300 go to trimming
+                        // Videos longer than 300 go to trimming
                         // and are uploaded from the code 43 result; shorter ones are uploaded here.
-                        if (files.get(i).getMediaType() == 3 && files.get(i).getDuration() > 300) {
+                        if (files.get(i).getMediaType() == MediaFile.TYPE_VIDEO && files.get(i).getDuration() > 300) {
                                 final Uri uri = Uri.fromFile(file);
                                 if (uri != null) {
                                     startTrimActivity(uri);
@@ -2048,15 +2042,15 @@ public class groupChat extends Fragment {
                                                             user.put("cmd", "sendMessage");
                                                             // fileIndex ties the async reply to its file, so
                                                             // each upload sends the message type of its own
-                                                            // file. Types other than 1 and 3 send a command with
+                                                            // file. Types other than image and video send a command with
                                                             // no "data".
-                                                            if (files.get(fileIndex).getMediaType() == 1) {
+                                                            if (files.get(fileIndex).getMediaType() == MediaFile.TYPE_IMAGE) {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
                                                                         .put("message", "[IMG]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/IMG]")
                                                                 );
-                                                            } else if (files.get(fileIndex).getMediaType() == 3) {
+                                                            } else if (files.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
