@@ -118,7 +118,6 @@ public class groupChat extends Fragment {
     String avatar;
     RecyclerView listMessage;
     Toolbar toolbar;
-    RecyclerView scrdialog;
     ViewGroup rootView;
     EmojiEditText messageInput;
     ImageButton smileClicked;
@@ -387,16 +386,16 @@ public class groupChat extends Fragment {
                         QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                         QuickAction.setDefaultTextColor(Color.BLACK);
 
-                        ActionItem nextItem = new ActionItem(1, "Переслать");
+                        ActionItem forwardItem = new ActionItem(1, "Переслать");
 
-                        ActionItem nextItemTwo = new ActionItem(2, "Удалить");
+                        ActionItem deleteItem = new ActionItem(2, "Удалить");
 
                         QuickAction mQuickAction = new QuickAction(getContext(), 0);
                         mQuickAction.setColorRes(R.color.indigo);
                         mQuickAction.setTextColorRes(R.color.white);
 
 
-                        mQuickAction.addActionItem(nextItem, nextItemTwo);
+                        mQuickAction.addActionItem(forwardItem, deleteItem);
 
                         mQuickAction.setTextColor(Color.YELLOW);
 
@@ -434,16 +433,16 @@ public class groupChat extends Fragment {
                     } else {
                         QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                         QuickAction.setDefaultTextColor(Color.BLACK);
-                        ActionItem nextItem = new ActionItem(1, "Переслать");
+                        ActionItem forwardItem = new ActionItem(1, "Переслать");
 
-                        ActionItem nextItemO = new ActionItem(2, "Ответить");
+                        ActionItem replyItem = new ActionItem(2, "Ответить");
 
 
                         final QuickAction mQuickAction = new QuickAction(getContext(), 0);
                         mQuickAction.setColorRes(R.color.indigo);
                         mQuickAction.setTextColorRes(R.color.white);
 
-                        mQuickAction.addActionItem(nextItem, nextItemO);
+                        mQuickAction.addActionItem(forwardItem, replyItem);
                         mQuickAction.setTextColor(Color.YELLOW);
                         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                             @Override
@@ -579,7 +578,7 @@ public class groupChat extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrdialog.scrollTo(0, scrdialog.getBottom());
+                        listMessage.scrollTo(0, listMessage.getBottom());
                     }
                 }, 600);
             }
@@ -685,7 +684,7 @@ public class groupChat extends Fragment {
         view.findViewById(R.id.activityRoot).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                scrdialog.scrollTo(0, scrdialog.getBottom());
+                listMessage.scrollTo(0, listMessage.getBottom());
             }
         });
 
@@ -956,8 +955,6 @@ public class groupChat extends Fragment {
         sendAudioProgress = view.findViewById(R.id.sendAudioProgress);
 
 
-        // scrdialog and listMessage refer to the same RecyclerView.
-        scrdialog = view.findViewById(R.id.listMessage);
         openVideoChoiser = view.findViewById(R.id.openVideoChoiser);
         openVideoChoiser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1131,12 +1128,12 @@ public class groupChat extends Fragment {
      */
     public void cashDialog() {
 
-        JSONArray arrayIDS = new JSONArray();
+        JSONArray arrayMessages = new JSONArray();
         for (int i = 0; i < messages.size(); i++) {
-            arrayIDS.put(messages.get(i).msg);
+            arrayMessages.put(messages.get(i).msg);
         }
 
-        saveUserInfo(getUserId, arrayIDS.toString());
+        saveUserInfo(getUserId, arrayMessages.toString());
 
     }
 
@@ -1172,7 +1169,7 @@ public class groupChat extends Fragment {
             // items are loaded.
             PAGE_SIZE = messages.size();
             adapterMess.notifyDataSetChanged();
-            scrdialog.scrollTo(0, scrdialog.getBottom());
+            listMessage.scrollTo(0, listMessage.getBottom());
             loadingMessage = false;
             progressBar.setVisibility(View.GONE);
 
@@ -1297,13 +1294,13 @@ public class groupChat extends Fragment {
 
 
                 try {
-                    final JSONObject jsonMessageSent = new JSONObject(text);
+                    final JSONObject frame = new JSONObject(text);
 
-                    if (jsonMessageSent.getString("cmd").equals("newMessage")) {
+                    if (frame.getString("cmd").equals("newMessage")) {
                         audioPlayer();
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
-                        JSONArray arrayIDSs = new JSONArray();
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
+                        JSONArray arrayIDS = new JSONArray();
 
                         // Only messages whose groupID equals this screen's id are shown, but the
                         // read receipt below is sent for every incoming newMessage, so a message
@@ -1320,9 +1317,9 @@ public class groupChat extends Fragment {
 
                             adapterMess.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
-                            scrdialog.scrollTo(0, scrdialog.getBottom());
+                            listMessage.scrollTo(0, listMessage.getBottom());
                         }
-                        arrayIDSs.put(dataMessageSocket.getInt("ID"));
+                        arrayIDS.put(dataMessageSocket.getInt("ID"));
 
                         JSONObject read = new JSONObject();
                         try {
@@ -1330,7 +1327,7 @@ public class groupChat extends Fragment {
                             read.put("data", new JSONObject()
                                     .put("userID", myId)
                                     .put("groupID", getUserId)
-                                    .put("IDs", arrayIDSs)
+                                    .put("IDs", arrayIDS)
                             );
 
                             // Unlike the other sends, this one has no null check on chat.wp; a
@@ -1351,9 +1348,9 @@ public class groupChat extends Fragment {
 
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("getMessage")) {
+                    if (frame.getString("cmd").equals("getMessage")) {
 
-                        JSONArray arrayMessages = jsonMessageSent.getJSONArray("data");
+                        JSONArray arrayMessages = frame.getJSONArray("data");
                         JSONArray arrayIDS = new JSONArray();
 
                         // A page fetched for scrolling (loadingMessage true) is appended after the
@@ -1410,7 +1407,7 @@ public class groupChat extends Fragment {
                         } else {
 
                                 adapterMess.notifyDataSetChanged();
-                                scrdialog.scrollTo(0, scrdialog.getBottom());
+                                listMessage.scrollTo(0, listMessage.getBottom());
                                 loadingMessage = false;
                                 progressBar.setVisibility(View.GONE);
                         }
@@ -1418,14 +1415,14 @@ public class groupChat extends Fragment {
                         cashDialog();
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("sendMessage")) {
+                    if (frame.getString("cmd").equals("sendMessage")) {
 
                         // insertMessage counts forwarded messages whose server echo must not be
                         // inserted here; each skipped echo decrements it, so with 3 forwards
                         // pending the next 3 sendMessage echoes are dropped and the 4th is shown.
                         if (insertMessage == 0) {
 
-                            JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                            JSONObject dataMessageSocket = frame.getJSONObject("data");
 
                             // The echo carries the sender's user object; its avatar is overwritten
                             // with this screen's "avatar" argument instead of being prefixed with
@@ -1447,11 +1444,11 @@ public class groupChat extends Fragment {
                             // Clearing the input only happens when the server echoes the send, so
                             // a failed or missing socket leaves the typed text in place.
                             messageInput.getText().clear();
-                            scrdialog.scrollTo(0, scrdialog.getBottom());
+                            listMessage.scrollTo(0, listMessage.getBottom());
 
-                            JSONArray arrayIDSSeen = new JSONArray();
+                            JSONArray arrayIDS = new JSONArray();
 
-                            arrayIDSSeen.put(dataMessageSocket.getInt("ID"));
+                            arrayIDS.put(dataMessageSocket.getInt("ID"));
 
                             JSONObject read = new JSONObject();
                             try {
@@ -1459,7 +1456,7 @@ public class groupChat extends Fragment {
                                 read.put("data", new JSONObject()
                                         .put("userID", myId)
                                         .put("groupID", getUserId)
-                                        .put("IDs", arrayIDSSeen)
+                                        .put("IDs", arrayIDS)
                                 );
 
                                 chat.wp.send(read.toString());
@@ -1472,10 +1469,10 @@ public class groupChat extends Fragment {
                         }
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("sendStatus")) {
+                    if (frame.getString("cmd").equals("sendStatus")) {
 
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
                         // Status updates only apply to this screen's group; an "online" status
                         // marks every loaded message as status 2.
                         if (dataMessageSocket.getInt("groupID") == Integer.parseInt(getUserId)) {
@@ -1506,9 +1503,9 @@ public class groupChat extends Fragment {
 
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("messageStatus")) {
+                    if (frame.getString("cmd").equals("messageStatus")) {
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
                         // Read marks from this screen's group mark every loaded message read.
                         if (Integer.parseInt(getUserId) == dataMessageSocket.getInt("groupID")) {
 
@@ -1525,8 +1522,8 @@ public class groupChat extends Fragment {
                         cashDialog();
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("messageDelete")) {
-                        JSONObject data = jsonMessageSent.getJSONObject("data");
+                    if (frame.getString("cmd").equals("messageDelete")) {
+                        JSONObject data = frame.getJSONObject("data");
                         JSONArray dataMess = data.getJSONArray("messageIDs");
                         for (int i = 0; i < messages.size(); i++) {
                             for (int j = 0; j < dataMess.length(); j++) {
@@ -1542,11 +1539,11 @@ public class groupChat extends Fragment {
                         }
                         cashDialog();
                     }
-                    if (jsonMessageSent.getString("cmd").equals("removeGroupUser")) {
+                    if (frame.getString("cmd").equals("removeGroupUser")) {
                         // destroy is set once the fragment stops, so after leaving the screen the
                         // reply is ignored and no popBackStack is attempted on a detached
                         // fragment.
-                        if (jsonMessageSent.getBoolean("success") && !destroy) {
+                        if (frame.getBoolean("success") && !destroy) {
 
                             Toast.makeText(getContext(), "Вы покинули группу", Toast.LENGTH_SHORT).show();
                             getActivity().getSupportFragmentManager().popBackStack();
