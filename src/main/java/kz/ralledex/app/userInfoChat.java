@@ -81,9 +81,9 @@ public class userInfoChat extends Fragment {
         View view = inflater.inflate(R.layout.fragment_user_info_chat, container, false);
         Log.e("BEkz", "1");
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((AppCompatActivity) (Activity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) (Activity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar = view.findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 
@@ -93,8 +93,8 @@ public class userInfoChat extends Fragment {
         String avatar = getArguments().getString("avatar");
         String type = getArguments().getString("type");
 
-        remakeAva = (FrameLayout)view.findViewById(R.id.remakeAva);
-        buttonAddUsers = (ImageButton)view.findViewById(R.id.buttonAddUsers);
+        remakeAva = view.findViewById(R.id.remakeAva);
+        buttonAddUsers = view.findViewById(R.id.buttonAddUsers);
 
         fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
@@ -190,7 +190,7 @@ public class userInfoChat extends Fragment {
                                         chat.wp.send(obj.toString());
                                         // The row is removed locally right after sending, like the
                                         // admin flag above; the "removeGroupUser" reply then
-                                        // triggers getGroups(), which rebuilds cnt.
+                                        // triggers getGroupUsers(), which rebuilds cnt.
                                         cnt.remove(position);
                                         mAdapter.notifyItemRemoved(position);
 
@@ -302,7 +302,7 @@ public class userInfoChat extends Fragment {
 
             }
         }));
-        containAva = (FrameLayout)view.findViewById(R.id.containAva);
+        containAva = view.findViewById(R.id.containAva);
         // Asks whether the current user is a group admin, then requests the member list. Both
         // replies arrive asynchronously via onMessageSocket. This code assumes "type" is always
         // present in the arguments; if it is missing, equals throws a NullPointerException.
@@ -327,7 +327,7 @@ public class userInfoChat extends Fragment {
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
-            getGroups();
+            getGroupUsers();
         }
 
         toolbar.setTitle(name);
@@ -336,13 +336,13 @@ public class userInfoChat extends Fragment {
 
 
 
-        ava = (ImageView)view.findViewById(R.id.avatar);
+        ava = view.findViewById(R.id.avatar);
         // If the avatar URL is empty or fails to load, the placeholder is shown.
         Picasso.get().load(avatar == null || avatar.isEmpty() ? null : avatar).placeholder(R.drawable.ic_noava).into(ava);
-        TextView UserName = (TextView)view.findViewById(R.id.UserName);
+        TextView UserName = view.findViewById(R.id.UserName);
         UserName.setText(name);
 
-        TextView phoneNumber = (TextView)view.findViewById(R.id.phoneNumber);
+        TextView phoneNumber = view.findViewById(R.id.phoneNumber);
         // The phone row is shown only for a non-null, non-empty number.
         if (phone!=null) {
             if (phone.length()> 0) {
@@ -380,8 +380,7 @@ public class userInfoChat extends Fragment {
             }
         });
 
-        RelativeLayout backStack = (RelativeLayout)view.findViewById(R.id.backStack);
-        String theme = getActivity().getSharedPreferences("MY_PREFERENCESS", getActivity().MODE_PRIVATE).getString("theme", "");
+        RelativeLayout backStack = view.findViewById(R.id.backStack);
         backStack.setBackgroundColor(getResources().getColor(R.color.backgroundActivity));
 
         UserName.setTextColor(getResources().getColor(R.color.textGray));
@@ -398,15 +397,14 @@ public class userInfoChat extends Fragment {
     public String loadText2(String key) {
         SharedPreferences sPref;
         sPref = ((Activity)getContext()).getSharedPreferences("MY_PREFERENCESS", ((Activity)getContext()).MODE_PRIVATE);
-        String putin = sPref.getString(key, "");
-        return putin;
+        return sPref.getString(key, "");
     }
 
     /**
      * Asks the server for the member list. The reply is handled in the "getGroupUsers" branch of
      * onMessageSocket.
      */
-    public void getGroups() {
+    public void getGroupUsers() {
         JSONObject root = new JSONObject();
         try {
             root.put("cmd", "getGroupUsers");
@@ -495,30 +493,28 @@ public class userInfoChat extends Fragment {
                     }
                     if (obg.getString("cmd").equals("getGroupUsers")) {
                         // The list is rebuilt from the reply as a whole rather than merged. So
-                        // after add or remove, calling getGroups() again is what brings the screen
+                        // after add or remove, calling getGroupUsers() again is what brings the screen
                         // back in line with the server.
                         cnt.clear();
                         JSONArray obj = obg.getJSONArray("data");
                         // An empty "data" array leaves the member list empty. A missing "data"
                         // throws, and the list stays cleared.
                         for (int i = 0; obj.length() > i; i++) {
-                            JSONObject userObg = obj.getJSONObject(i);
-                            contactsGroup contacts = new contactsGroup(userObg);
-                            cnt.add(contacts);
+                            cnt.add(new contactsGroup(obj.getJSONObject(i)));
                         }
                         mAdapter.notifyDataSetChanged();
                     }
 
                     if (obg.getString("cmd").equals("addGroupUser")) {
                         if (obg.getBoolean("success")) {
-                            getGroups();
+                            getGroupUsers();
                         } else {
                             Toast.makeText(getContext(), "Не удалось добавить пользователей", Toast.LENGTH_SHORT).show();
                         }
                     }
                     if (obg.getString("cmd").equals("removeGroupUser")) {
                         if (obg.getBoolean("success")) {
-                            getGroups();
+                            getGroupUsers();
                         } else {
                             Toast.makeText(getContext(), "Не удалось удалить пользователя", Toast.LENGTH_SHORT).show();
                         }
@@ -568,7 +564,7 @@ public class userInfoChat extends Fragment {
                             // Upload goes to returnDomain() + "avatar/upload". The body is
                             // multipart and carries customerID, groupID, a unique value and the
                             // file.
-                            final Request buildPost = new Request.Builder()
+                            final Request request = new Request.Builder()
                                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                                     .url(new configApp(getActivity()).returnDomain() + "avatar/upload")
                                     .post(formBody)
@@ -576,7 +572,7 @@ public class userInfoChat extends Fragment {
 
                             // The callback runs on an OkHttp worker thread. Toasts and image loads
                             // are posted back to the main looper.
-                            client.newCall(buildPost).enqueue(new Callback() {
+                            client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
                                     e.printStackTrace();

@@ -45,15 +45,14 @@ public class listContactsGroupAdapter extends RecyclerView.Adapter<listContactsG
      * Reads a stored string from MY_PREFERENCESS, returning "" when the key is absent. Requires
      * ctx to be an Activity.
      */
-    private String loadText2(String keyString) {
+    private String loadText(String keyString) {
         SharedPreferences sPref = ((Activity)ctx).getSharedPreferences("MY_PREFERENCESS",Context.MODE_PRIVATE);
-        String theme = sPref.getString(keyString, "");
-        return theme;
+        return sPref.getString(keyString, "");
     }
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         try {
-            Picasso.get().load(loadText2("defAva")+mData.get(holder.getAdapterPosition()).obg.optString("avatar")).error(R.drawable.ic_noava).resize(100,100).transform(new ContactsAdapter.CircleTransform()).centerCrop().into(holder.AvtarUserGroup);
+            Picasso.get().load(loadText("defAva")+mData.get(holder.getAdapterPosition()).obg.optString("avatar")).error(R.drawable.ic_noava).resize(100,100).transform(new ContactsAdapter.CircleTransform()).centerCrop().into(holder.AvtarUserGroup);
             // holder.getAdapterPosition() is used above but position here; they can differ while
             // an update is pending.
             Log.e("era123456",mData.get(position).obg.optString("name")+" KKKK");

@@ -3,7 +3,7 @@ package kz.ralledex.app.adapterForList.objected;
 import org.json.JSONObject;
 
 /**
- * Wraps one contacts group as raw JSON.
+ * One member of a group, as the raw JSON the server lists it with.
  */
 public class contactsGroup {
     public JSONObject obg;
