@@ -859,15 +859,15 @@ public class groupChat extends Fragment {
                                                     audioPlayerViwe.setVisibility(View.GONE);
                                                     linearLayout3.setVisibility(View.VISIBLE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
-                                                        if (register.getBoolean("success")) {
+                                                        if (json.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
                                                             user.put("data", new JSONObject()
                                                                     .put("fromID", myId)
                                                                     .put("groupID", getUserId)
-                                                                    .put("message", "[AUDIO]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/AUDIO]")
+                                                                    .put("message", "[AUDIO]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/AUDIO]")
                                                             );
                                                             if (chat.wp != null) {
                                                                 chat.wp.send(user.toString());
@@ -875,7 +875,7 @@ public class groupChat extends Fragment {
 
                                                         } else {
                                                             try {
-                                                                Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -896,10 +896,10 @@ public class groupChat extends Fragment {
                                                 public void run() {
                                                     sendAudioProgress.setVisibility(View.GONE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
                                                         try {
-                                                            Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2032,9 +2032,9 @@ public class groupChat extends Fragment {
 
                                                     progressLoadImage.setVisibility(View.GONE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
-                                                        if (register.getBoolean("success")) {
+                                                        if (json.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
                                                             // fileIndex ties the async reply to its file, so
@@ -2045,13 +2045,13 @@ public class groupChat extends Fragment {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
-                                                                        .put("message", "[IMG]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/IMG]")
+                                                                        .put("message", "[IMG]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/IMG]")
                                                                 );
                                                             } else if (files.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
-                                                                        .put("message", "[MEDIA]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/MEDIA]")
+                                                                        .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]")
                                                                 );
 
                                                             }
@@ -2062,7 +2062,7 @@ public class groupChat extends Fragment {
 
                                                         } else {
                                                             try {
-                                                                Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2084,10 +2084,10 @@ public class groupChat extends Fragment {
 
 
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
                                                         try {
-                                                            Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2175,16 +2175,16 @@ public class groupChat extends Fragment {
 
                                             progressLoadImage.setVisibility(View.GONE);
                                             try {
-                                                JSONObject register = new JSONObject(
+                                                JSONObject json = new JSONObject(
                                                         reply);
-                                                if (register.getBoolean("success")) {
+                                                if (json.getBoolean("success")) {
                                                     JSONObject user = new JSONObject();
                                                     user.put("cmd", "sendMessage");
 
                                                     user.put("data", new JSONObject()
                                                             .put("fromID", myId)
                                                             .put("groupID", getUserId)
-                                                            .put("message", "[MEDIA]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/MEDIA]")
+                                                            .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]")
                                                     );
 
 
@@ -2194,7 +2194,7 @@ public class groupChat extends Fragment {
 
                                                 } else {
                                                     try {
-                                                        Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                     } catch (JSONException | NullPointerException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2216,10 +2216,10 @@ public class groupChat extends Fragment {
 
 
                                             try {
-                                                JSONObject register = new JSONObject(
+                                                JSONObject json = new JSONObject(
                                                         reply);
                                                 try {
-                                                    Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                 } catch (JSONException | NullPointerException e) {
                                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();

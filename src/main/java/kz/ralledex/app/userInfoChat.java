@@ -592,14 +592,14 @@ public class userInfoChat extends Fragment {
                                                 try {
                                                     // The new avatar URL is built from the reply as
                                                     // result.avatarURL + result.fileName.
-                                                    JSONObject obg = new JSONObject(reply);
-                                                    if (obg.getBoolean("success")) {
-                                                        Picasso.get().load(obg.getJSONObject("result").getString("avatarURL") + obg.getJSONObject("result").getString("fileName")).placeholder(R.drawable.ic_noava).into(ava);
+                                                    JSONObject json = new JSONObject(reply);
+                                                    if (json.getBoolean("success")) {
+                                                        Picasso.get().load(json.getJSONObject("result").getString("avatarURL") + json.getJSONObject("result").getString("fileName")).placeholder(R.drawable.ic_noava).into(ava);
                                                     } else {
                                                         try {
                                                             // The server's "message" is shown if present;
                                                             // otherwise a generic failure text is shown.
-                                                            Toast.makeText(getContext(), obg.getString("message"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
 
@@ -620,9 +620,9 @@ public class userInfoChat extends Fragment {
                                                     // A non-2xx reply is still parsed as JSON so its
                                                     // "message" can be shown. A body that is not JSON is
                                                     // only logged.
-                                                    JSONObject obg = new JSONObject(reply);
+                                                    JSONObject json = new JSONObject(reply);
                                                     try {
-                                                        Toast.makeText(getContext(), obg.getString("message"), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
                                                     } catch (JSONException | NullPointerException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
 
