@@ -435,15 +435,15 @@ public class userInfoChat extends Fragment {
             @Override
             public void run() {
 
-                JSONObject obg;
+                JSONObject frame;
                 try {
-                    obg = new JSONObject(text);
+                    frame = new JSONObject(text);
 
                     // Only a reply with success=true makes this user an admin. Any other reply
                     // sets iAdmin to false. Until a reply arrives, iAdmin stays null, and taps on
                     // members just open the chat.
-                    if (obg.getString("cmd").equals("isGroupAdmin")) {
-                        if (obg.getBoolean("success")) {
+                    if (frame.getString("cmd").equals("isGroupAdmin")) {
+                        if (frame.getBoolean("success")) {
                             iAdmin = true;
                             remakeAva.setVisibility(View.VISIBLE);
                             buttonAddUsers.setVisibility(View.VISIBLE);
@@ -491,29 +491,29 @@ public class userInfoChat extends Fragment {
                             iAdmin = false;
                         }
                     }
-                    if (obg.getString("cmd").equals("getGroupUsers")) {
+                    if (frame.getString("cmd").equals("getGroupUsers")) {
                         // The list is rebuilt from the reply as a whole rather than merged. So
                         // after add or remove, calling getGroupUsers() again is what brings the screen
                         // back in line with the server.
                         cnt.clear();
-                        JSONArray obj = obg.getJSONArray("data");
+                        JSONArray members = frame.getJSONArray("data");
                         // An empty "data" array leaves the member list empty. A missing "data"
                         // throws, and the list stays cleared.
-                        for (int i = 0; obj.length() > i; i++) {
-                            cnt.add(new contactsGroup(obj.getJSONObject(i)));
+                        for (int i = 0; members.length() > i; i++) {
+                            cnt.add(new contactsGroup(members.getJSONObject(i)));
                         }
                         mAdapter.notifyDataSetChanged();
                     }
 
-                    if (obg.getString("cmd").equals("addGroupUser")) {
-                        if (obg.getBoolean("success")) {
+                    if (frame.getString("cmd").equals("addGroupUser")) {
+                        if (frame.getBoolean("success")) {
                             getGroupUsers();
                         } else {
                             Toast.makeText(getContext(), "Не удалось добавить пользователей", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    if (obg.getString("cmd").equals("removeGroupUser")) {
-                        if (obg.getBoolean("success")) {
+                    if (frame.getString("cmd").equals("removeGroupUser")) {
+                        if (frame.getBoolean("success")) {
                             getGroupUsers();
                         } else {
                             Toast.makeText(getContext(), "Не удалось удалить пользователя", Toast.LENGTH_SHORT).show();
