@@ -118,7 +118,6 @@ public class groupChat extends Fragment {
     String avatar;
     RecyclerView listMessage;
     Toolbar toolbar;
-    RecyclerView scrdialog;
     ViewGroup rootView;
     EmojiEditText messageInput;
     ImageButton smileClicked;
@@ -223,7 +222,7 @@ public class groupChat extends Fragment {
                             user.put("data", new JSONObject()
                                     .put("fromID", myId)
                                     .put("groupID", getUserId)
-                                    .put("message", "[GEOPOINT]"+String.valueOf(locations.getLongitude()+","+locations.getLatitude())+"[/GEOPOINT]")
+                                    .put("message", "[GEOPOINT]"+locations.getLongitude()+","+locations.getLatitude()+"[/GEOPOINT]")
 
                             );
                             // A null socket means the location is dropped silently after the user
@@ -261,7 +260,7 @@ public class groupChat extends Fragment {
      * cached array passed in the arguments.
      */
     public void openWindow(final View view) {
-        listMessage = (RecyclerView) view.findViewById(R.id.listMessage);
+        listMessage = view.findViewById(R.id.listMessage);
         listMessage.setHasFixedSize(true);
         adapterMess = new messageListForUserAdapter(getContext(), messages);
         listMessage.setAdapter(adapterMess);
@@ -387,16 +386,16 @@ public class groupChat extends Fragment {
                         QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                         QuickAction.setDefaultTextColor(Color.BLACK);
 
-                        ActionItem nextItem = new ActionItem(1, "Переслать");
+                        ActionItem forwardItem = new ActionItem(1, "Переслать");
 
-                        ActionItem nextItemTwo = new ActionItem(2, "Удалить");
+                        ActionItem deleteItem = new ActionItem(2, "Удалить");
 
                         QuickAction mQuickAction = new QuickAction(getContext(), 0);
                         mQuickAction.setColorRes(R.color.indigo);
                         mQuickAction.setTextColorRes(R.color.white);
 
 
-                        mQuickAction.addActionItem(nextItem, nextItemTwo);
+                        mQuickAction.addActionItem(forwardItem, deleteItem);
 
                         mQuickAction.setTextColor(Color.YELLOW);
 
@@ -434,16 +433,16 @@ public class groupChat extends Fragment {
                     } else {
                         QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                         QuickAction.setDefaultTextColor(Color.BLACK);
-                        ActionItem nextItem = new ActionItem(1, "Переслать");
+                        ActionItem forwardItem = new ActionItem(1, "Переслать");
 
-                        ActionItem nextItemO = new ActionItem(2, "Ответить");
+                        ActionItem replyItem = new ActionItem(2, "Ответить");
 
 
                         final QuickAction mQuickAction = new QuickAction(getContext(), 0);
                         mQuickAction.setColorRes(R.color.indigo);
                         mQuickAction.setTextColorRes(R.color.white);
 
-                        mQuickAction.addActionItem(nextItem, nextItemO);
+                        mQuickAction.addActionItem(forwardItem, replyItem);
                         mQuickAction.setTextColor(Color.YELLOW);
                         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                             @Override
@@ -545,32 +544,28 @@ public class groupChat extends Fragment {
 
 
         sPref = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        (((AppCompatActivity) getActivity())).setSupportActionBar(toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // enabling action bar app icon and behaving it as toggle button
-        (((AppCompatActivity) (getActivity()))).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fTrans = getActivity().getSupportFragmentManager().beginTransaction();
 
         getUserName = getArguments().getString("name");
         getUserPhone = getArguments().getString("phone");
         getUserId = getArguments().getString("id");
-        String backColor = getArguments().getString("colorBack");
-        String textColor = getArguments().getString("colorText");
         avatar = getArguments().getString("avatar");
 
         // myId stays null if UserInfo is missing or has no "ID"; later sends then carry a null
         // fromID and parseInt(myId) in the messageStatus handler throws.
         try {
-            JSONObject user;
-            user = new JSONObject(sPref.getString("UserInfo", ""));
-            String customerId = user.getString("ID");
-            myId = customerId;
+            JSONObject user = new JSONObject(sPref.getString("UserInfo", ""));
+            myId = user.getString("ID");
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
 
-        messageInput = (EmojiEditText) view.findViewById(R.id.messageInput);
+        messageInput = view.findViewById(R.id.messageInput);
         messageInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         messageInput.setSingleLine(false);
         messageInput.setMaxLines(5);
@@ -583,7 +578,7 @@ public class groupChat extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scrdialog.scrollTo(0, scrdialog.getBottom());
+                        listMessage.scrollTo(0, listMessage.getBottom());
                     }
                 }, 600);
             }
@@ -617,7 +612,6 @@ public class groupChat extends Fragment {
                     btn_send.setVisibility(View.GONE);
                     recordButton.setVisibility(View.VISIBLE);
                     cameraButton.setVisibility(View.VISIBLE);
-                    new JSONObject();
                 }
             }
 
@@ -628,7 +622,7 @@ public class groupChat extends Fragment {
         });
 
 
-        smileClicked = (ImageButton) view.findViewById(R.id.smileClicked);
+        smileClicked = view.findViewById(R.id.smileClicked);
         smileClicked.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 emojiPopup.toggle();
@@ -682,7 +676,7 @@ public class groupChat extends Fragment {
         });
 
 
-        rootView = (ViewGroup) view.findViewById(R.id.activityRoot);
+        rootView = view.findViewById(R.id.activityRoot);
         emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(messageInput);
 
         // Any layout change, such as the keyboard opening, re-scrolls the list; this runs on every
@@ -690,20 +684,20 @@ public class groupChat extends Fragment {
         view.findViewById(R.id.activityRoot).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                scrdialog.scrollTo(0, scrdialog.getBottom());
+                listMessage.scrollTo(0, listMessage.getBottom());
             }
         });
 
 
-        btn_send = (ImageButton) view.findViewById(R.id.btn_send);
-        RecordView recordView = (RecordView) view.findViewById(R.id.record_view);
-        recordButton = (RecordButton) view.findViewById(R.id.record_button);
+        btn_send = view.findViewById(R.id.btn_send);
+        RecordView recordView = view.findViewById(R.id.record_view);
+        recordButton = view.findViewById(R.id.record_button);
 
         recordButton.setRecordView(recordView);
 
-        linearLayout3 = (LinearLayout) view.findViewById(R.id.linearLayout3);
+        linearLayout3 = view.findViewById(R.id.linearLayout3);
         audioPlayerViwe = view.findViewById(R.id.audioPlayerViwe);
-        audio_player = (AudioSenseiPlayerView) view.findViewById(R.id.audio_player);
+        audio_player = view.findViewById(R.id.audio_player);
 
         recordView.setOnRecordListener(new OnRecordListener() {
             @Override
@@ -713,7 +707,7 @@ public class groupChat extends Fragment {
                     try {
                         imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     } catch (Exception e) {
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -865,15 +859,15 @@ public class groupChat extends Fragment {
                                                     audioPlayerViwe.setVisibility(View.GONE);
                                                     linearLayout3.setVisibility(View.VISIBLE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
-                                                        if (register.getBoolean("success")) {
+                                                        if (json.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
                                                             user.put("data", new JSONObject()
                                                                     .put("fromID", myId)
                                                                     .put("groupID", getUserId)
-                                                                    .put("message", "[AUDIO]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/AUDIO]")
+                                                                    .put("message", "[AUDIO]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/AUDIO]")
                                                             );
                                                             if (chat.wp != null) {
                                                                 chat.wp.send(user.toString());
@@ -881,7 +875,7 @@ public class groupChat extends Fragment {
 
                                                         } else {
                                                             try {
-                                                                Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -902,10 +896,10 @@ public class groupChat extends Fragment {
                                                 public void run() {
                                                     sendAudioProgress.setVisibility(View.GONE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
                                                         try {
-                                                            Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -957,12 +951,10 @@ public class groupChat extends Fragment {
         });
 
 
-        progresebleAtach = (ProgressBar) view.findViewById(R.id.progresebleAtach);
-        sendAudioProgress = (ProgressBar) view.findViewById(R.id.sendAudioProgress);
+        progresebleAtach = view.findViewById(R.id.progresebleAtach);
+        sendAudioProgress = view.findViewById(R.id.sendAudioProgress);
 
 
-        // scrdialog and listMessage refer to the same RecyclerView.
-        scrdialog = (RecyclerView) view.findViewById(R.id.listMessage);
         openVideoChoiser = view.findViewById(R.id.openVideoChoiser);
         openVideoChoiser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1120,8 +1112,7 @@ public class groupChat extends Fragment {
 
     public String loadText2(String key) {
         SharedPreferences preferences = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE);
-        String text = preferences.getString(key, "");
-        return text;
+        return preferences.getString(key, "");
     }
 
 
@@ -1137,12 +1128,12 @@ public class groupChat extends Fragment {
      */
     public void cashDialog() {
 
-        JSONArray arrayIDS = new JSONArray();
+        JSONArray arrayMessages = new JSONArray();
         for (int i = 0; i < messages.size(); i++) {
-            arrayIDS.put(messages.get(i).msg);
+            arrayMessages.put(messages.get(i).msg);
         }
 
-        saveUserInfo(getUserId, arrayIDS.toString());
+        saveUserInfo(getUserId, arrayMessages.toString());
 
     }
 
@@ -1178,7 +1169,7 @@ public class groupChat extends Fragment {
             // items are loaded.
             PAGE_SIZE = messages.size();
             adapterMess.notifyDataSetChanged();
-            scrdialog.scrollTo(0, scrdialog.getBottom());
+            listMessage.scrollTo(0, listMessage.getBottom());
             loadingMessage = false;
             progressBar.setVisibility(View.GONE);
 
@@ -1190,7 +1181,7 @@ public class groupChat extends Fragment {
     private void saveUserInfo(String key, String text) {
         try {
             SharedPreferences.Editor ed = getActivity().getSharedPreferences("MY_PREFERENCESS", Context.MODE_PRIVATE).edit();
-            ed.putString(key, text.toString());
+            ed.putString(key, text);
             // commit() writes synchronously on the calling thread, which is the main thread for
             // all callers here.
             ed.commit();
@@ -1303,13 +1294,13 @@ public class groupChat extends Fragment {
 
 
                 try {
-                    final JSONObject jsonMessageSent = new JSONObject(text);
+                    final JSONObject frame = new JSONObject(text);
 
-                    if (jsonMessageSent.getString("cmd").equals("newMessage")) {
+                    if (frame.getString("cmd").equals("newMessage")) {
                         audioPlayer();
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
-                        JSONArray arrayIDSs = new JSONArray();
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
+                        JSONArray arrayIDS = new JSONArray();
 
                         // Only messages whose groupID equals this screen's id are shown, but the
                         // read receipt below is sent for every incoming newMessage, so a message
@@ -1326,9 +1317,9 @@ public class groupChat extends Fragment {
 
                             adapterMess.notifyDataSetChanged();
                             progressBar.setVisibility(View.GONE);
-                            scrdialog.scrollTo(0, scrdialog.getBottom());
+                            listMessage.scrollTo(0, listMessage.getBottom());
                         }
-                        arrayIDSs.put(dataMessageSocket.getInt("ID"));
+                        arrayIDS.put(dataMessageSocket.getInt("ID"));
 
                         JSONObject read = new JSONObject();
                         try {
@@ -1336,7 +1327,7 @@ public class groupChat extends Fragment {
                             read.put("data", new JSONObject()
                                     .put("userID", myId)
                                     .put("groupID", getUserId)
-                                    .put("IDs", arrayIDSs)
+                                    .put("IDs", arrayIDS)
                             );
 
                             // Unlike the other sends, this one has no null check on chat.wp; a
@@ -1357,9 +1348,9 @@ public class groupChat extends Fragment {
 
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("getMessage")) {
+                    if (frame.getString("cmd").equals("getMessage")) {
 
-                        JSONArray arrayMessages = jsonMessageSent.getJSONArray("data");
+                        JSONArray arrayMessages = frame.getJSONArray("data");
                         JSONArray arrayIDS = new JSONArray();
 
                         // A page fetched for scrolling (loadingMessage true) is appended after the
@@ -1416,7 +1407,7 @@ public class groupChat extends Fragment {
                         } else {
 
                                 adapterMess.notifyDataSetChanged();
-                                scrdialog.scrollTo(0, scrdialog.getBottom());
+                                listMessage.scrollTo(0, listMessage.getBottom());
                                 loadingMessage = false;
                                 progressBar.setVisibility(View.GONE);
                         }
@@ -1424,14 +1415,14 @@ public class groupChat extends Fragment {
                         cashDialog();
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("sendMessage")) {
+                    if (frame.getString("cmd").equals("sendMessage")) {
 
                         // insertMessage counts forwarded messages whose server echo must not be
                         // inserted here; each skipped echo decrements it, so with 3 forwards
                         // pending the next 3 sendMessage echoes are dropped and the 4th is shown.
                         if (insertMessage == 0) {
 
-                            JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                            JSONObject dataMessageSocket = frame.getJSONObject("data");
 
                             // The echo carries the sender's user object; its avatar is overwritten
                             // with this screen's "avatar" argument instead of being prefixed with
@@ -1453,11 +1444,11 @@ public class groupChat extends Fragment {
                             // Clearing the input only happens when the server echoes the send, so
                             // a failed or missing socket leaves the typed text in place.
                             messageInput.getText().clear();
-                            scrdialog.scrollTo(0, scrdialog.getBottom());
+                            listMessage.scrollTo(0, listMessage.getBottom());
 
-                            JSONArray arrayIDSSeen = new JSONArray();
+                            JSONArray arrayIDS = new JSONArray();
 
-                            arrayIDSSeen.put(dataMessageSocket.getInt("ID"));
+                            arrayIDS.put(dataMessageSocket.getInt("ID"));
 
                             JSONObject read = new JSONObject();
                             try {
@@ -1465,7 +1456,7 @@ public class groupChat extends Fragment {
                                 read.put("data", new JSONObject()
                                         .put("userID", myId)
                                         .put("groupID", getUserId)
-                                        .put("IDs", arrayIDSSeen)
+                                        .put("IDs", arrayIDS)
                                 );
 
                                 chat.wp.send(read.toString());
@@ -1478,10 +1469,10 @@ public class groupChat extends Fragment {
                         }
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("sendStatus")) {
+                    if (frame.getString("cmd").equals("sendStatus")) {
 
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
                         // Status updates only apply to this screen's group; an "online" status
                         // marks every loaded message as status 2.
                         if (dataMessageSocket.getInt("groupID") == Integer.parseInt(getUserId)) {
@@ -1512,9 +1503,9 @@ public class groupChat extends Fragment {
 
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("messageStatus")) {
+                    if (frame.getString("cmd").equals("messageStatus")) {
 
-                        JSONObject dataMessageSocket = jsonMessageSent.getJSONObject("data");
+                        JSONObject dataMessageSocket = frame.getJSONObject("data");
                         // Read marks from this screen's group mark every loaded message read.
                         if (Integer.parseInt(getUserId) == dataMessageSocket.getInt("groupID")) {
 
@@ -1531,8 +1522,8 @@ public class groupChat extends Fragment {
                         cashDialog();
                     }
 
-                    if (jsonMessageSent.getString("cmd").equals("messageDelete")) {
-                        JSONObject data = jsonMessageSent.getJSONObject("data");
+                    if (frame.getString("cmd").equals("messageDelete")) {
+                        JSONObject data = frame.getJSONObject("data");
                         JSONArray dataMess = data.getJSONArray("messageIDs");
                         for (int i = 0; i < messages.size(); i++) {
                             for (int j = 0; j < dataMess.length(); j++) {
@@ -1548,11 +1539,11 @@ public class groupChat extends Fragment {
                         }
                         cashDialog();
                     }
-                    if (jsonMessageSent.getString("cmd").equals("removeGroupUser")) {
+                    if (frame.getString("cmd").equals("removeGroupUser")) {
                         // destroy is set once the fragment stops, so after leaving the screen the
                         // reply is ignored and no popBackStack is attempted on a detached
                         // fragment.
-                        if (jsonMessageSent.getBoolean("success") && !destroy) {
+                        if (frame.getBoolean("success") && !destroy) {
 
                             Toast.makeText(getContext(), "Вы покинули группу", Toast.LENGTH_SHORT).show();
                             getActivity().getSupportFragmentManager().popBackStack();
@@ -1982,9 +1973,9 @@ public class groupChat extends Fragment {
                         progressLoadImage.setVisibility(View.VISIBLE);
                         File file = new File(files.get(i).getPath());
                         final int fileIndex = i;
-                        // Media type 3 is treated as video. Videos longer than 300 go to trimming
+                        // Videos longer than 300 go to trimming
                         // and are uploaded from the code 43 result; shorter ones are uploaded here.
-                        if (files.get(i).getMediaType() == 3 && files.get(i).getDuration() > 300) {
+                        if (files.get(i).getMediaType() == MediaFile.TYPE_VIDEO && files.get(i).getDuration() > 300) {
                                 final Uri uri = Uri.fromFile(file);
                                 if (uri != null) {
                                     startTrimActivity(uri);
@@ -2041,26 +2032,26 @@ public class groupChat extends Fragment {
 
                                                     progressLoadImage.setVisibility(View.GONE);
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
-                                                        if (register.getBoolean("success")) {
+                                                        if (json.getBoolean("success")) {
                                                             JSONObject user = new JSONObject();
                                                             user.put("cmd", "sendMessage");
                                                             // fileIndex ties the async reply to its file, so
                                                             // each upload sends the message type of its own
-                                                            // file. Types other than 1 and 3 send a command with
+                                                            // file. Types other than image and video send a command with
                                                             // no "data".
-                                                            if (files.get(fileIndex).getMediaType() == 1) {
+                                                            if (files.get(fileIndex).getMediaType() == MediaFile.TYPE_IMAGE) {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
-                                                                        .put("message", "[IMG]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/IMG]")
+                                                                        .put("message", "[IMG]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/IMG]")
                                                                 );
-                                                            } else if (files.get(fileIndex).getMediaType() == 3) {
+                                                            } else if (files.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
                                                                 user.put("data", new JSONObject()
                                                                         .put("fromID", myId)
                                                                         .put("groupID", getUserId)
-                                                                        .put("message", "[MEDIA]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/MEDIA]")
+                                                                        .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]")
                                                                 );
 
                                                             }
@@ -2071,7 +2062,7 @@ public class groupChat extends Fragment {
 
                                                         } else {
                                                             try {
-                                                                Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2093,10 +2084,10 @@ public class groupChat extends Fragment {
 
 
                                                     try {
-                                                        JSONObject register = new JSONObject(
+                                                        JSONObject json = new JSONObject(
                                                                 reply);
                                                         try {
-                                                            Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2184,16 +2175,16 @@ public class groupChat extends Fragment {
 
                                             progressLoadImage.setVisibility(View.GONE);
                                             try {
-                                                JSONObject register = new JSONObject(
+                                                JSONObject json = new JSONObject(
                                                         reply);
-                                                if (register.getBoolean("success")) {
+                                                if (json.getBoolean("success")) {
                                                     JSONObject user = new JSONObject();
                                                     user.put("cmd", "sendMessage");
 
                                                     user.put("data", new JSONObject()
                                                             .put("fromID", myId)
                                                             .put("groupID", getUserId)
-                                                            .put("message", "[MEDIA]" + register.getJSONObject("result").getString("mediaURL") + register.getJSONObject("result").getString("fileName") + "[/MEDIA]")
+                                                            .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]")
                                                     );
 
 
@@ -2203,7 +2194,7 @@ public class groupChat extends Fragment {
 
                                                 } else {
                                                     try {
-                                                        Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                     } catch (JSONException | NullPointerException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2225,10 +2216,10 @@ public class groupChat extends Fragment {
 
 
                                             try {
-                                                JSONObject register = new JSONObject(
+                                                JSONObject json = new JSONObject(
                                                         reply);
                                                 try {
-                                                    Toast.makeText(getContext(), register.getString("message"), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getContext(), json.getString("message"), Toast.LENGTH_SHORT).show();
 
                                                 } catch (JSONException | NullPointerException e) {
                                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
