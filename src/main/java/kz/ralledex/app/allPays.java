@@ -149,7 +149,7 @@ public class allPays extends Fragment {
                                                 // is re-parsed on each keystroke, so the prefix is
                                                 // never applied twice. A missing name, icon or id
                                                 // throws and ends the whole scan.
-                                                foundServices.add(new myPay(services.getJSONObject(t).getString("name"), services.getJSONObject(t).getString("icon"), new configApp(getActivity()).gtetLogsUrl(), services.getJSONObject(t).getInt("id"), services.getJSONObject(t).put("icon", new configApp(getActivity()).gtetLogsUrl() + services.getJSONObject(t).getString("icon")), "none", null, false, AutoPays,paymentsID));
+                                                foundServices.add(new myPay(services.getJSONObject(t).getString("name"), services.getJSONObject(t).getString("icon"), new configApp(getActivity()).getLogosUrl(), services.getJSONObject(t).getInt("id"), services.getJSONObject(t).put("icon", new configApp(getActivity()).getLogosUrl() + services.getJSONObject(t).getString("icon")), "none", null, false, AutoPays,paymentsID));
                                             }
                                         }
                                     }

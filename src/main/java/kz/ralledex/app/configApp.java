@@ -24,7 +24,7 @@ public class configApp {
         this.act = act;
     }
 
-    public String gtetLogsUrl() {
+    public String getLogosUrl() {
         return defLogoUrl;
     }
 

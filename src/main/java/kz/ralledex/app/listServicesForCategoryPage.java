@@ -55,7 +55,7 @@ public class listServicesForCategoryPage extends Fragment {
             } else {
                 JSONArray services = new JSONArray(getArguments().getString("data"));
                 ArrayList<myPay> items = new ArrayList<>();
-                String logos = new configApp(getActivity()).gtetLogsUrl();
+                String logos = new configApp(getActivity()).getLogosUrl();
                 for (int i = 0; i < services.length(); i++) {
                     items.add(myPay.ofService(services.getJSONObject(i), logos));
                 }

@@ -58,7 +58,7 @@ public class myPays extends Fragment implements SharedPreferences.OnSharedPrefer
 
     private void load() {
         mine.clear();
-        String logos = new configApp(getActivity()).gtetLogsUrl();
+        String logos = new configApp(getActivity()).getLogosUrl();
         try {
             JSONArray categories = new JSONObject(sPref.getString("myPays", "")).getJSONObject("result").getJSONArray("categories");
             for (int i = 0; i < categories.length(); i++) {
