@@ -238,7 +238,7 @@ public class chat extends Fragment {
                 try {
                     // Rows typed "chanel" match neither branch and fall through to the "not
                     // available" toast below.
-                    if (mDataset.get(position).tipicalChat.equals("chat")) {
+                    if (mDataset.get(position).chatType.equals("chat")) {
 
                         Bundle bundle = new Bundle();
 
@@ -315,16 +315,16 @@ public class chat extends Fragment {
                         }
                         return;
 
-                    } else if (mDataset.get(position).tipicalChat.equals("group")) {
+                    } else if (mDataset.get(position).chatType.equals("group")) {
 
                         if(isOnline) {
                             Bundle bundle = new Bundle();
 
                             bundle.putString("name", mDataset.get(position).name);
                             bundle.putString("avatar", mDataset.get(position).avatar);
-                            // For groups, the server's groupID (held in typeFragment) is what the
+                            // For groups, the server's groupID (held in groupOrChannelId) is what the
                             // group screen receives as "id".
-                            bundle.putString("id", String.valueOf(mDataset.get(position).typeFragment));
+                            bundle.putString("id", String.valueOf(mDataset.get(position).groupOrChannelId));
 
                             Fragment fragmentNew = new groupChat();
                             fragmentNew.setArguments(bundle);
@@ -408,7 +408,7 @@ public class chat extends Fragment {
 
                             // Group rows carry no userInfo phone, so "phone" is passed as null for
                             // them.
-                            if(!mDataset.get(position).tipicalChat.equals("group")) {
+                            if(!mDataset.get(position).chatType.equals("group")) {
                                 try {
                                     phoneStr = mDataset.get(position).userInfo.getString("phone");
                                 } catch (JSONException | NullPointerException e) {
@@ -423,9 +423,9 @@ public class chat extends Fragment {
                             bundle.putString("avatar", mDataset.get(position).avatar );
 
                             // A group row opens the group's info, as the group chat's menu does.
-                            boolean group = mDataset.get(position).tipicalChat.equals("group");
+                            boolean group = mDataset.get(position).chatType.equals("group");
 
-                            bundle.putString("id", String.valueOf(group ? mDataset.get(position).typeFragment : mDataset.get(position).id) );
+                            bundle.putString("id", String.valueOf(group ? mDataset.get(position).groupOrChannelId : mDataset.get(position).id) );
 
                             bundle.putString("type", group ? "group" : "chat" );
 
@@ -868,21 +868,21 @@ public class chat extends Fragment {
             status = 6;
         }
 
-        int typeFragment = 0;
-        String tipicalChat = "chat";
+        int groupOrChannelId = 0;
+        String chatType = "chat";
 
         // channelID is checked after groupID. A row with both non-zero ends up as "chanel"
-        // carrying the channel id. A row with neither key stays "chat" with typeFragment 0.
+        // carrying the channel id. A row with neither key stays "chat" with groupOrChannelId 0.
         try { if (jr.getInt("groupID") != 0) {
-            typeFragment = jr.getInt("groupID");
-            tipicalChat = "group";
+            groupOrChannelId = jr.getInt("groupID");
+            chatType = "group";
         } } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
         try { if (jr.getInt("channelID") != 0) {
-            typeFragment = jr.getInt("channelID");
-            tipicalChat = "chanel";
+            groupOrChannelId = jr.getInt("channelID");
+            chatType = "chanel";
         } } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -927,10 +927,10 @@ public class chat extends Fragment {
                 status,
                 created,
                 avatar,
-                typeFragment,
+                groupOrChannelId,
                 false,
                 userInfoObj,
-                tipicalChat,
+                chatType,
                 updated,
                 unread,
                 inOut

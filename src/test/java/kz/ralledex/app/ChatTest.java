@@ -355,9 +355,9 @@ public class ChatTest extends AppTest {
         rows.add(list.changedModel(json(ROW_MARIA), "http://files/"));
         rows.add(list.changedModel(json(ROW_GROUP), "http://files/"));
         rows.add(list.changedModel(json(ROW_GROUP.replace("\"channelID\":0", "\"channelID\":9")), "http://files/"));
-        assertEquals("chat 6 http://files/a.png", rows.get(0).tipicalChat + " " + rows.get(0).lastMessageStatus + " " + rows.get(0).avatar);
-        assertEquals("group 1 2", rows.get(1).tipicalChat + " " + rows.get(1).typeFragment + " " + rows.get(1).lastMessageStatus);
-        assertEquals("chanel 9", rows.get(2).tipicalChat + " " + rows.get(2).typeFragment);
+        assertEquals("chat 6 http://files/a.png", rows.get(0).chatType + " " + rows.get(0).lastMessageStatus + " " + rows.get(0).avatar);
+        assertEquals("group 1 2", rows.get(1).chatType + " " + rows.get(1).groupOrChannelId + " " + rows.get(1).lastMessageStatus);
+        assertEquals("chanel 9", rows.get(2).chatType + " " + rows.get(2).groupOrChannelId);
 
         ListMessageAdapter adapter = new ListMessageAdapter(Robolectric.setupActivity(android.app.Activity.class), rows);
         View in = bind(adapter, 0), out = bind(adapter, 1);

@@ -156,9 +156,9 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
         }
 
         // Only a positive count shows the badge; zero or negative hides it.
-        if(mData.get(position).lastMessageSumm > 0){
+        if(mData.get(position).unread > 0){
             holder.menuButton.setVisibility(View.VISIBLE);
-            holder.menuButton.setText(String.valueOf(mData.get(position).lastMessageSumm));
+            holder.menuButton.setText(String.valueOf(mData.get(position).unread));
         }else{
             holder.menuButton.setVisibility(View.GONE);
         }
@@ -177,7 +177,7 @@ public class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.
 
         // Direction overrides the earlier status visibility: incoming messages never show a status
         // icon, outgoing ones always do, even after the GONE set above.
-        if(mData.get(position).inOute.equals("in")){
+        if(mData.get(position).inOut.equals("in")){
             holder.statusMessage.setVisibility(View.GONE);
         }else{
             holder.statusMessage.setVisibility(View.VISIBLE);

@@ -13,9 +13,9 @@ public class ModelChats {
     public int lastMessageStatus;
     public String lastMessageDate;
     public String avatar;
-    public int typeFragment;
+    public int groupOrChannelId;
     /**
-     * Boxed types for printing and lastMessageSumm allow null, so unboxing them without a check
+     * Boxed types for printing and unread allow null, so unboxing them without a check
      * can throw.
      */
     public Boolean printing;
@@ -23,11 +23,11 @@ public class ModelChats {
      * userInfo keeps the raw JSON for the chat partner.
      */
     public JSONObject userInfo;
-    public String tipicalChat;
+    public String chatType;
     public String lastVisit;
-    public Integer lastMessageSumm;
-    public String inOute;
-    public ModelChats(int id, String name, String lastMessage, String lastMessageType, int lastMessageStatus, String lastMessageDate, String avatar, int typeFragment, Boolean printing, JSONObject userInfo, String tipicalChat, String lastVisit, Integer lastMessageSumm, String inOute){
+    public Integer unread;
+    public String inOut;
+    public ModelChats(int id, String name, String lastMessage, String lastMessageType, int lastMessageStatus, String lastMessageDate, String avatar, int groupOrChannelId, Boolean printing, JSONObject userInfo, String chatType, String lastVisit, Integer unread, String inOut){
 
         this.id = id;
         this.name = name;
@@ -36,12 +36,12 @@ public class ModelChats {
         this.lastMessageStatus = lastMessageStatus;
         this.lastMessageDate = lastMessageDate;
         this.avatar = avatar;
-        this.typeFragment = typeFragment;
+        this.groupOrChannelId = groupOrChannelId;
         this.printing = printing;
         this.userInfo = userInfo;
-        this.tipicalChat = tipicalChat;
+        this.chatType = chatType;
         this.lastVisit = lastVisit;
-        this.lastMessageSumm = lastMessageSumm;
-        this.inOute  = inOute;
+        this.unread = unread;
+        this.inOut  = inOut;
     }
 }
