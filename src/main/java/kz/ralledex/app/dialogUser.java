@@ -361,13 +361,13 @@ public class dialogUser extends Fragment {
                     QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                     QuickAction.setDefaultTextColor(Color.BLACK);
 
-                    ActionItem nextItem     = new ActionItem(1, "Переслать");
-                    ActionItem refreshItem  = new ActionItem(2, "Удалить");
+                    ActionItem forwardItem = new ActionItem(1, "Переслать");
+                    ActionItem deleteItem  = new ActionItem(2, "Удалить");
 
                     final QuickAction quickAction = new QuickAction(getContext(), 0);
                     quickAction.setColorRes(R.color.indigo);
                     quickAction.setTextColorRes(R.color.white);
-                    quickAction.addActionItem(nextItem, refreshItem);
+                    quickAction.addActionItem(forwardItem, deleteItem);
                     quickAction.setTextColor(Color.YELLOW);
 
                     quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -401,13 +401,13 @@ public class dialogUser extends Fragment {
                     QuickAction.setDefaultColor(ResourcesCompat.getColor(getResources(), R.color.indigo, null));
                     QuickAction.setDefaultTextColor(Color.BLACK);
 
-                    ActionItem nextItem     = new ActionItem(1, "Переслать");
-                    ActionItem refreshItem  = new ActionItem(2, "Ответить");
+                    ActionItem forwardItem = new ActionItem(1, "Переслать");
+                    ActionItem replyItem   = new ActionItem(2, "Ответить");
 
                     final QuickAction quickAction = new QuickAction(getContext(), 0);
                     quickAction.setColorRes(R.color.indigo);
                     quickAction.setTextColorRes(R.color.white);
-                    quickAction.addActionItem(nextItem, refreshItem);
+                    quickAction.addActionItem(forwardItem, replyItem);
                     quickAction.setTextColor(Color.YELLOW);
 
                     quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {

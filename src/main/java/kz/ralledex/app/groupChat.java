@@ -2279,25 +2279,25 @@ public class groupChat extends Fragment {
 
                     try {
                         JSONArray selectedId = new JSONArray(data.getStringExtra("selectedID"));
-                        final JSONObject messageNew = new JSONObject(data.getStringExtra("messages"));
+                        final JSONObject forwarded = new JSONObject(data.getStringExtra("messages"));
                         for (int i = 0; i < selectedId.length(); i++) {
 
                             // Rebuilds the tagged wire form from the stored type, such as
                             // "[IMG]url[/IMG]" for images; unknown types are sent as their raw
                             // message.
-                            String messageSend = messageNew.getString("type").equals("message") ? messageNew.getString("message")
-                                    : messageNew.getString("type").equals("image") ? "[IMG]" + messageNew.getString("message") + "[/IMG]"
-                                    : messageNew.getString("type").equals("media") ? "[MEDIA]" + messageNew.getString("message") + "[/MEDIA]"
-                                    : messageNew.getString("type").equals("money") ? "[MONEY]" + messageNew.getString("message") + "[/MONEY]"
-                                    : messageNew.getString("type").equals("sticker") ? "[STICKER]" + messageNew.getString("message") + "[/STICKER]"
-                                    : messageNew.getString("type").equals("audio") ? "[AUDIO]" + messageNew.getString("message") + "[/AUDIO]"
-                                    : messageNew.getString("type").equals("geopoint") ? "[GEOPOINT]" + messageNew.getString("message") + "[/GEOPOINT]"
-                                    : messageNew.getString("type").equals("contact") ? "[CONTACT]" + messageNew.getString("message") + "[/CONTACT]"
-                                    : messageNew.getString("type").equals("doc") ? "[DOC]" + messageNew.getString("message") + "[/DOC]"
-                                    : messageNew.getString("type").equals("excel") ? "[EXCEL]" + messageNew.getString("message") + "[/EXCEL]"
-                                    : messageNew.getString("type").equals("pdf") ? "[PDF]" + messageNew.getString("message") + "[/PDF]"
-                                    : messageNew.getString("type").equals("txt") ? "[TXT]" + messageNew.getString("message") + "[/TXT]"
-                                    : messageNew.getString("message");
+                            String messageSend = forwarded.getString("type").equals("message") ? forwarded.getString("message")
+                                    : forwarded.getString("type").equals("image") ? "[IMG]" + forwarded.getString("message") + "[/IMG]"
+                                    : forwarded.getString("type").equals("media") ? "[MEDIA]" + forwarded.getString("message") + "[/MEDIA]"
+                                    : forwarded.getString("type").equals("money") ? "[MONEY]" + forwarded.getString("message") + "[/MONEY]"
+                                    : forwarded.getString("type").equals("sticker") ? "[STICKER]" + forwarded.getString("message") + "[/STICKER]"
+                                    : forwarded.getString("type").equals("audio") ? "[AUDIO]" + forwarded.getString("message") + "[/AUDIO]"
+                                    : forwarded.getString("type").equals("geopoint") ? "[GEOPOINT]" + forwarded.getString("message") + "[/GEOPOINT]"
+                                    : forwarded.getString("type").equals("contact") ? "[CONTACT]" + forwarded.getString("message") + "[/CONTACT]"
+                                    : forwarded.getString("type").equals("doc") ? "[DOC]" + forwarded.getString("message") + "[/DOC]"
+                                    : forwarded.getString("type").equals("excel") ? "[EXCEL]" + forwarded.getString("message") + "[/EXCEL]"
+                                    : forwarded.getString("type").equals("pdf") ? "[PDF]" + forwarded.getString("message") + "[/PDF]"
+                                    : forwarded.getString("type").equals("txt") ? "[TXT]" + forwarded.getString("message") + "[/TXT]"
+                                    : forwarded.getString("message");
 
 
                             JSONObject user = new JSONObject();
