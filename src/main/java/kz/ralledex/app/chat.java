@@ -629,9 +629,9 @@ public class chat extends Fragment {
                                                 mDataset.clear();
 
                                                 for (int i = 0; i < listMessage.length(); i++) {
-                                                    JSONObject jr = listMessage.getJSONObject(i);
+                                                    JSONObject row = listMessage.getJSONObject(i);
 
-                                                    mDataset.add(changedModel(jr, rootObject.getString("avatarURL")));
+                                                    mDataset.add(changedModel(row, rootObject.getString("avatarURL")));
 
                                                 }
 
@@ -688,9 +688,9 @@ public class chat extends Fragment {
 
         for (int i = 0; i < listMessage.length(); i++) {
             try {
-                JSONObject jr = listMessage.getJSONObject(i);
+                JSONObject row = listMessage.getJSONObject(i);
 
-                mDataset.add(changedModel(jr, new JSONObject(allSaves.get(0).getLastChats()).getString("avatarURL")));
+                mDataset.add(changedModel(row, new JSONObject(allSaves.get(0).getLastChats()).getString("avatarURL")));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -785,9 +785,9 @@ public class chat extends Fragment {
                                     mDataset.clear();
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jr = jsonArray.getJSONObject(i);
+                                        JSONObject row = jsonArray.getJSONObject(i);
 
-                                        mDataset.add(changedModel(jr, rootObject.getString("avatarURL")));
+                                        mDataset.add(changedModel(row, rootObject.getString("avatarURL")));
 
                                     }
 
@@ -818,49 +818,49 @@ public class chat extends Fragment {
      * Maps one row of the "result" array to a ModelChats. Every field is read on its own, so a
      * missing or mistyped key only leaves that field at its default instead of dropping the row.
      */
-    public ModelChats changedModel(JSONObject jr, String url){
+    public ModelChats changedModel(JSONObject row, String url){
 
         String avatar = null;
 
         String title = null;
 
         try {
-            if(jr.has("title")){
-                title = jr.getString("title");
+            if(row.has("title")){
+                title = row.getString("title");
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
         String message = null;
-        try { message = jr.getString("message"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
+        try { message = row.getString("message"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 
         String type = null;
-        try { type = jr.getString("type"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
+        try { type = row.getString("type"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 
         String created = null;
-        try { created = jr.getString("created"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
+        try { created = row.getString("created"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 
         try {
-            if(jr.has("avatar")){
+            if(row.has("avatar")){
                 // The server sends avatars as paths relative to the response's "avatarURL", so the
                 // two are joined here.
-                avatar = url + jr.getString("avatar");
+                avatar = url + row.getString("avatar");
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
         String inOut = null;
-        try { inOut = jr.getString("inOut"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
+        try { inOut = row.getString("inOut"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 
         // Status 6 is the fallback when "status" is missing. It also overrides the server value
         // for every incoming ("in") row and for rows without "inOut".
         int status = 6;
-        try { status = jr.getInt("status"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
+        try { status = row.getInt("status"); } catch (JSONException | NullPointerException e) { e.printStackTrace(); }
 
         try {
-            if(jr.getString("inOut").equals("in")){
+            if(row.getString("inOut").equals("in")){
                 status = 6;
             }
         } catch (JSONException | NullPointerException e) {
@@ -873,15 +873,15 @@ public class chat extends Fragment {
 
         // channelID is checked after groupID. A row with both non-zero ends up as "chanel"
         // carrying the channel id. A row with neither key stays "chat" with groupOrChannelId 0.
-        try { if (jr.getInt("groupID") != 0) {
-            groupOrChannelId = jr.getInt("groupID");
+        try { if (row.getInt("groupID") != 0) {
+            groupOrChannelId = row.getInt("groupID");
             chatType = "group";
         } } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
-        try { if (jr.getInt("channelID") != 0) {
-            groupOrChannelId = jr.getInt("channelID");
+        try { if (row.getInt("channelID") != 0) {
+            groupOrChannelId = row.getInt("channelID");
             chatType = "chanel";
         } } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
@@ -889,7 +889,7 @@ public class chat extends Fragment {
 
         String updated = null;
 
-        try { if (jr.has("updated")) { updated = jr.getString("updated"); } } catch (JSONException | NullPointerException e) {
+        try { if (row.has("updated")) { updated = row.getString("updated"); } } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -897,8 +897,8 @@ public class chat extends Fragment {
 
         try {
 
-            if (jr.has("userInfo")) {
-                JSONObject jsonObject = jr.getJSONObject("userInfo");
+            if (row.has("userInfo")) {
+                JSONObject jsonObject = row.getJSONObject("userInfo");
                 // This writes the resolved avatar URL into the row's own userInfo object,
                 // replacing whatever "avatar" it held. If the row has no "avatar", the value is
                 // null and org.json removes the key. The later getString("avatar") in the click
@@ -914,7 +914,7 @@ public class chat extends Fragment {
         Integer unread = 0;
 
         try {
-            if(jr.has("unread")){ unread = jr.getInt("unread"); }
+            if(row.has("unread")){ unread = row.getInt("unread"); }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -1022,11 +1022,11 @@ public class chat extends Fragment {
             @Override
             public void run() {
 
-                JSONObject jr;
+                JSONObject row;
 
                 try {
-                    jr = new JSONObject(string);
-                    String cmd = jr.getString("cmd");
+                    row = new JSONObject(string);
+                    String cmd = row.getString("cmd");
 
                     if(cmd.equals("newMessage")){
                         loadData();
@@ -1119,11 +1119,11 @@ public class chat extends Fragment {
                 @Override
                 public void run() {
 
-                    JSONObject jr;
+                    JSONObject row;
 
                     try {
-                        jr = new JSONObject(text);
-                        String cmd = jr.getString("cmd");
+                        row = new JSONObject(text);
+                        String cmd = row.getString("cmd");
 
                         Log.e("BEKA777", cmd + " !");
 
@@ -1135,11 +1135,11 @@ public class chat extends Fragment {
 
                         Log.e("ERA132", inicialize + "");
 
-                        if(jr.getString("cmd").equals("out")){
+                        if(row.getString("cmd").equals("out")){
                             inicialize = false;
                         }
 
-                        if(jr.getString("cmd").equals("newMessage")){
+                        if(row.getString("cmd").equals("newMessage")){
                             audioPlayer();
                         }
 

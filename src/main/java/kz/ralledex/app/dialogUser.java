@@ -888,17 +888,17 @@ public class dialogUser extends Fragment {
                                                         sendAudioProgress.setVisibility(View.GONE);
                                                         audioPlayerViwe.setVisibility(View.GONE);
                                                         linearLayout3.setVisibility(View.VISIBLE);
-                                                        JSONObject dataa = null;
+                                                        JSONObject json = null;
                                                         try {
-                                                            dataa = new JSONObject(reply);
-                                                            if (dataa.getBoolean("success")) {
+                                                            json = new JSONObject(reply);
+                                                            if (json.getBoolean("success")) {
                                                                 JSONObject sendMessage = new JSONObject();
                                                                 try {
                                                                     sendMessage.put("cmd", "sendMessage");
                                                                     JSONObject data = new JSONObject()
                                                                             .put("fromID", myId)
                                                                             .put("toID", getUserId)
-                                                                            .put("message", "[AUDIO]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/AUDIO]");
+                                                                            .put("message", "[AUDIO]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/AUDIO]");
                                                                     sendMessage.put("data", data);
                                                                     if (chat.wp != null) {
                                                                         chat.wp.send(sendMessage.toString());
@@ -908,7 +908,7 @@ public class dialogUser extends Fragment {
                                                                 }
                                                             } else {
                                                                 try {
-                                                                    String mess = dataa.getString("message");
+                                                                    String mess = json.getString("message");
                                                                     Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                                 } catch (JSONException | NullPointerException e) {
                                                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -926,11 +926,11 @@ public class dialogUser extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         sendAudioProgress.setVisibility(View.GONE);
-                                                        JSONObject dataa = null;
+                                                        JSONObject json = null;
                                                         try {
-                                                            dataa = new JSONObject(reply);
+                                                            json = new JSONObject(reply);
                                                             try {
-                                                                String mess = dataa.getString("message");
+                                                                String mess = json.getString("message");
                                                                 Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -1854,17 +1854,17 @@ public class dialogUser extends Fragment {
                             @Override
                             public void run() {
                                 progressLoadImage.setVisibility(View.GONE);
-                                JSONObject dataa = null;
+                                JSONObject json = null;
                                 try {
-                                    dataa = new JSONObject(reply);
-                                    if (dataa.getBoolean("success")) {
+                                    json = new JSONObject(reply);
+                                    if (json.getBoolean("success")) {
                                         JSONObject sendMessage = new JSONObject();
                                         try {
                                             sendMessage.put("cmd", "sendMessage");
                                             JSONObject data = new JSONObject()
                                                     .put("fromID", myId)
                                                     .put("toID", getUserId)
-                                                    .put("message", "[IMG]"+dataa.getJSONObject("result").getString("mediaURL")+dataa.getJSONObject("result").getString("fileName")+"[/IMG]");
+                                                    .put("message", "[IMG]"+json.getJSONObject("result").getString("mediaURL")+json.getJSONObject("result").getString("fileName")+"[/IMG]");
                                             sendMessage.put("data", data);
                                             if (chat.wp != null) {
                                                 chat.wp.send(sendMessage.toString());
@@ -1874,7 +1874,7 @@ public class dialogUser extends Fragment {
                                          }
                                     } else {
                                         try {
-                                            String mess = dataa.getString("message");
+                                            String mess = json.getString("message");
                                             Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                         }catch (JSONException | NullPointerException e){
                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -1892,11 +1892,11 @@ public class dialogUser extends Fragment {
                             @Override
                             public void run() {
                                 progressLoadImage.setVisibility(View.GONE);
-                                JSONObject dataa = null;
+                                JSONObject json = null;
                                 try {
-                                    dataa = new JSONObject(reply);
+                                    json = new JSONObject(reply);
                                     try {
-                                        String mess = dataa.getString("message");
+                                        String mess = json.getString("message");
                                         Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                     }catch (JSONException | NullPointerException e){
                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2006,10 +2006,10 @@ public class dialogUser extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     progressLoadImage.setVisibility(View.GONE);
-                                                    JSONObject dataa = null;
+                                                    JSONObject json = null;
                                                     try {
-                                                        dataa = new JSONObject(reply);
-                                                        if (dataa.getBoolean("success")) {
+                                                        json = new JSONObject(reply);
+                                                        if (json.getBoolean("success")) {
                                                             JSONObject sendMessage = new JSONObject();
                                                             try {
                                                                 sendMessage.put("cmd", "sendMessage");
@@ -2019,14 +2019,14 @@ public class dialogUser extends Fragment {
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
                                                                                 .put("toID", getUserId)
-                                                                                .put("message", "[IMG]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/IMG]");
+                                                                                .put("message", "[IMG]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/IMG]");
                                                                         sendMessage.put("data", data);
                                                                     } else if (mediaFiles.get(fileIndex).getMediaType() == MediaFile.TYPE_VIDEO) {
 
                                                                         JSONObject data = new JSONObject()
                                                                                 .put("fromID", myId)
                                                                                 .put("toID", getUserId)
-                                                                                .put("message", "[MEDIA]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/MEDIA]");
+                                                                                .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]");
                                                                         sendMessage.put("data", data);
                                                                     }
                                                                 if (chat.wp != null) {
@@ -2037,7 +2037,7 @@ public class dialogUser extends Fragment {
                                                             }
                                                         } else {
                                                             try {
-                                                                String mess = dataa.getString("message");
+                                                                String mess = json.getString("message");
                                                                 Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                             } catch (JSONException | NullPointerException e) {
                                                                 Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2055,11 +2055,11 @@ public class dialogUser extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     progressLoadImage.setVisibility(View.GONE);
-                                                    JSONObject dataa = null;
+                                                    JSONObject json = null;
                                                     try {
-                                                        dataa = new JSONObject(reply);
+                                                        json = new JSONObject(reply);
                                                         try {
-                                                            String mess = dataa.getString("message");
+                                                            String mess = json.getString("message");
                                                             Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                         } catch (JSONException | NullPointerException e) {
                                                             Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2133,17 +2133,17 @@ public class dialogUser extends Fragment {
                                         @Override
                                         public void run() {
                                             progressLoadImage.setVisibility(View.GONE);
-                                            JSONObject dataa = null;
+                                            JSONObject json = null;
                                             try {
-                                                dataa = new JSONObject(reply);
-                                                if (dataa.getBoolean("success")) {
+                                                json = new JSONObject(reply);
+                                                if (json.getBoolean("success")) {
                                                     JSONObject sendMessage = new JSONObject();
                                                     try {
                                                         sendMessage.put("cmd", "sendMessage");
                                                         JSONObject data = new JSONObject()
                                                                 .put("fromID", myId)
                                                                 .put("toID", getUserId)
-                                                                .put("message", "[MEDIA]" + dataa.getJSONObject("result").getString("mediaURL") + dataa.getJSONObject("result").getString("fileName") + "[/MEDIA]");
+                                                                .put("message", "[MEDIA]" + json.getJSONObject("result").getString("mediaURL") + json.getJSONObject("result").getString("fileName") + "[/MEDIA]");
                                                         sendMessage.put("data", data);
                                                         if (chat.wp != null) {
                                                             chat.wp.send(sendMessage.toString());
@@ -2153,7 +2153,7 @@ public class dialogUser extends Fragment {
                                                     }
                                                 } else {
                                                     try {
-                                                        String mess = dataa.getString("message");
+                                                        String mess = json.getString("message");
                                                         Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                     } catch (JSONException | NullPointerException e) {
                                                         Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
@@ -2171,11 +2171,11 @@ public class dialogUser extends Fragment {
                                         @Override
                                         public void run() {
                                             progressLoadImage.setVisibility(View.GONE);
-                                            JSONObject dataa = null;
+                                            JSONObject json = null;
                                             try {
-                                                dataa = new JSONObject(reply);
+                                                json = new JSONObject(reply);
                                                 try {
-                                                    String mess = dataa.getString("message");
+                                                    String mess = json.getString("message");
                                                     Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
                                                 } catch (JSONException | NullPointerException e) {
                                                     Toast.makeText(getContext(), "Не удалось загрузить файл!", Toast.LENGTH_LONG).show();
